@@ -1,0 +1,145 @@
+package app.journey;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.p.d.p;
+
+import com.google.android.material.card.MaterialCardView;
+
+import e.c.a.o.a;
+import e.c.a.o.n.r;
+import e.c.a.s.e_2;
+import e.c.a.s.f_2;
+import e.c.a.s.j.h_2;
+
+import java.util.List;
+
+import market.veepee.thunda.R;
+
+/**
+ * Binds history items to cards. Tapping a card opens its detail sheet and marks the item as seen
+ * in the local history table.
+ */
+public class HistoryAdapter extends RecyclerView.e_2 {
+    public Context context;
+    public List<HistoryItem> historyItems;
+
+    public HistoryAdapter(Context context, List<HistoryItem> historyItems) {
+        this.context = context;
+        this.historyItems = historyItems;
+    }
+
+    @Override
+    public RecyclerView.a0 a(ViewGroup viewGroup, int i) {
+        // With a null parent, the layout_ attributes on the item's root view are ignored.
+        View view = LayoutInflater.from(context).inflate(R.layout.history_item,null);
+        return new HistoryHolder(view);
+    }
+
+
+    /**
+     * Each failed load schedules another attempt 3 seconds later on the main thread. This repeats
+     * for as long as loads keep failing, with no attempt limit.
+     */
+    public final void loadImage(final Context context, final String imageUrl, final f_2 options, final ImageView img1) {
+        e.c.a.b_2.b(context).c().a(imageUrl).a(options).b(new e_2() {
+            @Override
+            public boolean a(r e, Object model, h_2 target, boolean isFirstResource) {
+                // Retry loading the image after a delay
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.postDelayed(() -> loadImage(context, imageUrl, options, img1), 3000);
+                return false;
+            }
+
+            @Override
+            public boolean a(Object resource, Object o1, h_2 o2, a dataSource, boolean o4) {
+                Bitmap resource2 = (Bitmap)resource;
+
+                return false;
+            }
+        }).a(img1);
+    }
+
+    @SuppressLint("IntentReset")
+    @Override
+    public void a(RecyclerView.a0 viewHolder, int i) {
+        HistoryHolder holder = (HistoryHolder) viewHolder;
+        HistoryItem item = historyItems.get(i);
+        String itemId = item.id;
+
+        // The sheet's data lives in static fields, which are set just before it is shown, so only
+        // one item's details are held at a time.
+        @SuppressLint("IntentReset") View.OnClickListener listener = v -> {
+            String id = item.id;
+            String status = item.status;
+            String title = item.title;
+            String body = item.body;
+
+            HistoryDetailSheet.historyId = item.id;
+            HistoryDetailSheet.titleText = title;
+            HistoryDetailSheet.bodyText = body;
+
+            // context must be a c.p.d.p instance, otherwise this cast throws ClassCastException.
+            new HistoryDetailSheet().a(((p) context).l(), "History: "+ id);
+
+            final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context, null);
+            final SQLiteDatabase db = databaseHelper.getWritableDatabase();
+
+
+            // The card is recoloured at once instead of rebinding the list, so the seen state
+            // shows without a reload.
+            db.execSQL("UPDATE history SET Seen = 1 WHERE ID = ?", new Object[]{String.valueOf(itemId)});
+            db.close();
+            holder.cardLayout.setBackgroundColor(c.j.f.a.a(context, R.color.colorBG));
+            holder.cardView.setCardBackgroundColor(c.j.f.a.a(context, R.color.colorBG));
+        };
+
+        holder.cardLayout.setOnClickListener(listener);
+
+        holder.dateText.setText(item.date);
+        holder.titleText.setText(item.title);
+        holder.bodyText.setText(item.body);
+
+        final f_2 options = new f_2().a().b(R.drawable.dummy).a(R.drawable.dummy);
+
+        this.loadImage(context, item.imageUrl, options, holder.imageView);
+
+
+    }
+
+    @Override
+    public int a() {
+        return historyItems.size();
+    }
+
+    public static class HistoryHolder extends RecyclerView.a0{
+        public MaterialCardView cardView;
+        public TextView dateText, titleText, bodyText;
+        public LinearLayout cardLayout;
+        public ImageView imageView;
+
+        public HistoryHolder(View view) {
+            super(view);
+            this.cardView = view.findViewById(R.id.historyCard);
+            this.dateText = view.findViewById(R.id.historyDate);
+            this.titleText = view.findViewById(R.id.historyTitle);
+            this.bodyText = view.findViewById(R.id.historyBody);
+            this.imageView = view.findViewById(R.id.historyImage);
+            this.cardLayout = view.findViewById(R.id.historyCardLinearLayout);
+
+        }
+    }
+}

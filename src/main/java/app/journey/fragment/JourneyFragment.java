@@ -1,0 +1,808 @@
+package app.journey.fragment;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.telephony.SmsManager;
+import android.text.Editable;
+import android.text.InputType;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertController;
+
+import c.a0.t;
+import c.b.k.i_2;
+import c.p.d.b0;
+import c.p.d.k0;
+import c.p.d.m_2;
+
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import e.b.b.o;
+import e.b.b.p;
+import e.c.a.o.n.r;
+import e.h.a.c.i.a;
+import e.h.a.c.j.b_2;
+import e.h.a.c.j.i.c_2;
+
+import app.journey.DatabaseHelper;
+import app.journey.ServerRepository;
+
+import market.veepee.thunda.HomeActivity;
+import market.veepee.thunda.ImageViewerActivity;
+import market.veepee.thunda.JourneyActivity;
+import market.veepee.thunda.JourneysActivity;
+import market.veepee.thunda.R;
+
+import java.io.ByteArrayOutputStream;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d_2.b_2, e.h.a.c.e.m.d_2.c_2, a {
+    public SupportMapFragment mapFragment;
+    public View myView;
+    public b_2 map;
+    public Cursor myCursor;
+    public e.h.a.c.e.m.d_2 mapApiClient;
+    public double destLatRad, destLngRad;
+    public double currentLatRad, currentLngRad;
+    public String myID = JourneyActivity.journeyId;
+    public e.h.a.c.j.i.b_2 marker;
+    public Activity mActivity;
+    public boolean locationSent;
+
+    @Override
+    public void I() {
+        T = true;
+        mActivity = null;
+    }
+
+    @Override
+    public void K() {
+        if (!needsCameraMove) {
+            Context appContext = myView.getContext();
+            Intent myIntent = new Intent(appContext, JourneyActivity.class);
+            myIntent.putExtra("journey_id", myID);
+            myIntent.putExtra("from_journeys", "true");
+            ((Activity)(myView.getContext())).finish();
+            a(myIntent);
+        }
+        T = true;
+    }
+
+    // Loads the image into the button, retrying after 3 seconds when loading fails
+    public final void loadImage(final Context ctx, final String imgSrc, e.c.a.s.f_2 options, final ImageButton imgButton) {
+        if (mActivity == null) return;
+        if (JourneyActivity.isActive) {
+            try {
+                e.c.a.b_2
+                        .a(this)
+                        .c()
+                        .a(imgSrc)
+                        .a(options)
+                        .b(new e.c.a.s.e_2() {
+                            @Override
+                            public boolean a(r e, Object model, e.c.a.s.j.h_2 target,
+                                             boolean isFirstResource) {
+                                new Handler(Looper.getMainLooper()).postDelayed(() -> loadImage(ctx, imgSrc, options, imgButton), 3000);
+                                return false;
+                            }
+
+                            @Override
+                            public boolean a(Object resource, Object model, e.c.a.s.j.h_2 target,
+                                           e.c.a.o.a dataSource, boolean isFirstResource) {
+                                return false;
+                            }
+                        })
+                        .a(imgButton);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+    public final void loadJourney(final Context ctx) {
+        DatabaseHelper dbHelper = DatabaseHelper.getInstance(ctx, null);
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        myCursor = db.rawQuery("Select * from journey where ID = ?", new String[]{String.valueOf(myID)});
+        myCursor.moveToFirst();
+        if (myCursor.getCount() > 0) {
+            if (mActivity == null) {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> loadJourney(ctx), 5000);
+                return;
+            }
+            int completed = myCursor.getInt(myCursor.getColumnIndex("Completed"));
+            int cancelled = myCursor.getInt(myCursor.getColumnIndex("Cancelled"));
+            Intent intent;
+            if (cancelled == 1) {
+                String msg = "This journey was terminated";
+                Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
+                myID = null;
+                JourneyActivity.journeyId = null;
+                intent = new Intent(ctx, JourneysActivity.class);
+                ((JourneyActivity)ctx).finish();
+                a(intent);
+            } else if (completed == 1) {
+                String msg = "You already completed this journey";
+                Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
+                myID = null;
+                JourneyActivity.journeyId = null;
+                intent = new Intent(ctx, JourneysActivity.class);
+                ((JourneyActivity)ctx).finish();
+                a(intent);
+            }
+            buildGoogleApiClient();
+            if(G!=null)
+            {
+                b0 fm = G;
+                mapFragment = (SupportMapFragment)fm.b(R.id.map_journey);
+                if (mapFragment != null)
+                    mapFragment.a(this);
+                SupportMapFragment fragment = mapFragment;
+                if (fragment == null) {
+                    k0 ft = null;
+                    if (fm != null) {
+                        ft = new c.p.d.a(fm);
+                    }
+                    fragment = new SupportMapFragment();
+                    if (ft != null) {
+                        ft.a(R.id.map_journey, fragment);
+                        ft.a();
+                    }
+                }
+                fragment.a(this);
+            }
+
+            if (e.h.b.a0.e0.a(ctx)) {
+                if(!ServerRepository.journeyCacheDirty)
+                {
+                    try {
+                        ServerRepository.journeyCacheDirty = true;
+                        if (JourneyActivity.isActive) {
+                            ServerRepository.retrieveJourneys(ctx);
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            }
+
+            if (map != null) {
+                String dest_lat = myCursor.getString(myCursor.getColumnIndex("To_lat"));
+                String dest_lng = myCursor.getString(myCursor.getColumnIndex("To_lng"));
+                LatLng position = null;
+                if (dest_lat != null && dest_lng != null) {
+                    position = new LatLng(Double.parseDouble(dest_lat), Double.parseDouble(dest_lng));
+                }
+                if (position != null) {
+                    c_2 destMarker = new c_2();
+                    destMarker.a(position);
+                    map.a(destMarker);
+                    myView.findViewById(R.id.loaderFrame).setVisibility(View.GONE);
+                }
+                //For distance calculation
+                destLngRad = Math.toRadians(Double.parseDouble(dest_lng));
+                destLatRad = Math.toRadians(Double.parseDouble(dest_lat));
+            }
+
+            String imgXt = myCursor.getString(myCursor.getColumnIndex("Image"));
+            String youAreDriver = myCursor.getString(myCursor.getColumnIndex("You_are_driver"));
+            String dDName, dDPhone, drivererName, dReeName, deliveree_type;
+
+            deliveree_type = myCursor.getString(myCursor.getColumnIndex("Deliveree_type"));
+            TextView message = (TextView)myView.findViewById(R.id.fragment_msg);
+
+            switch (deliveree_type) {
+                case "passenger":
+                    if (youAreDriver.equals("no")) {
+                        message.setText(
+                                "Note: Please click on \"Completed\" when you arrive at your destination before leaving the driver."
+                        );
+                        drivererName = myCursor.getString(myCursor.getColumnIndex("Drivee_name"));
+                        dReeName = "Driver's name: " + myCursor.getString(myCursor.getColumnIndex("Driver_name"));
+                        dDPhone = myCursor.getString(myCursor.getColumnIndex("Driver_phone"));
+                        dDName = "Phone number: ";
+                    } else {
+                        String who = deliveree_type.equals("passenger") ? "passenger" : "seller";
+                        message.setText("Note: Please click on \"Completed\" when you arrive at the destination before " +
+                                "leaving the " + who + ".\n" +
+                                "Also, do not ask the " + who + " for your payment if he/she has already paid online, we (Thunda) shall pay you.");
+                        drivererName = myCursor.getString(myCursor.getColumnIndex("Driver_name"));
+                        dReeName = "Passenger: " + myCursor.getString(myCursor.getColumnIndex("Drivee_name"));
+                        dDPhone = myCursor.getString(myCursor.getColumnIndex("Drivee_phone"));
+                        dDName = "Phone number: ";
+                    }
+                    break;
+                default:
+                    message.setText("Note: Please click on \"Completed\" after delivering the product to the customer");
+                    drivererName = myCursor.getString(myCursor.getColumnIndex("Driver_name"));
+                    dReeName = "Product: " + myCursor.getString(myCursor.getColumnIndex("Drivee_name"));
+                    dDPhone = myCursor.getString(myCursor.getColumnIndex("Drivee_phone"));
+                    dDName = "Seller's Phone: ";
+            }
+            dDName += dDPhone;
+
+            e.c.a.s.f_2 options = new e.c.a.s.f_2()
+                    .b()
+                    .b(R.drawable.dummy)
+                    .a(R.drawable.dummy);
+            ImageButton imageButton = (ImageButton) myView.findViewById(R.id.image);
+            loadImage(ctx, imgXt, options, imageButton);
+            imageButton.setOnClickListener(view -> {
+                Drawable drawable = imageButton.getDrawable();
+                Bitmap bitmap = ((BitmapDrawable) drawable.getCurrent()).getBitmap();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+                String path = MediaStore.Images.Media.insertImage(ctx.getContentResolver(), bitmap, "."+ UUID.randomUUID().toString() + ".png", "pendingImage");
+
+                Intent viewerIntent = new Intent(ctx, ImageViewerActivity.class);
+                Uri screenshotUri = Uri.parse(String.valueOf(path));
+                viewerIntent.setDataAndType(screenshotUri, "image/*");
+                viewerIntent.putExtra("original", imgXt);
+                ctx.startActivity(viewerIntent);
+            });
+            TextView driver_n = (TextView) myView.findViewById(R.id.name);
+            driver_n.setText(drivererName);
+
+            TextView dRIDER = (TextView) myView.findViewById(R.id.name2);
+            dRIDER.setText(dReeName);
+
+            TextView phoneNumber = (TextView) myView.findViewById(R.id.phone);
+            phoneNumber.setText(dDName);
+
+            //The phone number will be dialed or SMS'ed right here.
+            ImageView call = (ImageView) myView.findViewById(R.id.call);
+            ImageView textTo = (ImageView) myView.findViewById(R.id.textTo);
+            String finalDPhone = dDPhone;
+            call.setOnClickListener(view -> {
+                if (c.j.f.a.a(ctx, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
+                        ) {
+                    c.j.e.a.a(O(),
+                            new String[]{Manifest.permission.CALL_PHONE},
+                            1);
+                } else {
+                    a(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", finalDPhone, null)));
+                }
+            });
+            textTo.setOnClickListener((view) -> {
+                if (c.j.f.a.a(ctx, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED
+                        ) {
+                    c.j.e.a.a(O(),
+                            new String[]{Manifest.permission.SEND_SMS},
+                            1);
+                } else {
+                    final EditText edittext = new EditText(ctx);
+                    edittext.setHint("Write your message here");
+                    edittext.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    edittext.setGravity(Gravity.START | Gravity.TOP);
+                    edittext.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                    edittext.setLines(1);
+                    edittext.setMaxLines(1);
+                    i_2.a alertDialog = new i_2.a(ctx);
+                    AlertController.b_2 params = alertDialog.a;
+                    params.f = "Send SMS";
+                    params.h = "(SMS charges included)";
+                    params.u = edittext;
+                    params.t = 0;
+                    params.v = false;
+                    params.i = "Send";
+                    params.j = (dialog, which) -> {
+                        Editable message1 = edittext.getText();
+                        SmsManager mySMS;
+                        try {
+                            mySMS = SmsManager.getDefault();
+                            mySMS.sendTextMessage(finalDPhone, null, String.valueOf(message1), null, null);
+                            Toast.makeText(ctx, "Message Sent", Toast.LENGTH_LONG).show();
+                        } catch (Exception ex) {
+                            Toast.makeText(ctx, "Message not sent", Toast.LENGTH_LONG).show();
+                        }
+
+                    };
+                    params.k = "Cancel";
+                    params.l = (dialog, which) -> {
+                        dialog.dismiss();
+                    };
+                    alertDialog.b();
+                }
+
+                buildGoogleApiClient();
+            });
+            //Dest
+            TextView destination = (TextView) myView.findViewById(R.id.dest);
+            destination.setText("Destination: " + myCursor.getString(myCursor.getColumnIndex("Dest")));
+            //Started
+            TextView timeStarted = (TextView) myView.findViewById(R.id.timeStart);
+            timeStarted.setText(
+                    "Time started: " + myCursor.getString(myCursor.getColumnIndex("Time_started"))
+            );
+            //Time_elapsed
+            TextView timeElapsed = (TextView) myView.findViewById(R.id.timeSpent);
+            timeElapsed.setText(
+                    "Time spent: " + myCursor.getString(myCursor.getColumnIndex("Time_elapsed"))
+            );
+            //Time_remaining
+            TextView timeRemaining = (TextView) myView.findViewById(R.id.timeRemaining);
+            timeRemaining.setText(
+                    "Est. time remaining: " + myCursor.getString(myCursor.getColumnIndex("Time_remaining"))
+            );
+            //COMPLETED STATUS
+            myView.findViewById(R.id.complete).setOnClickListener(view -> {
+                if (youAreDriver.equals("yes")) {
+                    String who = !deliveree_type.equals("passenger") ? "seller" : "passenger";
+                    final EditText edittext = new EditText(ctx);
+                    edittext.setHint("Type the code here");
+                    edittext.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    edittext.setGravity(Gravity.START | Gravity.TOP);
+                    edittext.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                    edittext.setLines(1);
+                    edittext.setMaxLines(1);
+                    i_2.a alertDialog = new i_2.a(ctx);
+                    AlertController.b_2 params = alertDialog.a;
+                    params.f = "One more thing!!!";
+                    params.h = "Ask the " + who + " for your payment code and tap 'Receive Payment'.";
+                    params.u = edittext;
+                    params.t = 0;
+                    params.v = false;
+                    params.c = R.drawable.ic_warning_black_24dp;
+                    params.i = "Receive Payment";
+                    params.j = (dialog, which) -> {
+                        String code = String.valueOf(edittext.getText());
+
+                        final EditText edittext2 = new EditText(ctx);
+                        edittext2.setHint("Password...");
+                        edittext2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                        edittext2.setGravity(Gravity.START | Gravity.TOP);
+                        edittext2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        edittext2.setSelection(edittext2.getText().length());
+                        edittext2.setLines(1);
+                        edittext2.setMaxLines(1);
+                        i_2.a alertDialog2 = new i_2.a(ctx);
+                        AlertController.b_2 params2 = alertDialog2.a;
+                        params2.f = "Input Password";
+                        params2.h = "Enter your account password and tap 'Done'.";
+                        params2.u = edittext2;
+                        params2.t = 0;
+                        params2.v = false;
+                        params2.c = R.drawable.ic_warning_black_24dp;
+                        params2.i = "Done";
+                        params2.j = (dialog2, which2) -> {
+                            String password = String.valueOf(edittext2.getText());
+                            Toast.makeText(ctx, "Processing, please wait...", Toast.LENGTH_SHORT).show();
+                            //CASHOUT
+                            // Instantiate the RequestQueue.
+                            String userID = ServerRepository.getUserId(ctx);
+                            String cashout_url = "https://rides.example/terminal/thunda/cashout.php?user_id=" + userID + "&paycode=" + Uri.encode(code) + "&password=" + Uri.encode(password);
+                            p queue = t.d(ctx);
+                            JSONObject jsonBody = new JSONObject();
+                            e.b.b.x.h_2 cashoutReq = new e.b.b.x.h_2(0, cashout_url, jsonBody,
+                                    response -> {
+                                        try {
+                                            String r = m.a.a.b.a.a(String.valueOf(response));
+                                            JSONObject returnData = new JSONObject(r);
+                                            if (returnData.getString("error").equals("0")) {
+                                                String acc_bal = returnData.getString("acc_bal");
+                                                DatabaseHelper dbHelper2 = DatabaseHelper.getInstance(ctx, null);
+                                                SQLiteDatabase db2 = dbHelper2.getWritableDatabase();
+                                                ContentValues cv = new ContentValues();
+                                                cv.put("Account_balance", acc_bal);
+                                                db2.update("profile", cv, null, null);
+                                                ServerRepository.fetchNotifications(ctx, userID);
+                                                Intent intent1 = new Intent(ctx, HomeActivity.class);
+                                                ((Activity) ctx).finish();
+                                                a(intent1);
+                                            }
+                                            Toast.makeText(ctx, returnData.getString("message"), Toast.LENGTH_LONG).show();
+                                        } catch (JSONException ex) {
+                                            ex.printStackTrace();
+                                        }
+                                    },
+                                    error -> {
+                                        Toast.makeText(ctx, "Error in connection. Please try again!", Toast.LENGTH_SHORT).show();
+                                    }
+                            );
+                            queue.a(cashoutReq);
+                        };
+                        params2.k = "Cancel";
+                        params2.l = (dialog2, which2) -> {
+                            dialog2.dismiss();
+                        };
+                        alertDialog2.b();
+
+                    };
+                    params.k = "Cancel";
+                    params.l = (dialog, which) -> {
+                        dialog.dismiss();
+                    };
+                    alertDialog.b();
+                } else {
+                    String paymentCode = myCursor.getString(myCursor.getColumnIndex("Payment_code"));
+                    i_2.a alertDialog2 = new i_2.a(ctx);
+                    AlertController.b_2 params2 = alertDialog2.a;
+                    params2.f = paymentCode;
+                    params2.h = "Please give this code to the driver.";
+                    params2.c = R.drawable.ic_warning_black_24dp;
+                    params2.i = "OK";
+                    params2.j = (dialog2, which2) -> {
+                        myView.findViewById(R.id.terminateMother).setVisibility(View.INVISIBLE);
+                        dialog2.dismiss();
+                    };
+                    alertDialog2.b();
+                }
+            });
+
+            myView.findViewById(R.id.terminate).setOnClickListener(view -> {
+                i_2.a alertDialog = new i_2.a(ctx);
+                AlertController.b_2 params = alertDialog.a;
+                params.f = "Terminate this journey";
+                params.h = "Are you sure you want to cancel this trip?";
+                params.c = R.drawable.ic_warning_black_24dp;
+                params.i = "Yes";
+                params.j = (dialog, which) -> {
+                    dialog.dismiss();
+                    if(youAreDriver.equals("no")) {
+                        String userID = ServerRepository.getUserId(ctx);
+                        refundJourney(ctx, userID, myID);
+                    } else {
+                        db.execSQL("Update journey set Cancelled = 1 where ID = ?", new Object[]{String.valueOf(myID)});
+                        Intent intent1 = new Intent(ctx, HomeActivity.class);
+                        ((Activity)ctx).finish();
+                        a(intent1);
+                    }
+                };
+                params.k = "No";
+                params.l = (dialog, which) -> {
+                    dialog.dismiss();
+                };
+                alertDialog.b();
+            });
+            if (youAreDriver.equals("no")) {
+                if (drivererName.equals("") || dReeName.equals("")) {
+                    message.setText("Waiting for driver...");
+                }
+            }
+
+            new Handler(Looper.getMainLooper()).postDelayed(() -> loadJourney(ctx), 10000);
+
+        }
+    }
+
+    public final void refundJourney(Context ctx, String userID, String journey_Id) {
+        if (e.h.b.a0.e0.a(ctx)) {
+            String url = "https://www.rides.example/terminal/thunda/refund.php?user_id=" + userID + "&journey_id=" + journey_Id;
+            try {
+                // Instantiate the RequestQueue.
+                p queue = t.d(ctx);
+                JSONObject jsonBody = new JSONObject();
+                o req = new e.b.b.x.h_2(0, url, jsonBody,
+                        response -> {
+                            try {
+                                String r = m.a.a.b.a.a(String.valueOf(response));
+                                JSONObject apiResponse = new JSONObject(r);
+                                if (apiResponse.getString("error").equals("0")) {
+                                    Toast.makeText(ctx, "Successful", Toast.LENGTH_SHORT).show();
+                                    new AlertDialog.Builder(ctx)
+                                            .setTitle("Successful")
+                                            .setMessage(apiResponse.getString("message"))
+                                            .setPositiveButton("Ok", (dialog, which) -> {
+                                                dialog.dismiss();
+                                            })
+                                            .show();
+                                    if (JourneyActivity.isActive) {
+                                        ServerRepository.retrieveJourneys(ctx);
+                                    }
+                                } else {
+                                    new AlertDialog.Builder(ctx)
+                                            .setTitle("Provide your account details")
+                                            .setMessage(apiResponse.getString("message"))
+                                            .setNegativeButton("Provide account details", (dialog, which) -> {
+                                                dialog.dismiss();
+
+                                                final EditText edittext = new EditText(ctx);
+                                                edittext.setHint("Account information");
+                                                edittext.setText("" +
+                                                        ServerRepository.getAccountNumber(ctx, userID) + " (" +
+                                                        ServerRepository.getBankName(ctx) + ", " +
+                                                        ServerRepository.getAccountName(ctx) + ")"
+                                                );
+                                                edittext.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                                                edittext.setGravity(Gravity.START | Gravity.TOP);
+                                                edittext.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                                                edittext.setLines(1);
+                                                edittext.setMaxLines(1);
+                                                i_2.a alertDialog = new i_2.a(ctx);
+                                                AlertController.b_2 params = alertDialog.a;
+                                                params.f = "Provide your account information";
+                                                params.h = "You can type your bank details, PayPal email, or any payment method that works for you\n" +
+                                                        "Warning! Don't forget to specify the payment method you are using in a bracket";
+                                                params.u = edittext;
+                                                params.t = 0;
+                                                params.v = false;
+                                                params.i = "Submit";
+                                                params.j = (dialog2, which2) -> {
+                                                    String accountInfo = String.valueOf(edittext.getText());
+                                                    if (e.h.b.a0.e0.a(ctx)) {
+                                                        String url2 = "https://www.rides.example/terminal/thunda/add_account.php?user_id=" + userID + "&account_info=" + Uri.encode(accountInfo);
+                                                        try {
+                                                            // Instantiate the RequestQueue.
+                                                            p queue2 = t.d(ctx);
+                                                            JSONObject jsonBody4 = new JSONObject();
+                                                            o loginReq2 = new e.b.b.x.h_2(0, url2, jsonBody4,
+                                                                    response3 -> {
+                                                                        try {
+                                                                            String r3 = m.a.a.b.a.a(String.valueOf(response3));
+                                                                            JSONObject apiResponse3 = new JSONObject(r3);
+                                                                            String res = apiResponse3.getString("error");
+                                                                            if (res.equals("0")) {
+                                                                                Toast.makeText(ctx, "Success", Toast.LENGTH_SHORT).show();
+                                                                                refundJourney(ctx, userID, myID);
+                                                                                mActivity.finish();
+                                                                            } else {
+                                                                                Toast.makeText(ctx, "Error", Toast.LENGTH_SHORT).show();
+                                                                            }
+                                                                            if (JourneyActivity.isActive) {
+                                                                                ServerRepository.retrieveJourneys(ctx);
+                                                                            }
+                                                                        } catch (JSONException ex) {
+                                                                            ex.printStackTrace();
+                                                                        }
+                                                                        queue2.a("TAG");
+                                                                        queue2.a();
+                                                                        ((e.b.b.x.d_2)queue2.e).a();
+                                                                    },
+                                                                    error -> {
+                                                                        Toast.makeText(ctx, "Error", Toast.LENGTH_SHORT).show();
+                                                                        queue2.a("TAG");
+                                                                        queue2.a();
+                                                                        ((e.b.b.x.d_2)queue2.e).a();
+                                                                    }
+                                                            );
+                                                            loginReq2.D = "TAG";
+                                                            queue2.a(loginReq2);
+
+                                                        } catch (Exception ex) {
+                                                            ex.printStackTrace();
+                                                        }
+                                                    }
+                                                    Toast.makeText(ctx, "Request sent! Please wait...", Toast.LENGTH_LONG).show();
+                                                    dialog2.dismiss();
+                                                };
+                                                params.k = "Cancel";
+                                                params.l = (dialog2, which2) -> {
+                                                    dialog.dismiss();
+                                                };
+                                                alertDialog.b();
+                                            })
+                                            .setPositiveButton("Cancel", (dialog, which) -> {
+                                                dialog.dismiss();
+                                            })
+                                            .create()
+                                            .show();
+
+                                }
+                            } catch (JSONException ex) {
+                                ex.printStackTrace();
+                                Toast.makeText(ctx, "An error occurred. Retry", Toast.LENGTH_SHORT).show();
+                            }
+                            queue.a("TAG");
+                            queue.a();
+                            ((e.b.b.x.d_2)queue.e).a();
+                        },
+                        error -> {
+                            Log.d("Retrieve Journeys3", "Failed");
+                            queue.a("TAG");
+                            queue.a();
+                            ((e.b.b.x.d_2)queue.e).a();
+                            Toast.makeText(ctx, "An error occurred. Retrying...", Toast.LENGTH_SHORT).show();
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> refundJourney(ctx, userID, journey_Id), 5000);
+                        }
+                );
+                req.D = "TAG";
+                queue.a(req);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+
+    }
+
+    @Override
+    public void a(Location location) {
+        if (marker != null) {
+            marker.a();
+        }
+        LatLng sydney = new LatLng(location.getLatitude(), location.getLongitude());
+        c_2 options = new c_2();
+        options.a(sydney);
+        options.p = "Your Current Location";
+        options.v = true;
+        options.r = e.h.a.c.e.r.e_2.a(60.0F);
+        marker = map.a(options);
+        if (needsCameraMove) {
+            // ZOOM THE CAMERA TO THE NEW LOCATION
+            map.b(
+                    e.h.a.c.e.r.e_2.a( sydney, 17.0F )
+            );
+        }
+        currentLngRad = Math.toRadians(sydney.p);
+        currentLatRad = Math.toRadians(sydney.o);
+
+        // Haversine formula
+        double haverf_partA, haverf_partB_partC, haverf_partD_partE;
+        haverf_partA = Math.pow(Math.sin((destLatRad -currentLatRad) / 2), 2);
+        haverf_partB_partC = Math.cos(currentLatRad) * Math.cos(destLatRad) *
+                Math.pow(Math.sin((destLngRad - currentLngRad) / 2), 2);
+        haverf_partD_partE = 2 * Math.asin( Math.sqrt(haverf_partA + haverf_partB_partC));
+        double distance = haverf_partD_partE * 3956;
+        TextView distanceTV = (TextView)myView.findViewById(R.id.distance);
+        distanceTV.setText("Distance: " + Math.round(distance) + "km");
+        int timeToComplete = (int) (Math.ceil(distance) * 50);
+        int seconds =  timeToComplete % 60;
+        int minutes = timeToComplete / 60;
+        int hours = minutes / 60;
+        minutes = minutes % 60;
+        if(needsCameraMove) {
+            double haverf_partA2, haverf_partB_partC2, haverf_partD_partE2;
+            haverf_partA2 = Math.pow(Math.sin((destLatRad - currentLatRad) / 2), 2);
+            haverf_partB_partC2 = Math.cos(currentLatRad) * Math.cos(destLatRad) *
+                    Math.pow(Math.sin((destLngRad - currentLngRad) / 2), 2);
+            haverf_partD_partE2 = 2 * Math.asin(Math.sqrt(haverf_partA2 + haverf_partB_partC2));
+            initialDistance = Math.round(haverf_partD_partE2 * 3956);
+            if(initialDistance > 70){
+                map.b(
+                        e.h.a.c.e.r.e_2.a( sydney, 13.0F )
+                );
+            }
+            needsCameraMove = false;
+        }
+
+        DatabaseHelper dbHelper = DatabaseHelper.getInstance(myView.getContext(), null);
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.execSQL("UPDATE profile SET Current_location_Long = '"
+                + location.getLongitude()
+                + "', Current_location_Lat = '"
+                + location.getLatitude() + "'");
+        if(e.h.b.a0.e0.a(myView.getContext())){
+            if(!locationSent) {
+                ServerRepository.updateLocation(myView.getContext(), ServerRepository.getUserId(myView.getContext()), location.getLongitude(), location.getLatitude());
+                locationSent = true;
+            }
+        }
+
+    }
+
+    @Override
+    public void a(b_2 googleMap) {
+        map = googleMap;
+        mapApiClient.a();
+        if(mapApiClient.c()){
+            Toast.makeText(mActivity, "Map ready", Toast.LENGTH_SHORT).show();
+        }
+        this.map.a(4);
+        if (Build.VERSION.SDK_INT >= 23  &&
+                c.j.f.a.a(myView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            i_2.a builder = new i_2.a(myView.getContext());
+            AlertController.b_2 params = builder.a;
+            params.f = "Location Permission Needed";
+            params.h = "This app needs the Location permission, please accept to use location functionality";
+            params.i = "OK";
+            params.j = (dialog, id) -> {
+                //Prompt the user once explanation has been shown
+                c.j.e.a.a( O(),
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        99 );
+            };
+            builder.a().show();
+        } else {
+            buildGoogleApiClient();
+            map.b(true);
+        }
+    }
+    public final synchronized void buildGoogleApiClient() {
+        e.h.a.c.e.m.d_2.a builder = new e.h.a.c.e.m.d_2.a( myView.getContext() );
+        builder.a( (e.h.a.c.e.m.d_2.b_2) this );
+        builder.a( (e.h.a.c.e.m.d_2.c_2) this );
+        builder.a(e.h.a.c.i.b_2.c);
+        mapApiClient = builder.a();
+        mapApiClient.a();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        locationSent = false;
+        needsCameraMove = true;
+        myView = inflater.inflate(R.layout.fragment_from, container, false);
+
+
+        loadJourney(myView.getContext());
+        return myView;
+    }
+
+    @Override
+    public void b(Bundle bundle) {
+        LocationRequest mLocationRequest = new LocationRequest();
+        mLocationRequest.j(1000);
+        mLocationRequest.i(1000);
+        mLocationRequest.c(102);
+        mapApiClient.a();
+        try {
+            e.h.a.c.i.b_2.d.a(mapApiClient, mLocationRequest, this);
+        }catch(Exception ex) {
+            Log.d("Stupid dest. error", "Api client not connected");
+        }
+
+    }
+
+    @Override
+    public void a(int i) {
+        Log.d("Conn. suspend", String.valueOf(i));
+    }
+
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 99: {
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+
+                    if (c.j.f.a.a(myView.getContext(),
+                            Manifest.permission.ACCESS_FINE_LOCATION)
+                            == PackageManager.PERMISSION_GRANTED) {
+                        if (mapApiClient == null) {
+                            buildGoogleApiClient();
+                        }
+                        map.b(true);
+                    }
+                } else {
+
+                    Toast.makeText(myView.getContext(), "permission denied", Toast.LENGTH_LONG).show();
+
+                }
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        mActivity = j();
+    }
+
+    @Override
+    public void a(e.h.a.c.e.b_2 connectionResult) {
+        Log.d("Conn. failed", String.valueOf(connectionResult));
+    }
+
+    public boolean needsCameraMove = false;
+    public long initialDistance;
+}
