@@ -12,7 +12,7 @@ rm -rf "$T/aars" "$T/generated-sources/r" && mkdir -p "$T/aars/main" "$T/aars/te
 
 res_dirs=()
 unpack() { # $1 = list file, $2 = main|test, $3 = classes dir
-  tr ':' '\n' < "$T/aar-$2.txt" | while read -r aar; do
+  { tr ":" "\n" < "$T/aar-$2.txt"; echo; } | while read -r aar; do
     [ -n "$aar" ] || continue
     local d="$T/aars/$2/$(basename "$aar" .aar)"
     unzip -qo "$aar" -d "$d"
