@@ -18,16 +18,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.fragment.app.FragmentActivity;
 
-import c.p.d.p;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.card.MaterialCardView;
 
-import e.c.a.o.a;
-import e.c.a.o.n.r;
-import e.c.a.s.e_2;
-import e.c.a.s.f_2;
-import e.c.a.s.j.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -75,15 +77,15 @@ public class CardJourneysAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * thread, with no limit on attempts. An exception while building the request is printed and
      * otherwise dropped.
      */
-    public final void loadImage(final Context context, final String url, final f_2 options, final ImageView imageView){
+    public final void loadImage(final Context context, final String url, final RequestOptions options, final ImageView imageView){
         try {
-            e.c.a.b_2.b(context)
-                    .c()
-                    .a(url)
-                    .a(options)
-                    .b(new e_2() {
+            Glide.with(context)
+                    .asBitmap()
+                    .load(url)
+                    .apply(options)
+                    .listener(new RequestListener() {
                         @Override
-                        public boolean a(r e, Object model, h_2 target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
 
                             // retry loading the image after 3 seconds
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -97,12 +99,12 @@ public class CardJourneysAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         }
 
                         @Override
-                        public boolean a(Object resource, Object model, h_2 target, a dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
 
                     })
-                    .a(imageView);
+                    .into(imageView);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -116,10 +118,10 @@ public class CardJourneysAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         final Journey journey = journeys.get(position);
 
-        f_2 options = new f_2()
-                .b()
-                .b(R.drawable.dummy)
-                .a(R.drawable.dummy);
+        RequestOptions options = new RequestOptions()
+                .fitCenter()
+                .placeholder(R.drawable.dummy)
+                .error(R.drawable.dummy);
 
         // paid and driver must not be null. Any paid value other than "no" is handled as paid, and
         // an empty driver means none is assigned.
@@ -127,7 +129,7 @@ public class CardJourneysAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // Unpaid cards get colorVPM and paid ones colorRed. The color is set on every bind, so
             // a reused card always shows its current state.
-            viewHolder.cardView.setStrokeColor(c.j.f.a.a(context, R.color.colorVPM));
+            viewHolder.cardView.setStrokeColor(ContextCompat.getColor(context, R.color.colorVPM));
 
             if(journey.driver.equals("")){ //no driver
 
@@ -147,7 +149,7 @@ public class CardJourneysAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         PaymentCodeFragment bottomSheet = new PaymentCodeFragment();
                         // context must be a p here. The tag carries the id, e.g.
                         // "ModalBottomSheet: 42" for journey 42.
-                        bottomSheet.a(((p)context).l(), "ModalBottomSheet: "+journey.id);
+                        bottomSheet.show(((FragmentActivity)context).getSupportFragmentManager(), "ModalBottomSheet: "+journey.id);
                     }
                 });
 
@@ -198,7 +200,7 @@ public class CardJourneysAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         } else { //paid
 
-            viewHolder.cardView.setStrokeColor(c.j.f.a.a(context, R.color.colorRed));
+            viewHolder.cardView.setStrokeColor(ContextCompat.getColor(context, R.color.colorRed));
 
             viewHolder.waitingView.setVisibility(View.GONE);
 

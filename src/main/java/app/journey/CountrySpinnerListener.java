@@ -33,13 +33,13 @@ public class CountrySpinnerListener implements AdapterView.OnItemSelectedListene
 
         // The flag alternates. A call with it false only sets it; a call with it true reloads and
         // clears it. So unless other code sets the flag, reloads happen on every second selection.
-        if (this.accountActivity.countryInitialized) {
+        if (this.accountActivity.countryListenerReady) {
 
             this.accountActivity.loadStatesAndCountries(this.countrySpinner, this.countryList, this.regionSpinner, this.regionList);
-            this.accountActivity.countryInitialized = false;
+            this.accountActivity.countryListenerReady = false;
         }
         else
-            this.accountActivity.countryInitialized = true;
+            this.accountActivity.countryListenerReady = true;
 
     }
 

@@ -14,16 +14,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.fragment.app.FragmentActivity;
 
-import c.p.d.p;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.card.MaterialCardView;
 
-import e.c.a.o.a;
-import e.c.a.o.n.r;
-import e.c.a.s.e_2;
-import e.c.a.s.f_2;
-import e.c.a.s.j.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.List;
 
@@ -33,7 +35,7 @@ import market.veepee.thunda.R;
  * Binds history items to cards. Tapping a card opens its detail sheet and marks the item as seen
  * in the local history table.
  */
-public class HistoryAdapter extends RecyclerView.e_2 {
+public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public Context context;
     public List<HistoryItem> historyItems;
 
@@ -43,7 +45,7 @@ public class HistoryAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public RecyclerView.a0 a(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // With a null parent, the layout_ attributes on the item's root view are ignored.
         View view = LayoutInflater.from(context).inflate(R.layout.history_item,null);
         return new HistoryHolder(view);
@@ -54,10 +56,10 @@ public class HistoryAdapter extends RecyclerView.e_2 {
      * Each failed load schedules another attempt 3 seconds later on the main thread. This repeats
      * for as long as loads keep failing, with no attempt limit.
      */
-    public final void loadImage(final Context context, final String imageUrl, final f_2 options, final ImageView img1) {
-        e.c.a.b_2.b(context).c().a(imageUrl).a(options).b(new e_2() {
+    public final void loadImage(final Context context, final String imageUrl, final RequestOptions options, final ImageView img1) {
+        Glide.with(context).asBitmap().load(imageUrl).apply(options).listener(new RequestListener() {
             @Override
-            public boolean a(r e, Object model, h_2 target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                 // Retry loading the image after a delay
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(() -> loadImage(context, imageUrl, options, img1), 3000);
@@ -65,17 +67,17 @@ public class HistoryAdapter extends RecyclerView.e_2 {
             }
 
             @Override
-            public boolean a(Object resource, Object o1, h_2 o2, a dataSource, boolean o4) {
+            public boolean onResourceReady(Object resource, Object o1, Target o2, DataSource dataSource, boolean o4) {
                 Bitmap resource2 = (Bitmap)resource;
 
                 return false;
             }
-        }).a(img1);
+        }).into(img1);
     }
 
     @SuppressLint("IntentReset")
     @Override
-    public void a(RecyclerView.a0 viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         HistoryHolder holder = (HistoryHolder) viewHolder;
         HistoryItem item = historyItems.get(i);
         String itemId = item.id;
@@ -93,7 +95,7 @@ public class HistoryAdapter extends RecyclerView.e_2 {
             HistoryDetailSheet.bodyText = body;
 
             // context must be a c.p.d.p instance, otherwise this cast throws ClassCastException.
-            new HistoryDetailSheet().a(((p) context).l(), "History: "+ id);
+            new HistoryDetailSheet().show(((FragmentActivity) context).getSupportFragmentManager(), "History: "+ id);
 
             final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context, null);
             final SQLiteDatabase db = databaseHelper.getWritableDatabase();
@@ -103,8 +105,8 @@ public class HistoryAdapter extends RecyclerView.e_2 {
             // shows without a reload.
             db.execSQL("UPDATE history SET Seen = 1 WHERE ID = ?", new Object[]{String.valueOf(itemId)});
             db.close();
-            holder.cardLayout.setBackgroundColor(c.j.f.a.a(context, R.color.colorBG));
-            holder.cardView.setCardBackgroundColor(c.j.f.a.a(context, R.color.colorBG));
+            holder.cardLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.colorBG));
+            holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.colorBG));
         };
 
         holder.cardLayout.setOnClickListener(listener);
@@ -113,7 +115,7 @@ public class HistoryAdapter extends RecyclerView.e_2 {
         holder.titleText.setText(item.title);
         holder.bodyText.setText(item.body);
 
-        final f_2 options = new f_2().a().b(R.drawable.dummy).a(R.drawable.dummy);
+        final RequestOptions options = new RequestOptions().centerCrop().placeholder(R.drawable.dummy).error(R.drawable.dummy);
 
         this.loadImage(context, item.imageUrl, options, holder.imageView);
 
@@ -121,11 +123,11 @@ public class HistoryAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return historyItems.size();
     }
 
-    public static class HistoryHolder extends RecyclerView.a0{
+    public static class HistoryHolder extends RecyclerView.ViewHolder{
         public MaterialCardView cardView;
         public TextView dateText, titleText, bodyText;
         public LinearLayout cardLayout;

@@ -14,9 +14,13 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import e.c.a.b_2;
-import e.c.a.o.a;
-import e.c.a.o.n.r;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import market.veepee.thunda.R;
 
@@ -24,22 +28,22 @@ import market.veepee.thunda.R;
  * Shows one history entry. bodyText, titleText and historyId must be set before the view is built,
  * and titleText must not be null.
  */
-public class HistoryDetailSheet extends e.h.a.d.s.e_2 {
+public class HistoryDetailSheet extends BottomSheetDialogFragment {
   public static String bodyText;
   public static String titleText;
   public static String historyId;
   public View rootView;
 
-  public final void loadImage(final Context ctx, final String url, e.c.a.s.f_2 options,
+  public final void loadImage(final Context ctx, final String url, RequestOptions options,
                         ImageView imageView) {
     try {
-      b_2.b(ctx)
-              .c()
-              .a(url)
-              .a(options)
-              .b(new e.c.a.s.e_2() {
+      Glide.with(ctx)
+              .asBitmap()
+              .load(url)
+              .apply(options)
+              .listener(new RequestListener() {
                 @Override
-                public boolean a(r exception, Object model, e.c.a.s.j.h_2 target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException exception, Object model, Target target, boolean isFirstResource) {
                   final Handler handler = new Handler(Looper.getMainLooper());
                   // Retry the load after three seconds
                   handler.postDelayed(() -> {
@@ -51,19 +55,19 @@ public class HistoryDetailSheet extends e.h.a.d.s.e_2 {
                 }
 
                 @Override
-                public boolean a(Object resource, Object model, e.c.a.s.j.h_2 target, a dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                   Bitmap bitmap = (Bitmap) resource;
                   return false;
                 }
               })
-              .a(imageView);
+              .into(imageView);
     } catch (Exception error) {
       error.printStackTrace();
     }
   }
 
   @Override
-  public View a(final LayoutInflater inflater,
+  public View onCreateView(final LayoutInflater inflater,
                              final ViewGroup container,
                              final Bundle savedInstanceState) {
     this.rootView = inflater.inflate(R.layout.bottom_sheet2_layout, container, false);
@@ -78,13 +82,13 @@ public class HistoryDetailSheet extends e.h.a.d.s.e_2 {
     ((TextView) this.rootView.findViewById(R.id.title)).setText(titleText.toString());
     ImageView image = (ImageView) this.rootView.findViewById(R.id.image);
     final String imageUrl = cursor.getString(cursor.getColumnIndex("Local_custom_history_image_uri"));
-    final e.c.a.s.f_2 options = new e.c.a.s.f_2().b().b(R.drawable.dummy).a(R.drawable.dummy);
+    final RequestOptions options = new RequestOptions().fitCenter().placeholder(R.drawable.dummy).error(R.drawable.dummy);
     this.loadImage(context, imageUrl, options, image);
 
     Button closeBtn = this.rootView.findViewById(R.id.close_button);
 
     closeBtn.setOnClickListener(view -> {
-      T();
+      dismiss();
     });
 
     // The URL is already copied into imageUrl, so closing the cursor and database here does not
@@ -95,8 +99,8 @@ public class HistoryDetailSheet extends e.h.a.d.s.e_2 {
   }
 
   @Override
-  public void a(final Context ctx) {
-    super.a(ctx);
-    j();
+  public void onAttach(final Context ctx) {
+    super.onAttach(ctx);
+    getActivity();
   }
 }

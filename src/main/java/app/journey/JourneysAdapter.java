@@ -18,13 +18,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.p.d.p;
+import androidx.fragment.app.FragmentActivity;
 
-import e.c.a.o.a;
-import e.c.a.o.n.r;
-import e.c.a.s.e_2;
-import e.c.a.s.f_2;
-import e.c.a.s.j.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -72,15 +73,15 @@ public class JourneysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * thread, with no limit on attempts. An exception while building the request is printed and
      * otherwise dropped.
      */
-    public final void loadImage(final Context context, final String url, final f_2 options, final ImageView imageView){
+    public final void loadImage(final Context context, final String url, final RequestOptions options, final ImageView imageView){
         try {
-            e.c.a.b_2.b(context)
-                    .c()
-                    .a(url)
-                    .a(options)
-                    .b(new e_2() {
+            Glide.with(context)
+                    .asBitmap()
+                    .load(url)
+                    .apply(options)
+                    .listener(new RequestListener() {
                         @Override
-                        public boolean a(r e, Object model, h_2 target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
 
                             // retry loading the image after 3 seconds
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -94,12 +95,12 @@ public class JourneysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
 
                         @Override
-                        public boolean a(Object resource, Object model, h_2 target, a dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
 
                     })
-                    .a(imageView);
+                    .into(imageView);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -115,10 +116,10 @@ public class JourneysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // A new options object per bind, passed unchanged to the first load and to every retry of
         // it.
-        f_2 options = new f_2()
-                .b()
-                .b(R.drawable.dummy)
-                .a(R.drawable.dummy);
+        RequestOptions options = new RequestOptions()
+                .fitCenter()
+                .placeholder(R.drawable.dummy)
+                .error(R.drawable.dummy);
 
         // paid and driver must not be null. Any paid value other than "no" is handled as paid, and
         // an empty driver means none is assigned.
@@ -144,7 +145,7 @@ public class JourneysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         PaymentCodeFragment bottomSheet = new PaymentCodeFragment();
                         // context must be a p here. The tag carries the id, e.g.
                         // "ModalBottomSheet: 42" for journey 42.
-                        bottomSheet.a(((p)context).l(), "ModalBottomSheet: "+journey.id);
+                        bottomSheet.show(((FragmentActivity)context).getSupportFragmentManager(), "ModalBottomSheet: "+journey.id);
                     }
                 });
 

@@ -1,10 +1,10 @@
 package app.journey;
 
-import e.b.b.q;
-import e.b.b.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 // Error listener that ignores failed requests
-public final class NoOpErrorListener implements q.a {
+public final class NoOpErrorListener implements Response.ErrorListener {
     /**
      * Holds no state, so one shared instance can serve every request.
      */
@@ -14,7 +14,7 @@ public final class NoOpErrorListener implements q.a {
     }
 
     @Override
-    public final void a(u ignored) {
+    public final void onErrorResponse(VolleyError ignored) {
 
     }
 

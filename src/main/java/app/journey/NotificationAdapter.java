@@ -20,22 +20,27 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
 
 import c.a0.t;
 
 import com.google.android.material.card.MaterialCardView;
 
-import e.b.b.p;
-import e.b.b.q;
-import e.b.b.x.d_2;
-import e.c.a.b_2;
-import e.c.a.o.a;
-import e.c.a.o.n.r;
-import e.c.a.s.e_2;
-import e.c.a.s.f_2;
-import e.c.a.s.j.h_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.List;
+
+import app.journey.core.Notification;
 
 import market.veepee.thunda.AccountActivity;
 import market.veepee.thunda.HistoryActivity;
@@ -47,6 +52,7 @@ import market.veepee.thunda.VerificationActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Binds NotificationItem rows to cards. Tapping a card opens a dialog chosen by the item's type
@@ -55,13 +61,13 @@ import org.json.JSONObject;
 public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapter.NotificationHolder> {
 
     public Context context;
-    public List<NotificationItem> notifications;
+    public List<Notification> notifications;
 
     /**
      * The list is kept by reference. After changing it, notify the adapter so the RecyclerView
      * redraws.
      */
-    public NotificationAdapter(Context context, List<NotificationItem> notifications) {
+    public NotificationAdapter(Context context, List<Notification> notifications) {
         this.context = context;
         this.notifications = notifications;
     }
@@ -97,7 +103,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     @Override
     public void onBindViewHolder(@NonNull NotificationAdapter.NotificationHolder holder, int position) {
 
-          NotificationItem notification = notifications.get(position);
+          Notification notification = notifications.get(position);
 
         String id = notification.id;
          String type = notification.type;
@@ -107,11 +113,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         // Both branches set both colors, so a recycled holder never keeps the previous item's
         // look. Only a Seen value of 1 counts as read.
         if (Seen == 1 || Seen == 1){
-            holder.cardLayout.setBackgroundColor(c.j.f.a.a(context,R.color.colorBG));
-            holder.cardView.setCardBackgroundColor(c.j.f.a.a(context,R.color.colorBG));
+            holder.cardLayout.setBackgroundColor(ContextCompat.getColor(context,R.color.colorBG));
+            holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context,R.color.colorBG));
         } else {
             holder.cardView.setCardBackgroundColor(-65536);
-            holder.cardLayout.setBackgroundColor(c.j.f.a.a(context,R.color.colorWhite));
+            holder.cardLayout.setBackgroundColor(ContextCompat.getColor(context,R.color.colorWhite));
         }
 
         holder.cardLayout.setOnClickListener(v -> {
@@ -220,22 +226,22 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
             // The server call and the later update both use referenceId, not id.
             String seenString = "https://api.example/terminal/app/seen_notification.php?user_id=" + ServerRepository.getUserId(context) + "&notif_id=" + notif_id;
-            p requestQueue = t.d(context);
+            RequestQueue requestQueue = Volley.newRequestQueue(context);
             JSONObject loginResponse = new JSONObject();
 
-            q.a queueStopArrayErrorListener = error -> {
-                requestQueue.a();
-                d_2 cache = (d_2) requestQueue.e;
-                cache.a();
+            Response.ErrorListener queueStopArrayErrorListener = error -> {
+                requestQueue.stop();
+                DiskBasedCache cache = (DiskBasedCache) requestQueue.getCache();
+                cache.clear();
             };
 
-            e.b.b.x.h_2 loginRequest = new e.b.b.x.h_2(0, seenString, loginResponse, response -> {
+            JsonObjectRequest loginRequest = new JsonObjectRequest(0, seenString, loginResponse, response -> {
 
                 try {
 
                     // The parsed object is discarded. Its only effect is that a JSONException
                     // skips the update below and is just printed.
-                    new JSONObject(m.a.a.b.a.a(String.valueOf(response)));
+                    new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response)));
 
                     db.execSQL("Update notifications Set Seen = 1 Where ID = ?", new Object[] {notif_id});
 
@@ -243,15 +249,15 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                     e.printStackTrace();
                 }
             }, queueStopArrayErrorListener);
-            requestQueue.a(loginRequest);
+            requestQueue.add(loginRequest);
             // Closed right after the request is queued. The response handler writes through db,
             // not this handle.
             database.close();
 
 
             // Applies the seen colors at once instead of waiting for a rebind.
-            holder.cardLayout.setBackgroundColor(c.j.f.a.a(this.context,R.color.colorBG));
-            holder.cardView.setCardBackgroundColor(c.j.f.a.a(this.context,R.color.colorBG));
+            holder.cardLayout.setBackgroundColor(ContextCompat.getColor(this.context,R.color.colorBG));
+            holder.cardView.setCardBackgroundColor(ContextCompat.getColor(this.context,R.color.colorBG));
 
         });
 
@@ -259,7 +265,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         holder.titleText.setText(notification.title);
         holder.bodyText.setText(notification.body);
 
-        f_2 requestOptions = new f_2().a().b(R.drawable.dummy).a(R.drawable.dummy);
+        RequestOptions requestOptions = new RequestOptions().centerCrop().placeholder(R.drawable.dummy).error(R.drawable.dummy);
 
         String url = notification.imageUrl;
 
@@ -271,27 +277,27 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
      * Exceptions thrown while building the request are printed and swallowed, and the view keeps
      * whatever it showed.
      */
-    public final void loadImage(Context context, String url, f_2 requestOptions, ImageView imageView){
+    public final void loadImage(Context context, String url, RequestOptions requestOptions, ImageView imageView){
         try {
             // Load image, retrying after a delay when loading fails
-            b_2.b(context)
-                    .c()
-                    .a(url)
-                    .a(requestOptions)
-                    .b(new e_2<Bitmap>() {
+            Glide.with(context)
+                    .asBitmap()
+                    .load(url)
+                    .apply(requestOptions)
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean a(r e, Object model, h_2 target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             // Retries on the main thread 3000 ms later with the same arguments,
                             // for as long as this callback keeps firing.
                             new Handler(Looper.getMainLooper()).postDelayed((() -> loadImage(context,url,requestOptions,imageView)),3000);
                             return false;
                         }
                         @Override
-                        public boolean a(Bitmap bitmap, Object model, h_2 target, a dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .a(imageView);
+                    .into(imageView);
 
         } catch (Exception exception){
             exception.printStackTrace();

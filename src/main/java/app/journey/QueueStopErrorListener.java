@@ -1,21 +1,21 @@
 package app.journey;
 
-import e.b.b.p;
-import e.b.b.q;
-import e.b.b.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * On any request error, calls a() on the queue it was given. The error itself is ignored.
  */
-public final class QueueStopErrorListener implements q.a {
-    private final p queue;
+public final class QueueStopErrorListener implements Response.ErrorListener {
+    private final RequestQueue queue;
 
-    public QueueStopErrorListener(p queue) {
+    public QueueStopErrorListener(RequestQueue queue) {
         this.queue = queue;
     }
 
     @Override
-    public final void a(u error) {
-        queue.a();
+    public final void onErrorResponse(VolleyError error) {
+        queue.stop();
     }
 }

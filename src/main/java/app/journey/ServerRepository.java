@@ -22,20 +22,19 @@ import android.util.Log;
 import android.widget.Toast;
 
 import c.a0.t;
-import c.j.e.i_2;
+import androidx.core.app.NotificationCompat;
 
-import e.b.b.o;
-import e.b.b.p;
-import e.b.b.u;
-import e.b.b.x.d_2;
-import e.b.b.x.g_2;
-import e.b.b.x.h_2;
-import e.h.b.a0.e0;
-import e.k.a.d0;
-import e.k.a.g0;
-import e.k.a.q;
-import e.k.a.x;
-import e.k.a.y;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+import common.util.net.connectivity.NetworkUtils;
+import org.apache.commons.text.StringEscapeUtils;
 
 import market.veepee.thunda.HomeActivity;
 import market.veepee.thunda.JourneysActivity;
@@ -51,25 +50,28 @@ public class ServerRepository {
 
     public static boolean journeyCacheDirty = true;
 
+    // Set from settings.Silent_notifs each time a system notification is built.
+    public static boolean silentNotifs;
+
     public static void retrieveJourneys(final Context context) {
 
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context, null);
         final SQLiteDatabase db = databaseHelper.getWritableDatabase();
         String userId = ServerRepository.getUserId(context);
 
-        if (e0.a(context)) {
+        if (NetworkUtils.isNetworkAvailable(context)) {
 
             String url = "https://www.api-host.example/terminal/thunda/get_journeys.php?user_id=" + userId;
 
             try {
 
 
-                final p queue = t.d(context);
+                final RequestQueue queue = Volley.newRequestQueue(context);
 
                 JSONArray object = new JSONArray();
-                o jsonObjectRequest = new g_2(0, url, object, response -> {
+                Request<JSONArray> jsonObjectRequest = new JsonArrayRequest(0, url, object, response -> {
                     try {
-                        JSONArray array = new JSONArray(m.a.a.b.a.a(String.valueOf(response)));
+                        JSONArray array = new JSONArray(StringEscapeUtils.unescapeJava(String.valueOf(response)));
 
                         db.execSQL("Delete from journey");
 
@@ -190,22 +192,22 @@ public class ServerRepository {
                         }
 
                         if (HomeActivity.isForeground) {
-                            HomeActivity.incompleteJourneys = totalIncomplete;
+                            HomeActivity.journeyCount = totalIncomplete;
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    queue.a("TAG");
-                    queue.a();
-                    ((d_2) queue.e).a();
+                    queue.cancelAll("TAG");
+                    queue.stop();
+                    ((DiskBasedCache) queue.getCache()).clear();
                 }, error -> {
                     Log.d("Retrieve Journeys2", "Failed");
 
-                    queue.a("TAG");
-                    queue.a();
-                    ((d_2) queue.e).a();
+                    queue.cancelAll("TAG");
+                    queue.stop();
+                    ((DiskBasedCache) queue.getCache()).clear();
 
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         retrieveJourneys(context);
@@ -213,9 +215,9 @@ public class ServerRepository {
 
                 });
 
-                jsonObjectRequest.D = "TAG";
+                jsonObjectRequest.setTag("TAG");
 
-                queue.a(jsonObjectRequest);
+                queue.add(jsonObjectRequest);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -235,14 +237,14 @@ public class ServerRepository {
     public static void fetchCardInfo(Context context, String userId) {
         String url = "https://api-host.example/terminal/thunda/get_card_info.php?user_id=" + userId;
 
-        p queue = t.d(context);
+        RequestQueue queue = Volley.newRequestQueue(context);
 
         JSONObject object = new JSONObject();
 
         try {
-            h_2 jsonObjectRequest = new h_2(0, url, object, response -> {
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0, url, object, response -> {
                 try {
-                    JSONObject object1 = new JSONObject(m.a.a.b.a.a(String.valueOf(response)));
+                    JSONObject object1 = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response)));
 
                     String error = object1.getString("error");
 
@@ -278,7 +280,7 @@ public class ServerRepository {
                     e.printStackTrace();
                 }
             }, new QueueStopErrorHandler(queue));
-            queue.a(jsonObjectRequest);
+            queue.add(jsonObjectRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -295,13 +297,13 @@ public class ServerRepository {
 
         try {
 
-            p queue = t.d(context);
+            RequestQueue queue = Volley.newRequestQueue(context);
 
             JSONObject object = new JSONObject();
 
-            h_2 jsonObjectRequest = new h_2(0, url, object, response -> {
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0, url, object, response -> {
                 try {
-                    JSONObject object1 = new JSONObject(m.a.a.b.a.a(String.valueOf(response)));
+                    JSONObject object1 = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response)));
 
                     Log.d("Updated location", object1.toString());
 
@@ -311,7 +313,7 @@ public class ServerRepository {
             }, NoOpErrorListener.INSTANCE);
 
 
-            queue.a(jsonObjectRequest);
+            queue.add(jsonObjectRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -322,14 +324,14 @@ public class ServerRepository {
 
         String url = "https://api-host.example/terminal/thunda/update_driver.php?user_id=" + userId + "&manufacturer=" + Uri.encode(manufacturer) + "&plate_number=" + Uri.encode(plate) + "&license_number=" + Uri.encode(lnumber);
 
-        p queue = t.d(context);
+        RequestQueue queue = Volley.newRequestQueue(context);
 
         JSONObject object = new JSONObject();
 
-        h_2 jsonObjectRequest = new h_2(0, url, object, response -> {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0, url, object, response -> {
 
             try {
-                JSONObject object1 = new JSONObject(m.a.a.b.a.a(String.valueOf(response)));
+                JSONObject object1 = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response)));
                 String error = object1.getString("error");
 
                 if (error.equals("0")) {
@@ -343,12 +345,12 @@ public class ServerRepository {
             updateDriverDetails(context, userId, manufacturer, plate, lnumber);
         }, 5000));
 
-        queue.a(jsonObjectRequest);
+        queue.add(jsonObjectRequest);
     }
 
     public static void saveAccountInfo(SQLiteDatabase db, final Context context, final String userId, JSONObject response) {
         try {
-            JSONObject object1 = new JSONObject(m.a.a.b.a.a(String.valueOf(response)));
+            JSONObject object1 = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response)));
             String error = object1.getString("error");
 
             if (error.equals("0")) {
@@ -375,8 +377,8 @@ public class ServerRepository {
         }
     }
 
-    public static void showNoInternet(p queue, Context context, u error) {
-        queue.a();
+    public static void showNoInternet(RequestQueue queue, Context context, VolleyError error) {
+        queue.stop();
         Toast.makeText(context, "No internet connection", Toast.LENGTH_SHORT).show();
     }
 
@@ -421,13 +423,13 @@ public class ServerRepository {
     public static void fetchDriver(Context context, String userId) {
         String url = "https://api-host.example/terminal/thunda/get_driver.php?user_id=" + userId;
 
-        p queue = t.d(context);
+        RequestQueue queue = Volley.newRequestQueue(context);
 
         JSONObject object = new JSONObject();
 
-        h_2 jsonObjectRequest = new h_2(0, url, object, response -> {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0, url, object, response -> {
             try {
-                JSONObject object1 = new JSONObject(m.a.a.b.a.a(String.valueOf(response)));
+                JSONObject object1 = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response)));
 
                 String error = object1.getString("error");
 
@@ -462,12 +464,12 @@ public class ServerRepository {
         }, 5000));
 
 
-        queue.a(jsonObjectRequest);
+        queue.add(jsonObjectRequest);
     }
 
     public static void showAccountUpdateMessage(Context context, JSONObject response) {
         try {
-            JSONObject object1 = new JSONObject(m.a.a.b.a.a(String.valueOf(response)));
+            JSONObject object1 = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response)));
             String error = object1.getString("error");
 
             if (error.equals("0")) {
@@ -499,14 +501,14 @@ public class ServerRepository {
 
         String url = "https://api-host.example/terminal/thunda/fetch_my_notifications.php?user_id=" + userId;
 
-        p queue = t.d(context);
+        RequestQueue queue = Volley.newRequestQueue(context);
 
         JSONArray object = new JSONArray();
 
         try {
-            g_2 jsonObjectRequest = new g_2(0, url, object, response -> {
+            JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(0, url, object, response -> {
                 try {
-                    JSONArray array = new JSONArray(m.a.a.b.a.a(String.valueOf(response)));
+                    JSONArray array = new JSONArray(StringEscapeUtils.unescapeJava(String.valueOf(response)));
 
                     Log.d("TOGTAG", String.valueOf(array));
 
@@ -566,9 +568,9 @@ public class ServerRepository {
                                     final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                     notificationManager.createNotificationChannel(mChannel);
 
-                                    String CHANNEL_ID = m.a.a.b.a.a(name);
-                                    final String CHANNEL_NAME = m.a.a.b.a.a(title);
-                                    String CHANNEL_DESCRIPTION = m.a.a.b.a.a(text);
+                                    String CHANNEL_ID = StringEscapeUtils.unescapeJava(name);
+                                    final String CHANNEL_NAME = StringEscapeUtils.unescapeJava(title);
+                                    String CHANNEL_DESCRIPTION = StringEscapeUtils.unescapeJava(text);
 
                                     Intent intent;
 
@@ -606,30 +608,30 @@ public class ServerRepository {
                                             0,
                                             PendingIntent.FLAG_ONE_SHOT);
 
-                                    i_2 builder = new i_2(context, CHANNEL_ID);
-                                    builder.K = CHANNEL_ID;
-                                    builder.g = mPendingIntent;
-                                    builder.b(CHANNEL_NAME);
-                                    builder.Q.icon = R.drawable.ic_flash_on_black_24dp;
-                                    builder.a(CHANNEL_DESCRIPTION);
+                                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+                                    builder.setChannelId(CHANNEL_ID);
+                                    builder.setContentIntent(mPendingIntent);
+                                    builder.setContentTitle(CHANNEL_NAME);
+                                    builder.setSmallIcon(R.drawable.ic_flash_on_black_24dp);
+                                    builder.setContentText(CHANNEL_DESCRIPTION);
                                     // 16 is the auto-cancel flag
-                                    builder.a(16, true);
+                                    builder.setAutoCancel(true);
 
-                                    final i_2 builder1 = builder;
+                                    final NotificationCompat.Builder builder1 = builder;
 
                                     Cursor c1 = db.rawQuery("Select * from settings where Silent_notifs = 1", null);
                                     int rows1 = c1.getCount();
                                     c1.close();
 
                                     if (rows1 > 0) {
-                                        market.veepee.thunda.R = true;
+                                        silentNotifs = true;
                                     } else {
-                                        market.veepee.thunda.R = false;
+                                        silentNotifs = false;
                                     }
 
                                     Cursor c2 = db.rawQuery("Select * from settings where Order_notifs = 1", null);
 
-                                    final Notification notification = builder.a();
+                                    final Notification notification = builder.build();
                                     if (c2.getCount() > 0) {
                                         notificationManager.notify(notificationNumber, notification);
                                     }
@@ -638,71 +640,26 @@ public class ServerRepository {
 
                                     // Loads the image at 200x200 and re-posts the notification with it as large icon
                                     new Handler(Looper.getMainLooper()).post(() -> {
-                                        e.k.a.u picasso1 = e.k.a.u.a();
-                                        y reqCreator1;
-                                        if (uriImage == null) {
-                                            reqCreator1 = new y(picasso1, null, 0);
-                                        } else {
-                                            if (uriImage.trim().length() == 0) {
-                                                throw new IllegalArgumentException("Path must not be empty.");
-                                            }
-                                            Uri uri1 = Uri.parse(uriImage);
-                                            reqCreator1 = new y(picasso1, uri1, 0);
-                                        }
-
-                                        reqCreator1.b.a(200 , 200);
-
-                                        d0 target = new d0() {
+                                        Target target = new Target() {
                                             @Override
-                                            public void a(Bitmap bitmap, e.k.a.u.d_2 from) {
-                                                builder1.g = mPendingIntent;
-                                                builder1.a(bitmap);
-                                                notificationManager.notify(notificationNumber, builder1.a());
+                                            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                                builder1.setContentIntent(mPendingIntent);
+                                                builder1.setLargeIcon(bitmap);
+                                                notificationManager.notify(notificationNumber, builder1.build());
                                             }
 
                                             @Override
-                                            public void a(Drawable e) {
+                                            public void onPrepareLoad(Drawable e) {
 
                                             }
 
                                             @Override
-                                            public void a(Exception e, Drawable errorDrawable) {
+                                            public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 
                                             }
                                         };
 
-                                        long started = System.nanoTime();
-                                        g0.a();
-                                        if (reqCreator1.c) {
-                                            throw new IllegalStateException("Fit cannot be used with a Target.");
-                                        }
-                                        x.b_2 data = reqCreator1.b;
-                                        if (data.a == null && data.b == 0) {
-                                            e.k.a.u picasso = reqCreator1.a;
-                                            if (picasso == null) {
-                                                throw null;
-                                            }
-                                            picasso.a(target);
-                                            target.a(null);
-                                        } else {
-
-                                            x request1 = reqCreator1.a(started);
-                                            String requestKey1 = g0.a(request1);
-
-                                            if (q.a(0)) {
-                                                Bitmap cached = reqCreator1.a.a(requestKey1);
-                                                if (cached != null) {
-                                                    reqCreator1.a.a(target);
-                                                    target.a(cached, e.k.a.u.d_2.MEMORY);
-                                                    return;
-                                                }
-                                            }
-
-                                            target.a(null);
-                                            e.k.a.e0 deferredRequestCreator1 = new e.k.a.e0(reqCreator1.a, target, request1, 0, 0,
-                                                    null, requestKey1, reqCreator1.e_4, 0);
-                                            reqCreator1.a.a(deferredRequestCreator1);
-                                        }
+                                        Picasso.get().load(uriImage).resize(200, 200).into(target);
 
                                     });
 
@@ -717,16 +674,31 @@ public class ServerRepository {
                 }
 
             }, error -> {
-                queue.a();
+                queue.stop();
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     fetchNotifications(context, userId);
                 }, 5000);
             });
 
-            queue.a(jsonObjectRequest);
+            queue.add(jsonObjectRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    // Brings the signed-in user's stored card and bank details, driver record and notifications
+    // up to date, as after a login.
+    public static void syncUserData(Context context, String userId) {
+        fetchCardInfo(context, userId);
+        if (isDriver(context)) {
+            fetchDriver(context, userId);
+        }
+        fetchNotifications(context, userId);
+    }
+
+    // The code that verification.php has sent arrives as a notification of type "v".
+    public static void onCodeSent(Context context, String userId) {
+        fetchNotifications(context, userId);
     }
 
     public static SQLiteDatabase getDatabase(Context context) {

@@ -1,6 +1,6 @@
 package app.model;
 
-import h.s.c.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Website {
   public String title;
@@ -14,8 +14,8 @@ public final class Website {
       title = ""; 
     if ((defaults & 2) != 0)
       url = ""; 
-    g_2.c(title, "title");
-    g_2.c(url, "url");
+    Intrinsics.checkNotNullParameter(title, "title");
+    Intrinsics.checkNotNullParameter(url, "url");
     this.title = title;
     this.url = url;
   }
@@ -32,9 +32,9 @@ public final class Website {
     if (this != other) {
       if (other instanceof Website) {
         Website website = (Website)other;
-        if (g_2.a((Object)this.title, (Object)website.title) && 
+        if (Intrinsics.areEqual((Object)this.title, (Object)website.title) && 
           
-          g_2.a((Object)this.url, (Object)website.url))
+          Intrinsics.areEqual((Object)this.url, (Object)website.url))
           return true; 
       } 
       return false;
