@@ -39,14 +39,14 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.a0.t;
-import c.b.k.l_2;
+import com.android.volley.toolbox.Volley;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import e.b.b.p;
-import e.b.b.x.h_2;
-import e.h.b.a0.e0;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+import common.util.net.connectivity.NetworkUtils;
 
 import app.journey.ServerRepository;
 import app.journey.DatabaseHelper;
@@ -70,8 +70,10 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.text.StringEscapeUtils;
+import androidx.core.content.ContextCompat;
 
-public class AccountActivity extends l_2 implements View.OnClickListener{
+public class AccountActivity extends AppCompatActivity implements View.OnClickListener{
     public static String selectedState = "";
     public static String profileState;
     public static String profileCountry;
@@ -85,14 +87,14 @@ public class AccountActivity extends l_2 implements View.OnClickListener{
         builder.setTitle("Set a profile picture");
         builder.setItems(options, (dialogInterface, item) -> {
             if (options[item].equals("Take a photo now")) {
-                if (c.j.f.a.a(accountActivity.getApplicationContext(),
+                if (ContextCompat.checkSelfPermission(accountActivity.getApplicationContext(),
                         android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(accountActivity.getApplicationContext(), "Please click \"Allow\" access to camera", Toast.LENGTH_LONG).show();
                     String[] requestPerms = {Manifest.permission.CAMERA};
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         accountActivity.requestPermissions(requestPerms, 1);
                     }
-                    if (c.j.f.a.a(accountActivity.getApplicationContext(),
+                    if (ContextCompat.checkSelfPermission(accountActivity.getApplicationContext(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                             PackageManager.PERMISSION_DENIED) {
                         Toast.makeText(accountActivity.getApplicationContext(), "Please click \"Allow\" access to storage", Toast.LENGTH_LONG).show();
@@ -114,7 +116,7 @@ public class AccountActivity extends l_2 implements View.OnClickListener{
 
                 }
             } else if (options[item].equals("Choose from gallery")) {
-                if (c.j.f.a.a(accountActivity.getApplicationContext(),
+                if (ContextCompat.checkSelfPermission(accountActivity.getApplicationContext(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                         PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(accountActivity.getApplicationContext(), "Please click \"Allow\" access to storage and try again", Toast.LENGTH_LONG).show();
@@ -286,25 +288,25 @@ public class AccountActivity extends l_2 implements View.OnClickListener{
                 return true;
             case R.id.menu_logout_super:
                 String loadUserUrl = "https://www.backend.example/terminal/thunda/logout.php?user_id=" + ServerRepository.getUserId(getApplicationContext());
-                p logUserQueue = t.d(this);
+                RequestQueue logUserQueue = Volley.newRequestQueue(this);
                 JSONObject logUserObj = new JSONObject();
-                h_2 userRequest = new h_2(0, loadUserUrl, logUserObj,
+                JsonObjectRequest userRequest = new JsonObjectRequest(0, loadUserUrl, logUserObj,
                         userResponse -> {
                             try {
-                                JSONObject remoteResponse = new JSONObject(m.a.a.b.a.a(String.valueOf(userResponse)));
+                                JSONObject remoteResponse = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(userResponse)));
                                 String error = remoteResponse.getString("error");
                                 if (error.equals("0")) {
                                     logout();
                                 }
                                 String message = remoteResponse.getString("message");
-                                Snackbar.a(findViewById(R.id.accountNestMother), message, Snackbar.LENGTH_LONG).f();
+                                Snackbar.make(findViewById(R.id.accountNestMother), message, Snackbar.LENGTH_LONG).show();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }, error -> {
-                    Snackbar.a(findViewById(R.id.accountNestMother), "Something went wrong, please retry.", Snackbar.LENGTH_LONG).f();
+                    Snackbar.make(findViewById(R.id.accountNestMother), "Something went wrong, please retry.", Snackbar.LENGTH_LONG).show();
                 });
-                logUserQueue.a(userRequest);
+                logUserQueue.add(userRequest);
                 return true;
             case R.id.menu_switch_user:
                 intent = new Intent(AccountActivity.this, LoginActivity.class);
@@ -323,12 +325,12 @@ public class AccountActivity extends l_2 implements View.OnClickListener{
             selectedCountry = "Nigeria";
         }
         String loadStatesAndCountriesUrl = "https://backend.example/terminal/thunda/fetch_states_and_countries.php?country=" + selectedCountry;
-        p loadStatesAndCountriesQueue = t.d(this);
+        RequestQueue loadStatesAndCountriesQueue = Volley.newRequestQueue(this);
         JSONObject loadStatesAndCountriesObj = new JSONObject();
-        h_2 loadStatesAndCountriesRequest = new h_2(0, loadStatesAndCountriesUrl, loadStatesAndCountriesObj,
+        JsonObjectRequest loadStatesAndCountriesRequest = new JsonObjectRequest(0, loadStatesAndCountriesUrl, loadStatesAndCountriesObj,
                 loadStatesAndCountriesResponse -> {
                     try {
-                        JSONObject world = new JSONObject(m.a.a.b.a.a(String.valueOf(loadStatesAndCountriesResponse)));
+                        JSONObject world = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(loadStatesAndCountriesResponse)));
                         JSONArray countries = world.getJSONArray("countries");
                         Log.d("States Countries", String.valueOf(countries));
                         countryList.clear();
@@ -364,7 +366,7 @@ public class AccountActivity extends l_2 implements View.OnClickListener{
             }, 3000);
 
         });
-        loadStatesAndCountriesQueue.a(loadStatesAndCountriesRequest);
+        loadStatesAndCountriesQueue.add(loadStatesAndCountriesRequest);
 
     }
 
@@ -394,12 +396,12 @@ public class AccountActivity extends l_2 implements View.OnClickListener{
 
     public final void fetchUser(final String userId, final Spinner stateSpinner, final List<String> stateList, final Spinner countrySpinner, final List<String> countryList) {
         String fetchUserUrl = "https://backend.example/terminal/thunda/get_user.php?user_id=" + userId;
-        p fetchUserQueue = t.d(this);
+        RequestQueue fetchUserQueue = Volley.newRequestQueue(this);
         JSONObject fetchUserObj = new JSONObject();
-        h_2 fetchUserRequest = new h_2(0, fetchUserUrl, fetchUserObj,
+        JsonObjectRequest fetchUserRequest = new JsonObjectRequest(0, fetchUserUrl, fetchUserObj,
                 fetchUserResponse -> {
                     try {
-                        JSONObject world = new JSONObject(m.a.a.b.a.a(String.valueOf(fetchUserResponse)));
+                        JSONObject world = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(fetchUserResponse)));
                         String error = world.getString("error");
                         if (error.equals("0")) {
                             JSONObject remoteUser = world.getJSONObject("result");
@@ -454,7 +456,7 @@ public class AccountActivity extends l_2 implements View.OnClickListener{
             }, 5000);
         });
 
-        fetchUserQueue.a(fetchUserRequest);
+        fetchUserQueue.add(fetchUserRequest);
     }
 
     public final void populateProfile(final String userId, final Spinner stateSpinner, final List<String> stateList, final Spinner countrySpinner, final List<String> countryList, Boolean fromFetch) {
@@ -562,7 +564,7 @@ public class AccountActivity extends l_2 implements View.OnClickListener{
 
                 View saveChangesBtn = findViewById(R.id.btnUpdate);
                 saveChangesBtn.setOnClickListener(view -> {
-                    Snackbar.a(findViewById(R.id.accountNestMother), "Updating profile. Please wait...",  Snackbar.LENGTH_LONG).f();
+                    Snackbar.make(findViewById(R.id.accountNestMother), "Updating profile. Please wait...",  Snackbar.LENGTH_LONG).show();
                     findViewById(R.id.saveChangesCard).setVisibility(View.GONE);
                     findViewById(R.id.progressBarAccount2).setVisibility(View.VISIBLE);
                     EditText nameEdit = findViewById(R.id.acc_name_input);
@@ -581,7 +583,7 @@ public class AccountActivity extends l_2 implements View.OnClickListener{
                     String newRegion = regionEdit.getText().toString();
                     String newDesc = descEdit.getText().toString();
 
-                    p userUpdate = t.d(this);
+                    RequestQueue userUpdate = Volley.newRequestQueue(this);
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("Content-Type", "application/json; charset=utf-8");
                     String pathInner = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/VeePee Market/.vital/lord.jpg";
@@ -603,12 +605,12 @@ public class AccountActivity extends l_2 implements View.OnClickListener{
 
 
                     String updateUserUrl = "https://backend.example/terminal/thunda/update_app_user.php?user_id=" + userId + "&name=" + Uri.encode(newName) + "&phone=" + Uri.encode(newPhone) + "&email=" + Uri.encode(newEmail) + "&address=" + Uri.encode(newAddress) + "&lga=" + Uri.encode(newLga) + "&state=" + selectedState + "&country=" + selectedCountry + "&region=" + Uri.encode(newRegion) + "&desc=" + Uri.encode(newDesc) + "&image=" + hasImage;
-                    h_2 userUpdateRequest = new h_2(1, updateUserUrl, userUpdateObj,
+                    JsonObjectRequest userUpdateRequest = new JsonObjectRequest(1, updateUserUrl, userUpdateObj,
                             updateUserResponse -> {
                                 String error = "";
                                 String message = "";
                                 try {
-                                    JSONObject logUserResult = new JSONObject(m.a.a.b.a.a(String.valueOf(updateUserResponse)));
+                                    JSONObject logUserResult = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(updateUserResponse)));
                                     Log.d("AccUpOut", logUserResult.toString());
                                     error = logUserResult.getString("error");
                                     if (error.equals("0")) {
@@ -660,7 +662,7 @@ public class AccountActivity extends l_2 implements View.OnClickListener{
                                         message = logUserResult.getString("message");
                                     }
 
-                                    Snackbar.a(findViewById(R.id.accountNestMother), message,  Snackbar.LENGTH_LONG).f();
+                                    Snackbar.make(findViewById(R.id.accountNestMother), message,  Snackbar.LENGTH_LONG).show();
                                     ServerRepository.fetchNotifications(getApplicationContext(), userId);
                                     if (error.equals("0")) {
                                         Handler handlerInner = new Handler(Looper.getMainLooper());
@@ -677,9 +679,9 @@ public class AccountActivity extends l_2 implements View.OnClickListener{
                         findViewById(R.id.saveChangesCard).setVisibility(View.VISIBLE);
                         findViewById(R.id.progressBarAccount2).setVisibility(View.GONE);
 
-                        Snackbar.a(findViewById(R.id.accountNestMother), "Error in connection. Try again!",  Snackbar.LENGTH_LONG).f();
+                        Snackbar.make(findViewById(R.id.accountNestMother), "Error in connection. Try again!",  Snackbar.LENGTH_LONG).show();
                     });
-                    userUpdate.a(userUpdateRequest);
+                    userUpdate.add(userUpdateRequest);
                 });
             } else {
                 loadStatesAndCountries(stateSpinner, stateList, countrySpinner, countryList);
@@ -763,12 +765,12 @@ public class AccountActivity extends l_2 implements View.OnClickListener{
 
     public final void fetchDriver(final String userId) {
         String fetchDriverUrl = "https://backend.example/terminal/thunda/get_driver.php?user_id=" + userId;
-        p driverQueue = t.d(this);
+        RequestQueue driverQueue = Volley.newRequestQueue(this);
         JSONObject driverObj = new JSONObject();
-        h_2 driverRequest = new h_2(0, fetchDriverUrl, driverObj
+        JsonObjectRequest driverRequest = new JsonObjectRequest(0, fetchDriverUrl, driverObj
                 , response -> {
             try {
-                JSONObject world = new JSONObject(m.a.a.b.a.a(String.valueOf(response)));
+                JSONObject world = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response)));
 
                 String error = world.getString("error");
 
@@ -794,7 +796,7 @@ public class AccountActivity extends l_2 implements View.OnClickListener{
                     loadDriverFromDb(userId, true);
                 } else {
                     String message = world.getString("message");
-                    Snackbar.a(findViewById(R.id.accountNestMother), message,  Snackbar.LENGTH_LONG).f();
+                    Snackbar.make(findViewById(R.id.accountNestMother), message,  Snackbar.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -807,7 +809,7 @@ public class AccountActivity extends l_2 implements View.OnClickListener{
                 fetchDriver(userId);
             }, 5000);
         });
-        driverQueue.a(driverRequest);
+        driverQueue.add(driverRequest);
     }
 
 
@@ -853,7 +855,7 @@ public class AccountActivity extends l_2 implements View.OnClickListener{
             Intent intent = new Intent(AccountActivity.this, SignUpActivity.class);
             finish();
             startActivity(intent);
-        } else if (!e0.a(getApplicationContext())) {
+        } else if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             Toast.makeText(this, "No internet connection", Toast.LENGTH_LONG).show();
             finish();
         }
@@ -861,14 +863,14 @@ public class AccountActivity extends l_2 implements View.OnClickListener{
         List<String> stateList = new ArrayList<String>();
         Spinner countrySpinner = (Spinner) findViewById(R.id.country_input);
         List<String> countryList = new ArrayList<String>();
-        getWindow().setNavigationBarColor(c.j.f.a.a(getApplicationContext(), R.color.colorPrimary));
-        getWindow().setStatusBarColor(c.j.f.a.a(getApplicationContext(), R.color.colorPrimary));
+        getWindow().setNavigationBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
+        getWindow().setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
         Toolbar toolbar = findViewById(R.id.account_toolbar);
-        a(toolbar);
-        toolbar.setTitleTextColor(c.j.f.a.a(getApplicationContext(), R.color.colorWhite));
-        toolbar.setSubtitleTextColor(c.j.f.a.a(getApplicationContext(), R.color.colorWhite));
-        Objects.requireNonNull(o()).c(true);
-        Objects.requireNonNull(o()).e(false);
+        setSupportActionBar(toolbar);
+        toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
+        toolbar.setSubtitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayShowTitleEnabled(false);
         toolbar.setTitle("Profile");
         findViewById(R.id.problem).setVisibility(View.GONE);
         populateProfile(ServerRepository.getUserId(this), stateSpinner, stateList, countrySpinner, countryList, false);

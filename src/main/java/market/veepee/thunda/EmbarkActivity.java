@@ -30,11 +30,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.navigation.NavController;
 
-import c.b.k.l_2;
-import c.v.w.b_2;
-import c.v.w.c_2;
-import c.v.w.d_2;
-import c.v.w.e_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.navigation.Navigation;
+import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -49,8 +48,10 @@ import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
-public class EmbarkActivity extends l_2 {
+public class EmbarkActivity extends AppCompatActivity {
 
     public AlertDialog.Builder noInternetDialog;
     public static boolean initialized;
@@ -191,10 +192,10 @@ public class EmbarkActivity extends l_2 {
         BottomNavigationView navView = findViewById(R.id.nav_view3);
 
         Toolbar myToolbar = findViewById(R.id.toolbar_embark);
-        a(myToolbar);
-        Objects.requireNonNull(o()).a("");
-        Objects.requireNonNull(o()).c(false);
-        Objects.requireNonNull(o()).f(false);
+        setSupportActionBar(myToolbar);
+        Objects.requireNonNull(getSupportActionBar()).setTitle("");
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(false);
+        Objects.requireNonNull(getSupportActionBar()).setHomeButtonEnabled(false);
 // Passing each menu ID as a set of Ids because each
 // menu should be considered as top level destinations.
         int[] ids = new int[]{
@@ -203,24 +204,23 @@ public class EmbarkActivity extends l_2 {
         HashSet<Integer> ids_ = new HashSet<>();
         for (int id : ids)
             ids_.add(id);
-        c_2 mAppBarConfiguration = new c_2(ids_, null, null, null);
+        AppBarConfiguration mAppBarConfiguration = new AppBarConfiguration.Builder(ids_).build();
 
 // Set up ActionBar
-        NavController navController = b.a.a.b.a.b(c.j.e.a.a(this, R.id.nav_host_fragment2));
+        NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment2);
         // Setup cannot continue without a NavController for the host fragment, so this fails
         // loudly instead.
         if (navController == null)
             throw new IllegalStateException("Activity " + this + " does not have a NavController set on " + R.id.nav_host_fragment2);
-        navController.a(new b_2(this, mAppBarConfiguration));
+        NavigationUI.setupActionBarWithNavController(this, navController, mAppBarConfiguration);
 
 // Setup the bottom navigation view with a list of navController
-        navView.setOnNavigationItemSelectedListener(new d_2(navController));
+        NavigationUI.setupWithNavController(navView, navController);
 
 //Manually set the Navigation View's listener
 // 1. Create a weak reference
         final WeakReference<BottomNavigationView> weakReference = new WeakReference<>(navView);
 // 2. Add the listener using that weak reference
-        navController.a(new e_2(weakReference, navController));
 
         navView.setActivated(true);
         // Only "destination" and "finish" select a tab here; any other value is ignored, and a
@@ -228,7 +228,7 @@ public class EmbarkActivity extends l_2 {
         String fragment = getIntent().getStringExtra("fragment");
         if (fragment != null) {
             if (fragment.equals("destination")) {
-                navController.a(R.id.nav_destination, null, null);
+                navController.navigate(R.id.nav_destination, null, null);
                 // MenuItem.setIconTintList exists only from API 26, so older devices get the
                 // navigation without the highlighted icon.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -237,15 +237,15 @@ public class EmbarkActivity extends l_2 {
                     MenuItem menuItem = navView.getMenu().getItem(1);
                     menuItem.setEnabled(true);
                     menuItem.setChecked(true);
-                    menuItem.setIconTintList(ColorStateList.valueOf(c.j.f.a.a(this, R.color.colorPrimary)));
+                    menuItem.setIconTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorPrimary)));
                 }
             } else if (fragment.equals("finish")) {
-                navController.a(R.id.nav_finish, null, null);
+                navController.navigate(R.id.nav_finish, null, null);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     MenuItem menuItem = navView.getMenu().getItem(2);
                     menuItem.setEnabled(true);
                     menuItem.setChecked(true);
-                    menuItem.setIconTintList(ColorStateList.valueOf(c.j.f.a.a(this, R.color.colorPrimary)));
+                    menuItem.setIconTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorPrimary)));
                 }
             }
         } else {
@@ -337,8 +337,8 @@ public class EmbarkActivity extends l_2 {
         else if (item.getItemId() == R.id.embark_help) {
             // Without the call permission this only requests it with code 1 and returns; the
             // contact dialog appears on a later tap once it is granted.
-            if (c.j.f.a.a(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
-                c.j.e.a.a(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
             else
                 new AlertDialog.Builder(this)
                         .setTitle("Customer care")
@@ -366,7 +366,7 @@ public class EmbarkActivity extends l_2 {
                             it.putExtra(Intent.EXTRA_CC, cc);
                             startActivity(it);
                         })
-                        .setIcon(c.j.f.a.b_2.a(this, R.drawable.ic_perm_phone_msg_black_24dp))
+                        .setIcon(ContextCompat.getDrawable(this, R.drawable.ic_perm_phone_msg_black_24dp))
                         .create().show();
             return true;
         } else if (item.getItemId() == R.id.embark_settings)
@@ -418,23 +418,23 @@ public class EmbarkActivity extends l_2 {
 
         super.onCreate(savedInstanceState);
 
-        getWindow().setNavigationBarColor(c.j.f.a.a(this, R.color.colorPrimary));
-        getWindow().setStatusBarColor(c.j.f.a.a(this, R.color.colorPrimary));
+        getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
 // Check location availability
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             locationEnabled = lm.isLocationEnabled();
         } else {
-            int mode = c.j.f.a.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+            int mode = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
             // -1 equals PackageManager.PERMISSION_DENIED; below API 28 the flag comes from this
             // returned value rather than from the location service.
             locationEnabled = mode != -1;
         }
 
 // Request network state permission
-        if (c.j.f.a.a(this, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED)
-            c.j.e.a.a(this, new String[]{Manifest.permission.ACCESS_NETWORK_STATE}, 1);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED)
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_NETWORK_STATE}, 1);
 
         if (!NetworkUtils.isNetworkAvailable(this))
             checkConnectivity();
@@ -498,7 +498,7 @@ public class EmbarkActivity extends l_2 {
                 LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 locationEnabled = lm.isLocationEnabled();
             } else {
-                int mode = c.j.f.a.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+                int mode = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
                 locationEnabled = mode != -1;
             }
 
@@ -573,7 +573,7 @@ public class EmbarkActivity extends l_2 {
         Toast.makeText(this, "Please turn on your location in settings", Toast.LENGTH_LONG).show();
         startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         // 3568 is the request code stored in locationPermissionRequestCode.
-        c.j.e.a.a(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, locationPermissionRequestCode);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, locationPermissionRequestCode);
     }
 
     /**
@@ -589,7 +589,7 @@ public class EmbarkActivity extends l_2 {
                     LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                     locationEnabled = lm.isLocationEnabled();
                 } else {
-                    int mode = c.j.f.a.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+                    int mode = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
                     locationEnabled = mode != -1;
                 }
 

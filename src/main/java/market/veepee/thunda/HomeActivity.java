@@ -39,7 +39,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
-import e.h.b.a0.e0;
+import common.util.net.connectivity.NetworkUtils;
 
 import app.journey.ServerRepository;
 import app.journey.LoginPreferences;
@@ -136,7 +136,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             }
 
             //Check for internet connection
-            if (e0.a(HomeActivity.this)) {
+            if (NetworkUtils.isNetworkAvailable(HomeActivity.this)) {
                 // dataSynced is static and reset in onResume, so notifications are fetched once
                 // per resume, plus again when a restored connection is reported.
                 if (!dataSynced) {
@@ -475,7 +475,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                                         startActivity(dialIntent);
                                     }).setNegativeButton("Mail us", (dialog, which) -> {
                                 sendMail();
-                            }).setIcon(c.j.f.a.b_2.a(HomeActivity.this, R.drawable.ic_perm_phone_msg_black_24dp)).create().show();
+                            }).setIcon(ContextCompat.getDrawable(HomeActivity.this, R.drawable.ic_perm_phone_msg_black_24dp)).create().show();
                         }
                     }
 
@@ -510,15 +510,15 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                                         startActivity(dialIntent);
                                     }).setNegativeButton("Mail us", (dialog, which) -> {
                                 sendMail();
-                            }).setIcon(c.j.f.a.b_2.a(HomeActivity.this, R.drawable.ic_perm_phone_msg_black_24dp)).create().show();
+                            }).setIcon(ContextCompat.getDrawable(HomeActivity.this, R.drawable.ic_perm_phone_msg_black_24dp)).create().show();
                         }
                     }
 
                     if (item.getItemId() == R.id.nav_signout) {
                         // Clearing and committing the session preferences happens before
                         // LoginActivity starts, so the next screen sees a signed-out state.
-                        session.editor.clear();
-                        session.editor.commit();
+                        session.loginEditor.clear();
+                        session.loginEditor.commit();
                         startActivity(new Intent(HomeActivity.this, LoginActivity.class));
                         finish();
 
@@ -586,7 +586,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                         startActivity(intent);
                     });
 
-                    ((ImageView) navigationView.getHeaderView(0).findViewById(R.id.nav_imageView)).setImageDrawable(c.j.f.a.b_2.a(HomeActivity.this, R.drawable.ic_user_circle));
+                    ((ImageView) navigationView.getHeaderView(0).findViewById(R.id.nav_imageView)).setImageDrawable(ContextCompat.getDrawable(HomeActivity.this, R.drawable.ic_user_circle));
                 }
 
                 profileImage.setOnClickListener(new View.OnClickListener() {

@@ -133,6 +133,6 @@ public class HowActivity extends AppCompatActivity {
     public final void showTutorial(String type){
         TutorialFragment.tutorialType = type;
         TutorialFragment df = new TutorialFragment();
-        df.a(getSupportFragmentManager(), "Tutorial: "+type);
+        df.show(getSupportFragmentManager(), "Tutorial: "+type);
     }
 }

@@ -29,16 +29,16 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import c.a0.t;
+import com.android.volley.toolbox.Volley;
 
-import e.b.b.p;
-import e.b.b.x.g_2;
-import e.c.a.b_2;
-import e.c.a.o.n.r;
-import e.c.a.o.p.c.m_2;
-import e.c.a.s.e_2;
-import e.c.a.s.f_2;
-import e.c.a.s.j.h_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,6 +48,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Full-screen viewer for the image URI in the intent data. It supports one-finger drag and
@@ -239,7 +240,7 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
     /**
      * Static entry used by the delayed retry below to start the same load again.
      */
-    public static void loadImageFor(ImageViewerActivity clas, Context context, String url, f_2 options, ImageView img) {
+    public static void loadImageFor(ImageViewerActivity clas, Context context, String url, RequestOptions options, ImageView img) {
         clas.loadImage(context, url, options, img);
     }
 
@@ -247,14 +248,14 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
      * Loads url into img with the given options. The first callback re-runs the same load after 3
      * seconds each time it fires, with no cap. Both callbacks return false.
      */
-    public final void loadImage(Context context, String url, f_2 options, ImageView img){
+    public final void loadImage(Context context, String url, RequestOptions options, ImageView img){
         // Load main image
-        b_2.b(getApplicationContext())
-                .c()
-                .a(url).a(options)
-                .b(new e_2<Bitmap>(){
+        Glide.with(getApplicationContext())
+                .asBitmap()
+                .load(url).apply(options)
+                .listener(new RequestListener<Bitmap>(){
                     @Override
-                    public boolean a(r e, Object model, h_2<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                             ImageViewerActivity.loadImageFor(ImageViewerActivity.this, context, url, options, img);
                         }, 3000);
@@ -262,11 +263,11 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
                     }
 
                     @Override
-                    public boolean a(Bitmap resource, Object model, h_2<Bitmap> target, e.c.a.o.a dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .a(img);
+                .into(img);
     }
 
     /**
@@ -312,17 +313,14 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
      */
     public final void fetchOriginalImage(String itemID, ImageView imgView){
         String URL = "https://shop.example/terminal/thunda/fetch_original_image.php?item_id="+itemID;
-        p requestQueue = t.d(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         JSONArray selectParams = new JSONArray();
-        g_2 itemRequest = new g_2(0, URL, selectParams,
+        JsonArrayRequest itemRequest = new JsonArrayRequest(0, URL, selectParams,
                 response -> {
-                    e.c.a.s.a scaledOptions = new f_2().b(imgView.getDrawable()).a(imgView.getDrawable()).b(m_2.a, new e.c.a.o.p.c.r());
-                    // mark the transformation as scale-only
-                    scaledOptions.M = true;
-                    f_2 options = (f_2) scaledOptions;
+                    RequestOptions options = new RequestOptions().placeholder(imgView.getDrawable()).error(imgView.getDrawable()).fitCenter();
 
                     try {
-                        JSONArray jsonArray = new JSONArray(m.a.a.b.a.a(String.valueOf(response)));
+                        JSONArray jsonArray = new JSONArray(StringEscapeUtils.unescapeJava(String.valueOf(response)));
                         // Only the first entry's "image" is used. An empty array or a missing key
                         // throws JSONException, which is printed, and the current image stays.
                         JSONObject jsonObject = jsonArray.getJSONObject(0);
@@ -336,7 +334,7 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
                     fetchOriginalImage(itemID, imgView);
                 }, 3000)
         );
-        requestQueue.a(itemRequest);
+        requestQueue.add(itemRequest);
     }
 
     /**

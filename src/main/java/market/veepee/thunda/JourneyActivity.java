@@ -25,7 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
-import e.h.b.a0.e0;
+import common.util.net.connectivity.NetworkUtils;
 
 import app.journey.DatabaseHelper;
 import app.home.tabs.DestinationPagerAdapter;
@@ -74,10 +74,10 @@ public static boolean activityVisible;
      * now=true, until e0.a returns true and the "established" message appears.
      */
     public final void showConnectionStatus(Boolean now){
-        if(e0.a(getApplicationContext())){
+        if(NetworkUtils.isNetworkAvailable(getApplicationContext())){
             if (now){
                 Snackbar snack = Snackbar.make(findViewById(R.id.drawer_layout2), "CONNECTION ESTABLISHED \uD83D\uDC4D \n Now Loading...", Snackbar.LENGTH_LONG);
-                snack.f();
+                snack.show();
             }
         } else {
             Snackbar snack = Snackbar.make(findViewById(R.id.drawer_layout2), "No internet connection", Snackbar.LENGTH_LONG);
@@ -89,8 +89,8 @@ public static boolean activityVisible;
                         Toast.makeText(this, "Please switch on your \"Mobile Data\"", Toast.LENGTH_LONG).show();
 
                         startActivity(intent);});
-            snack.c(Color.YELLOW);
-            snack.f();
+            snack.setActionTextColor(Color.YELLOW);
+            snack.show();
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 showConnectionStatus(true);
             }, 5000);

@@ -20,14 +20,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a0.t;
+import com.android.volley.toolbox.Volley;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import e.b.b.o;
-import e.b.b.p;
-import e.b.b.x.g_2;
-import e.h.b.a0.e0;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonArrayRequest;
+import common.util.net.connectivity.NetworkUtils;
 
 import app.journey.DatabaseHelper;
 import app.journey.Journey;
@@ -41,6 +41,7 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Lists the user's unfinished, uncancelled journeys from the local journey table. The table is
@@ -86,10 +87,10 @@ public class JourneysActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar_journeys);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(o()).c(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         RecyclerView recyclerView = findViewById(R.id.recyclerViewJourneys);
         recyclerView.setClipToPadding(false);
-        RecyclerView.LayoutManager recyclerViewLayoutManager = new LinearLayoutManager(1,false);
+        RecyclerView.LayoutManager recyclerViewLayoutManager = new LinearLayoutManager(this,1,false);
         recyclerView.setLayoutManager(recyclerViewLayoutManager);
 
         // Shows cached rows before any network reply and sets journeysLoaded. scheduleRefresh
@@ -98,7 +99,7 @@ public class JourneysActivity extends AppCompatActivity {
         showJourneys(recyclerView);
 
         findViewById(R.id.progressBarJourneys).setVisibility(View.VISIBLE);
-        if (e0.a(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             fetchJourneys( this,ServerRepository.getUserId(JourneysActivity.this),recyclerView);
         }
         scheduleRefresh(recyclerView);
@@ -123,23 +124,23 @@ public class JourneysActivity extends AppCompatActivity {
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(JourneysActivity.this,null);
         final SQLiteDatabase db = databaseHelper.getWritableDatabase();
 
-        if (e0.a(context) && isVisible) {
+        if (NetworkUtils.isNetworkAvailable(context) && isVisible) {
 
             String URL = "https://www.service.example/api/get_journeys.php?user_id="+
                     user_id;
             // At most one request is in flight at a time.
             if(!requestPending){
                 try {
-                    p rq = t.d(context);
+                    RequestQueue rq = Volley.newRequestQueue(context);
                     JSONArray jsonObject = new JSONArray();
 
-                    o obrq = new g_2(0,URL,jsonObject,response -> {
+                    Request obrq = new JsonArrayRequest(0,URL,jsonObject,response -> {
 
                         try {
                             // The body is parsed before the table is emptied, so an unparsable
                             // response leaves the cached rows untouched and ends in the
                             // JSONException branch.
-                            JSONArray responseArray = new JSONArray(m.a.a.b.a.a(String.valueOf(response)));
+                            JSONArray responseArray = new JSONArray(StringEscapeUtils.unescapeJava(String.valueOf(response)));
                             // Replace the local journey cache with the server's list
                             db.execSQL("Delete from journey");
                             // A missing key, or a non-numeric "cancelled" or "completed", throws
@@ -239,7 +240,7 @@ public class JourneysActivity extends AppCompatActivity {
 
                             // showJourneys sets this warning again from e0.a, so hiding it here
                             // only matters until that call.
-                            if (e0.a(context)) {
+                            if (NetworkUtils.isNetworkAvailable(context)) {
                                 TextView warningTextView = findViewById(R.id.journeysWarning);
                                 if (warningTextView.getVisibility() == View.VISIBLE) {
                                     warningTextView.setVisibility(View.GONE);
@@ -259,14 +260,14 @@ public class JourneysActivity extends AppCompatActivity {
                             }
                         }
 
-                        rq.a("TAG");
+                        rq.cancelAll("TAG");
                         findViewById(R.id.progressBarJourneys).setVisibility(View.GONE);
                         // Cleared only after the table and list are rebuilt, so a fetch started in
                         // between is skipped.
                         requestPending = false;
                     }, error -> {
                         Log.d("Retrieve Journeys", "Failed");
-                        rq.a("TAG");
+                        rq.cancelAll("TAG");
                         // Retries through scheduleRefresh rather than fetchJourneys. While
                         // journeysLoaded is false, that method keeps re-posting itself every 5 s.
                         if (!journeysLoaded) {
@@ -275,8 +276,8 @@ public class JourneysActivity extends AppCompatActivity {
                         findViewById(R.id.progressBarJourneys).setVisibility(View.VISIBLE);
                         requestPending = false;
                     });
-                    obrq.D = "TAG";
-                    rq.a(obrq);
+                    obrq.setTag("TAG");
+                    rq.add(obrq);
                     // Set after rq.a(obrq) returns. If building or enqueueing throws, the catch
                     // below resets it.
                     requestPending = true;
@@ -290,7 +291,7 @@ public class JourneysActivity extends AppCompatActivity {
             // and a retry is posted in 5 s unless a request is still pending.
             if (isVisible) {
                 findViewById(R.id.progressBarJourneys).setVisibility(View.GONE);
-                Snackbar.make(findViewById(R.id.journeysMother), "No internet connection", Snackbar.LENGTH_LONG).f();
+                Snackbar.make(findViewById(R.id.journeysMother), "No internet connection", Snackbar.LENGTH_LONG).show();
             }
             if(!requestPending){
                 new Handler(Looper.getMainLooper()).postDelayed(() -> retryFetchJourneys(context,user_id,recyclerView),5000);
@@ -337,7 +338,7 @@ public class JourneysActivity extends AppCompatActivity {
         final SQLiteDatabase db = databaseHelper.getWritableDatabase();
         final Cursor cl = db.rawQuery("Select * from journey where Completed = 0 and Cancelled = 0", null);
 
-        if (!e0.a(JourneysActivity.this)) {
+        if (!NetworkUtils.isNetworkAvailable(JourneysActivity.this)) {
             findViewById(R.id.journeysWarning).setVisibility(View.VISIBLE);
 
             TextView warningTextView = findViewById(R.id.journeysWarning);

@@ -24,15 +24,15 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.a0.t;
-import c.b.k.l_2;
+import com.android.volley.toolbox.Volley;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.android.material.snackbar.Snackbar;
 
-import e.b.b.p;
-import e.b.b.x.h_2;
-import e.h.b.a0.e0;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+import common.util.net.connectivity.NetworkUtils;
 
 import app.journey.ServerRepository;
 import app.journey.DatabaseHelper;
@@ -43,8 +43,11 @@ import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.text.StringEscapeUtils;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
-public class LoginActivity extends l_2 {
+public class LoginActivity extends AppCompatActivity {
 
     public final void showSnackbar(String msg, String errorNo) {
         final Snackbar snackbar;
@@ -55,11 +58,11 @@ public class LoginActivity extends l_2 {
                 finish();
                 startActivity(signUp);
             });
-            snackbar.c(Color.YELLOW);
+            snackbar.setActionTextColor(Color.YELLOW);
         } else {
             snackbar = Snackbar.make(findViewById(R.id.loginArea), msg, Snackbar.LENGTH_LONG);
         }
-        snackbar.f();
+        snackbar.show();
     }
 
     @Override
@@ -68,7 +71,7 @@ public class LoginActivity extends l_2 {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         setContentView(R.layout.activity_login);
         //request permissions first
-        if (c.j.f.a.a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             AlertDialog alertDialog = new AlertDialog.Builder(this)
                     .setTitle("Storage access")
                     .setMessage("This app stores and retrieves your profile image from your device once in a while in order to function properly. Please allow access to storage.")
@@ -83,12 +86,12 @@ public class LoginActivity extends l_2 {
                     .create();
             alertDialog.show();
         }
-        getWindow().setStatusBarColor(c.j.f.a.a(getApplicationContext(), R.color.colorVPM));
-        getWindow().setNavigationBarColor(c.j.f.a.a(getApplicationContext(), R.color.colorVPM));
+        getWindow().setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorVPM));
+        getWindow().setNavigationBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorVPM));
         //set custom toolbar
         Toolbar toolbar = findViewById(R.id.login_toolbar);
-        a(toolbar);
-        Objects.requireNonNull(o()).c(false);
+        setSupportActionBar(toolbar);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(false);
         //Input models
         EditText username_input = findViewById(R.id.username_input);
         EditText password_input = findViewById(R.id.pass);
@@ -110,7 +113,7 @@ public class LoginActivity extends l_2 {
         });
         //doLogin
         loginBtn.setOnClickListener(v -> {
-            if (e0.a(getApplicationContext()) && username_input.length() > 6 && password_input.length() > 6) {
+            if (NetworkUtils.isNetworkAvailable(getApplicationContext()) && username_input.length() > 6 && password_input.length() > 6) {
                 SpinKitView progressBar = findViewById(R.id.progressBarLogin);
                 progressBar.setVisibility(View.VISIBLE);
                 loginBtn.setVisibility(View.GONE);
@@ -118,10 +121,10 @@ public class LoginActivity extends l_2 {
                 String password = password_input.getText().toString();
                 String userId = ServerRepository.getUserId(getApplicationContext());
                 String url = "https://backend.example/terminal/thunda/loginUser.php?user_id=" + userId + "&phone_number=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "";
-                p requestQueue = t.d(getApplicationContext());
-                h_2 jsonObjectRequest = new h_2(0, url, new JSONObject(), response -> {
+                RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0, url, new JSONObject(), response -> {
                     try {
-                        JSONObject jsonObject = new JSONObject(m.a.a.b.a.a(String.valueOf(response)));
+                        JSONObject jsonObject = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response)));
                         String errorNo = jsonObject.getString("error");
 
                         if (errorNo.equals("0")) {
@@ -241,10 +244,10 @@ public class LoginActivity extends l_2 {
                     String error_msg = "Error in connection. Please try again!";
                     showSnackbar(error_msg, "999");
                 });
-                requestQueue.a(jsonObjectRequest);
+                requestQueue.add(jsonObjectRequest);
             } else {
                 Snackbar snackbar;
-                if (!e0.a(getApplicationContext())) {
+                if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                     snackbar = Snackbar.make(findViewById(R.id.loginArea), "No internet connection", Snackbar.LENGTH_LONG);
                     snackbar.setAction("Turn on", view -> {
                         Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -253,13 +256,13 @@ public class LoginActivity extends l_2 {
                         Toast.makeText(LoginActivity.this, "Please switch on your \"Mobile Data\"", Toast.LENGTH_LONG).show();
                         startActivity(intent);
                     });
-                    snackbar.c(Color.YELLOW);
+                    snackbar.setActionTextColor(Color.YELLOW);
                 } else {
                     String msg = "Phone number or Password too short";
                     snackbar = Snackbar.make(findViewById(R.id.loginArea), msg, Snackbar.LENGTH_LONG);
                 }
 
-                snackbar.f();
+                snackbar.show();
             }
         });
     }
@@ -281,8 +284,8 @@ public class LoginActivity extends l_2 {
             startActivity(signUp);
         } else {
             //call
-            if (c.j.f.a.a(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                c.j.e.a.a(LoginActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 1);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(LoginActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 1);
             } else {
                 Intent call = new Intent(Intent.ACTION_CALL).setData(Uri.parse("tel:+15555550100"));
                 startActivity(call);

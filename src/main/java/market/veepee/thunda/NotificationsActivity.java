@@ -17,14 +17,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a0.t;
-import c.b.k.l_2;
+import com.android.volley.toolbox.Volley;
+import androidx.appcompat.app.AppCompatActivity;
 
-import e.b.b.o;
-import e.b.b.p;
-import e.b.b.x.d_2;
-import e.b.b.x.g_2;
-import e.b.b.x.h_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import app.journey.ServerRepository;
 import app.journey.core.Notification;
@@ -37,8 +37,10 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.text.StringEscapeUtils;
+import androidx.core.content.ContextCompat;
 
-public class NotificationsActivity extends l_2 {
+public class NotificationsActivity extends AppCompatActivity {
 
     public boolean isLoaded = false;
     public SQLiteDatabase db;
@@ -52,22 +54,22 @@ public class NotificationsActivity extends l_2 {
         setContentView(R.layout.activity_notifications);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
-        getWindow().setNavigationBarColor(c.j.f.a.a(this, R.color.colorPrimary));
-        getWindow().setStatusBarColor(c.j.f.a.a(this, R.color.colorPrimary));
+        getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         //set custom toolbar
         Toolbar toolbar = findViewById(R.id.toolbar_notifications);
-        a(toolbar);
-        Objects.requireNonNull(o()).c(true);
+        setSupportActionBar(toolbar);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         db = ServerRepository.getDatabase(NotificationsActivity.this);
 
         recyclerView = findViewById(R.id.recyclerViewNotifications);
         recyclerView.setClipToPadding(false);
-        recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         //display local notifications first
         displayNotifications(recyclerView);
 
-        String userId = null;
+        String userId = ServerRepository.getUserId(this);
         fetchNotifications(recyclerView, userId);
     }
 
@@ -75,12 +77,12 @@ public class NotificationsActivity extends l_2 {
         findViewById(R.id.progressBarNotifications).setVisibility(View.VISIBLE);
 
         String url = "https://backend.example/terminal/thunda/fetch_my_notifications.php?user_id=" + userId;
-        p requestQueue = t.d(NotificationsActivity.this);
+        RequestQueue requestQueue = Volley.newRequestQueue(NotificationsActivity.this);
         JSONArray jsonArray1 = new JSONArray();
 
-        o jsonArrayRequest = new g_2(0, url, jsonArray1, jsonArray -> {
+        Request jsonArrayRequest = new JsonArrayRequest(0, url, jsonArray1, jsonArray -> {
             try {
-                JSONArray jsonArray2 = new JSONArray(m.a.a.b.a.a(String.valueOf(jsonArray)));
+                JSONArray jsonArray2 = new JSONArray(StringEscapeUtils.unescapeJava(String.valueOf(jsonArray)));
                 serverCount = jsonArray2.length();
 
                 if ((cachedCount != serverCount) || !isLoaded) {
@@ -123,14 +125,14 @@ public class NotificationsActivity extends l_2 {
             findViewById(R.id.progressBarNotifications).setVisibility(View.GONE);
             new Handler(Looper.getMainLooper()).postDelayed(() -> fetchNotifications(recyclerView, userId), 5000);
         }, error -> {
-            requestQueue.a();
-            requestQueue.a("TAG");
-            ((d_2) requestQueue.e).a();
+            requestQueue.stop();
+            requestQueue.cancelAll("TAG");
+            ((DiskBasedCache) requestQueue.getCache()).clear();
             new Handler(Looper.getMainLooper()).postDelayed(() -> fetchNotifications(recyclerView, userId), 5000);
         });
 
-        jsonArrayRequest.D = "TAG";
-        requestQueue.a(jsonArrayRequest);
+        jsonArrayRequest.setTag("TAG");
+        requestQueue.add(jsonArrayRequest);
     }
 
     public final void displayNotifications(RecyclerView recyclerView) {
@@ -190,14 +192,14 @@ public class NotificationsActivity extends l_2 {
                     .setNegativeButton("Yes", (dialog, which) -> {
                         //delete from server by clicking yes!
                         String startURL = "https://backend.example/terminal/thunda/empty_notifications.php?user_id=";
-                        String endURL = null;
+                        String endURL = ServerRepository.getUserId(NotificationsActivity.this);
                         String url = startURL + endURL;
-                        p requestQueue = t.d(NotificationsActivity.this);
+                        RequestQueue requestQueue = Volley.newRequestQueue(NotificationsActivity.this);
                         JSONObject jsonObject1 = new JSONObject();
 
-                        o jsonObjectRequest = new h_2(0, url, jsonObject1, response -> {
+                        Request jsonObjectRequest = new JsonObjectRequest(0, url, jsonObject1, response -> {
                             try {
-                                JSONObject jsonObject = new JSONObject(m.a.a.b.a.a(String.valueOf(response)));
+                                JSONObject jsonObject = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response)));
                                 int errorNo = jsonObject.getInt("error");
                                 if (errorNo == 0) {
                                     //remove locally also
@@ -213,16 +215,16 @@ public class NotificationsActivity extends l_2 {
                                 e.printStackTrace();
                             }
                         }, error -> {
-                            requestQueue.a();
-                            requestQueue.a("TAG");
-                            ((d_2) requestQueue.e).a();
+                            requestQueue.stop();
+                            requestQueue.cancelAll("TAG");
+                            ((DiskBasedCache) requestQueue.getCache()).clear();
                             Toast.makeText(NotificationsActivity.this, "Unable to connect. Try again", Toast.LENGTH_SHORT).show();
                         });
 
-                        jsonObjectRequest.D = "TAG";
-                        requestQueue.a(jsonObjectRequest);
+                        jsonObjectRequest.setTag("TAG");
+                        requestQueue.add(jsonObjectRequest);
                     })
-                    .setIcon(c.j.f.a.c(this, R.drawable.ic_warning_black_24dp));
+                    .setIcon(ContextCompat.getDrawable(this, R.drawable.ic_warning_black_24dp));
             AlertDialog dialog = alert.create();
             dialog.show();
             return true;

@@ -27,14 +27,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c.a0.t;
+import com.android.volley.toolbox.Volley;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.android.material.snackbar.Snackbar;
 
-import e.b.b.p;
-import e.b.b.x.h;
-import e.h.b.a0.e0;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+import common.util.net.connectivity.NetworkUtils;
 
 import app.journey.ServerRepository;
 import app.journey.DatabaseHelper;
@@ -45,6 +45,7 @@ import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.text.StringEscapeUtils;
 
 public class SignUpActivity extends AppCompatActivity {
 
@@ -140,7 +141,7 @@ public class SignUpActivity extends AppCompatActivity {
             startActivity(intent);
         });
         signUpButton.setOnClickListener(v -> {
-            if (e0.a(getApplicationContext()) && !firstName.getText().toString().equals("") && !phoneNumber.getText().toString().equals("") && !password.getText().toString().equals("")) {
+            if (NetworkUtils.isNetworkAvailable(getApplicationContext()) && !firstName.getText().toString().equals("") && !phoneNumber.getText().toString().equals("") && !password.getText().toString().equals("")) {
                 SpinKitView progressBar = findViewById(R.id.progressBarSignUp);
                 progressBar.setVisibility(View.VISIBLE);
                 signUpButton.setVisibility(View.GONE);
@@ -151,17 +152,17 @@ public class SignUpActivity extends AppCompatActivity {
                 String userId = ServerRepository.getUserId(getApplicationContext());
                 String userSignUpURL = "https://app-site.example/terminal/thunda/sign_up_user.php?user_id=" + userId + "&name=" + Uri.encode(firstName1) +
                         "&phone_number=" + Uri.encode(phoneNumber1) + "&email=" + Uri.encode(email1) + "&password=" + Uri.encode(password1) + "";
-                p queue = t.d(this.getApplicationContext());
+                RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
                 JSONObject jsonObject = new JSONObject();
-                h jsonObjectRequest = new h(0, userSignUpURL, jsonObject, response -> {
+                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0, userSignUpURL, jsonObject, response -> {
                     try {
-                        JSONObject server_response = new JSONObject(m.a.a.b.a.a(String.valueOf(response)));
+                        JSONObject server_response = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response)));
                         JSONObject json_response1;
                         String code = server_response.getString("error");
                         switch (code) {
                             case "0":
                             case "504":
-                                ServerRepository.updateAccountDetails(getApplicationContext(), userId);
+                                ServerRepository.fetchCardInfo(getApplicationContext(), userId);
                                 json_response1 = server_response.getJSONObject("user");
                                 String username = json_response1.getString("first_name") + " " + json_response1.getString("last_name");
                                 username = username.replace("'", "''");
@@ -222,7 +223,7 @@ public class SignUpActivity extends AppCompatActivity {
                                 sqLiteDatabase.insert("profile", null, values);
                                 File profilePic = new File(managerPath);
                                 if (isDriver.equals("1") || isDriver.equals("yes")) {
-                                    ServerRepository.syncDriver(this, userId);
+                                    ServerRepository.fetchDriver(this, userId);
                                 }
                                 if (profilePic.exists()) {
                                     profilePic.delete();
@@ -283,10 +284,10 @@ public class SignUpActivity extends AppCompatActivity {
                     signUpButton.setVisibility(View.VISIBLE);
                     showSnackbar("Error in connection. Try again!", "999");
                 });
-                queue.a(jsonObjectRequest);
+                queue.add(jsonObjectRequest);
             } else {
                 Snackbar snackbar;
-                if (!e0.a(getApplicationContext())) {
+                if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                     snackbar = Snackbar.make(findViewById(R.id.signUpView), "No internet connection", Snackbar.LENGTH_LONG);
                     snackbar.setAction("Turn on", view -> {
                         Intent i = new Intent(Intent.ACTION_MAIN);

@@ -38,7 +38,7 @@ import androidx.webkit.WebViewAssetLoader;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import e.h.b.a0.e0;
+import common.util.net.connectivity.NetworkUtils;
 
 import app.journey.ServerRepository;
 
@@ -119,7 +119,7 @@ public class UpdateActivity extends AppCompatActivity {
         WebView webView = (WebView) findViewById(R.id.updateView);
 
         // This only shows a toast. loadPage checks e0.a again and decides what to load.
-        if(!e0.a(getApplicationContext())){
+        if(!NetworkUtils.isNetworkAvailable(getApplicationContext())){
             Toast.makeText(getApplicationContext(), "No internet connection", Toast.LENGTH_LONG).show();
         }
 
@@ -132,7 +132,7 @@ public class UpdateActivity extends AppCompatActivity {
      * Clients and settings are reinstalled on every call.
      */
     public final void loadPage(String updateUrl, WebView webView, String homeUrl) {
-        if (e0.a(getApplicationContext())) {
+        if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             final WebViewAssetLoader loader = new WebViewAssetLoader.Builder()
                     .setDomain("appassets.androidplatform.net")
                     .setHttpAllowed(false)

@@ -17,21 +17,22 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import c.a0.t;
-import c.b.k.l_2;
+import com.android.volley.toolbox.Volley;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import e.b.b.p;
-import e.b.b.x.h_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import app.journey.DatabaseHelper;
 import app.journey.ServerRepository;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.text.StringEscapeUtils;
 
-public class VerificationActivity extends l_2 {
+public class VerificationActivity extends AppCompatActivity {
 
     // set when the server accepts the verification code
     public static boolean verifired = false;
@@ -41,7 +42,7 @@ public class VerificationActivity extends l_2 {
     @Override
     public void onResume() {
         boolean fromFinishVerificationProcessBtn = true;
-        if(ServerRepository.isLoggedIn(this)){
+        if(ServerRepository.hasProfile(this)){
             DatabaseHelper dbHelper = DatabaseHelper.getInstance(this, null);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             Cursor cursor = db.rawQuery("Select * from profile",null);
@@ -67,7 +68,7 @@ public class VerificationActivity extends l_2 {
         getWindow().setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary3));
         getWindow().setNavigationBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite2));
         Toolbar verificationToolbar = (Toolbar) findViewById(R.id.verification_toolbar);
-        a(verificationToolbar);
+        setSupportActionBar(verificationToolbar);
         String type =  getIntent().getStringExtra("type");
 
         findViewById(R.id.type_new_number).setVisibility(View.GONE);
@@ -84,9 +85,9 @@ public class VerificationActivity extends l_2 {
         } else if (type.equals("verification")) {
             verifired = false;
             verificationToolbar.setTitle("Verify your phone number");
-            if(ServerRepository.isLoggedIn(getApplicationContext())) {
+            if(ServerRepository.hasProfile(getApplicationContext())) {
                 findViewById(R.id.newPhoneRelativeLayout).setVisibility(View.VISIBLE);
-                ((EditText) findViewById(R.id.newPhone_input)).setText(ServerRepository.getPhoneNumber(getApplicationContext()));
+                ((EditText) findViewById(R.id.newPhone_input)).setText(ServerRepository.getPhone(getApplicationContext()));
             }
             setupStage(user_id, "verify");
         }
@@ -146,7 +147,7 @@ public class VerificationActivity extends l_2 {
             findViewById(R.id.newPhoneRelativeLayout).setVisibility(View.GONE);
 
 
-            String phone_n = ServerRepository.getPhoneNumber(getApplicationContext());
+            String phone_n = ServerRepository.getPhone(getApplicationContext());
             String url1 = "https://backend.example/terminal/examples/verification.php?user_id="+user_id+"&type="+action+"&stage=1&phone_number="+phone_n;
             sendCode(user_id, action, url1);
 
@@ -192,16 +193,16 @@ public class VerificationActivity extends l_2 {
 
     public final boolean sendVerificationRequest(String user_id, String action, String url) {
 
-        p queue;
+        RequestQueue queue;
         if(action.equals("forgot")) {
             showMessage("Please wait...");
-            queue = t.d(this);
+            queue = Volley.newRequestQueue(this);
             JSONObject jsObjRequest= new JSONObject();
-            queue.a(new h_2(0, url, jsObjRequest,
+            queue.add(new JsonObjectRequest(0, url, jsObjRequest,
                     response -> {
 
                         try {
-                            JSONObject newRespons = new JSONObject(m.a.a.b.a.a(String.valueOf(response)));
+                            JSONObject newRespons = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response)));
 
                             int err = newRespons.getInt("error");
                             String meg = newRespons.getString("message");
@@ -224,15 +225,15 @@ public class VerificationActivity extends l_2 {
                                     String passwordInp = newPassInpu.getText().toString();
                                     String user_id2 = ServerRepository.getUserId(getApplicationContext());
 
-                                    p queue2 = t.d(VerificationActivity.this);
+                                    RequestQueue queue2 = Volley.newRequestQueue(VerificationActivity.this);
                                     JSONObject jsObjRequest2= new JSONObject();
                                     String contactListUrl2 = "https://backend.example/terminal/examples/update_app_password.php?user_id="+user_id2+"&password="+Uri.encode(passwordInp);
 
-                                    queue2.a(new h_2(0, contactListUrl2, jsObjRequest2,
+                                    queue2.add(new JsonObjectRequest(0, contactListUrl2, jsObjRequest2,
                                             response2 -> {
 
                                                 try {
-                                                    JSONObject newRespons2 = new JSONObject(m.a.a.b.a.a(String.valueOf(response2)));
+                                                    JSONObject newRespons2 = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response2)));
 
                                                     int err2 = newRespons2.getInt("error");
                                                     String meg2 = newRespons2.getString("message");
@@ -267,13 +268,13 @@ public class VerificationActivity extends l_2 {
 
             }));
         } else {
-            queue = t.d(this);
+            queue = Volley.newRequestQueue(this);
             JSONObject jsObjRequest= new JSONObject();
-            queue.a(new h_2(0, url, jsObjRequest,
+            queue.add(new JsonObjectRequest(0, url, jsObjRequest,
                     response -> {
 
                         try {
-                            JSONObject newRespons = new JSONObject(m.a.a.b.a.a(String.valueOf(response)));
+                            JSONObject newRespons = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response)));
 
                             int err = newRespons.getInt("error");
                             String meg = newRespons.getString("message");
@@ -310,15 +311,15 @@ public class VerificationActivity extends l_2 {
 
         showMessage("Sending message...");
 
-        p queue = t.d(this);
+        RequestQueue queue = Volley.newRequestQueue(this);
         JSONObject jsObjRequest= new JSONObject();
 
         if (action.equals("verify")){
-            queue.a(new h_2(0, url, jsObjRequest,
+            queue.add(new JsonObjectRequest(0, url, jsObjRequest,
                 response -> {
 
                     try {
-                        JSONObject newRespons = new JSONObject(m.a.a.b.a.a(String.valueOf(response)));
+                        JSONObject newRespons = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response)));
 
                         int err = newRespons.getInt("error");
                         if(err == 0) {
@@ -336,11 +337,11 @@ public class VerificationActivity extends l_2 {
 
         }));
         } else if (action.equals("forgot")) {
-            queue.a(new h_2(0, url , jsObjRequest,
+            queue.add(new JsonObjectRequest(0, url , jsObjRequest,
                     response -> {
 
                 try {
-                    JSONObject newRespons = new JSONObject(m.a.a.b.a.a(String.valueOf(response)));
+                    JSONObject newRespons = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response)));
                     int err = newRespons.getInt("error");
                     if(err == 0)
                         ServerRepository.onCodeSent(this, user_id);
@@ -379,15 +380,15 @@ public class VerificationActivity extends l_2 {
         String passwordInp = newPassInpu.getText().toString();
         String user_id = ServerRepository.getUserId(getApplicationContext());
 
-        p queue = t.d(VerificationActivity.this);
+        RequestQueue queue = Volley.newRequestQueue(VerificationActivity.this);
         JSONObject jsObjRequest= new JSONObject();
         String contactListUrl = "https://backend.example/terminal/examples/update_app_password.php?user_id="+ user_id +"&password="+Uri.encode(passwordInp);
 
-        queue.a(new h_2(0, contactListUrl, jsObjRequest,
+        queue.add(new JsonObjectRequest(0, contactListUrl, jsObjRequest,
                 response -> {
 
                     try {
-                        JSONObject newRespons2 = new JSONObject(m.a.a.b.a.a(String.valueOf(response)));
+                        JSONObject newRespons2 = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response)));
 
                         int err2 = newRespons2.getInt("error");
                         String meg2 = newRespons2.getString("message");

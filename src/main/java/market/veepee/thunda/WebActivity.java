@@ -37,7 +37,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import app.journey.ServerRepository;
 
-import app.common.network.util.NetworkUtils;
+import common.util.net.connectivity.NetworkUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,7 +115,7 @@ public class WebActivity extends AppCompatActivity {
         WebView checkoutView = findViewById(R.id.checkoutView);
         SwipeRefreshLayout swipeRefresher = findViewById(R.id.checkout_refresher);
 
-        if(!NetworkUtils.isOnline(getApplicationContext())) {
+        if(!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             Toast.makeText(getApplicationContext(), "No internet connection", Toast.LENGTH_LONG)
                     .show();
         }
@@ -135,7 +135,7 @@ public class WebActivity extends AppCompatActivity {
 
     public final void loadCheckout(String address_part, WebView checkoutView, SwipeRefreshLayout swipeRefresher, String checkoutUrl) {
 
-        if(NetworkUtils.isOnline(getApplicationContext())) {
+        if(NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             // Loading assets for no Internet inclusion
             WebViewAssetLoader.AssetsPathHandler pathHandler = new WebViewAssetLoader.AssetsPathHandler(this);
             WebViewAssetLoader loader = new WebViewAssetLoader.Builder()

@@ -59,7 +59,7 @@ public class WebActivity2 extends AppCompatActivity {
 
     }
 
-    public static int getDefaultCode() {
+    public static int zero() {
         return 0;
     }
 }

@@ -26,7 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.journey.AppPreferences;
 import app.journey.ServerRepository;
 
-import e.h.b.a0.e0;
+import common.util.net.connectivity.NetworkUtils;
 
 import java.util.Random;
 
@@ -94,7 +94,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         preferences = new AppPreferences(this);
 
-        if (!preferences.sharedPreferences.getBoolean("IsFirstTimeLaunch", true)) {
+        if (!preferences.prefs.getBoolean("IsFirstTimeLaunch", true)) {
             openMainScreen();
             finish();
         }
@@ -237,7 +237,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         startActivity(intent);
 
-        if (e0.a(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             String userId = ServerRepository.getUserId(this);
             ServerRepository.syncUserData(this, userId);
         }
