@@ -22,18 +22,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 
 import c.a0.t;
-import c.b.k.i_2;
+import androidx.appcompat.app.AlertDialog.Builder;
 
-import e.b.b.o;
-import e.b.b.p;
-import e.h.b.a0.e0;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import common.util.net.connectivity.NetworkUtils;
 
 import java.io.File;
 
-import m.a.a.b.a;
+import org.apache.commons.text.StringEscapeUtils;
 
 import market.veepee.thunda.R;
 
@@ -44,7 +45,7 @@ import org.json.JSONObject;
  * Bottom sheet for the static journeyId. It shows the destination and payment code from the local
  * journey table and lets the user request a refund.
  */
-public class PaymentCodeFragment extends e.h.a.d.s.e_2 {
+public class PaymentCodeFragment extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
     public View rootView;
     public static String journeyId;
 
@@ -54,17 +55,17 @@ public class PaymentCodeFragment extends e.h.a.d.s.e_2 {
      * request error retries after 5 seconds.
      */
     public final void requestRefund(Context context, String user_id, String journeyId){
-        if(e0.a(context)) {
+        if(NetworkUtils.isNetworkAvailable(context)) {
             String url;
             url = "https://www.ride-terminal.example/terminal/app/refund.php?user_id=" + user_id + "&journey_id=" + journeyId;
             try {
-                p requestQueue = t.d(context);
-                o jsonObjectRequest = new e.b.b.x.h_2(0, url,
+                RequestQueue requestQueue = Volley.newRequestQueue(context);
+                Request jsonObjectRequest = new JsonObjectRequest(0, url,
                         new JSONObject(), response -> {
                     try {
                         // A JSONException here skips both dialogs, but the queue cleanup after the
                         // try still runs.
-                        JSONObject jsonObject = new JSONObject(a.a(String.valueOf(response)));
+                        JSONObject jsonObject = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response)));
                         if (jsonObject.getString("error").equals("0")) {
 
                             new AlertDialog.Builder(context)
@@ -74,7 +75,7 @@ public class PaymentCodeFragment extends e.h.a.d.s.e_2 {
                             Toast.makeText(context, "Successful", Toast.LENGTH_SHORT).show();
                             // Refreshes the stored journeys once the refund is granted.
                             ServerRepository.retrieveJourneys(context);
-                            this.T();
+                            this.dismiss();
 
 
                         } else {
@@ -98,34 +99,31 @@ public class PaymentCodeFragment extends e.h.a.d.s.e_2 {
                                         txtUrl.setLines(2); txtUrl.setMaxLines(Integer.MAX_VALUE);
 
                                         // Dialog that asks the user for payout details
-                                        i_2.a builder = new i_2.a(context);
-                                        AlertController.b_2 params = builder.a;
-                                        params.f = "Provide your account information";
-                                        params.h = "You can type your bank details, PayPal email, or any payment method that works for you\nWarning! Don't forget to specify the payment method you are using in a bracket";
-                                        params.u = txtUrl;
-                                        params.t = 0;
-                                        params.v = false;
+                                        Builder builder = new Builder(context);
+                                        builder.setTitle("Provide your account information");
+                                        builder.setMessage("You can type your bank details, PayPal email, or any payment method that works for you\nWarning! Don't forget to specify the payment method you are using in a bracket");
+                                        builder.setView(txtUrl);
 
-                                        params.i = "Submit";
-                                        params.j = (d, which2) -> {
+                                        builder.setPositiveButton("Submit",
+                                        (d, which2) -> {
                                             String urll = String.valueOf(txtUrl.getText());
-                                            if(e0.a(context)){
+                                            if(NetworkUtils.isNetworkAvailable(context)){
                                                 // The account text is free text that may hold
                                                 // spaces, '&' or brackets, so it is URI-encoded
                                                 // before it goes into the query.
                                                 String url1 = "https://www.ride-terminal.example/terminal/app/add_account.php?user_id=" + user_id + "&account_info=" + Uri.encode(urll);
                                                 try {
-                                                    p queue = t.d(context);
-                                                    o jsonObjectRequest2 = new e.b.b.x.h_2(0, url1, new JSONObject(), response1 -> {
+                                                    RequestQueue queue = Volley.newRequestQueue(context);
+                                                    Request jsonObjectRequest2 = new JsonObjectRequest(0, url1, new JSONObject(), response1 -> {
                                                         try {
-                                                            JSONObject jsonObject1 = new JSONObject(a.a(String.valueOf(response1)));
+                                                            JSONObject jsonObject1 = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response1)));
                                                             if (jsonObject1.getString("error").equals("0")) {
                                                                 Toast.makeText(context, "Success", Toast.LENGTH_LONG).show();
                                                                 // This retry reads the static journeyId when the
                                                                 // response arrives, not the journeyId argument of
                                                                 // this call.
                                                                 requestRefund(context, user_id, PaymentCodeFragment.journeyId);
-                                                                this.T();
+                                                                this.dismiss();
                                                                 ServerRepository.retrieveJourneys(context);
                                                             }
                                                             else {
@@ -138,12 +136,12 @@ public class PaymentCodeFragment extends e.h.a.d.s.e_2 {
                                                     }, error -> {
                                                         Toast.makeText(context, "Error in connection", Toast.LENGTH_SHORT).show();
                                                         Log.d("What happened","Nobody knows");
-                                                        queue.a("TAG");
-                                                        queue.a();
-                                                        ((e.b.b.x.d_2) queue.e).a();
+                                                        queue.cancelAll("TAG");
+                                                        queue.stop();
+                                                        queue.getCache().clear();
                                                     }) ;
-                                                    jsonObjectRequest2.D = "TAG";
-                                                    queue.a(jsonObjectRequest2);
+                                                    jsonObjectRequest2.setTag("TAG");
+                                                    queue.add(jsonObjectRequest2);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -151,10 +149,10 @@ public class PaymentCodeFragment extends e.h.a.d.s.e_2 {
 
                                             Toast.makeText(context, "Request sent! Please wait...", Toast.LENGTH_LONG).show();
                                             d.dismiss();
-                                        };
-                                        params.k = "Cancel";
-                                        params.l = (dialog1, which1) -> dialog.dismiss();
-                                        builder.b();
+                                        });
+                                        builder.setNegativeButton("Cancel",
+                                        (dialog1, which1) -> dialog.dismiss());
+                                        builder.show();
 
                             }).setPositiveButton("Cancel", (d, i) -> d.dismiss())
                                     .create().show();
@@ -164,14 +162,14 @@ public class PaymentCodeFragment extends e.h.a.d.s.e_2 {
                     }
                     // Runs after every parsed or unparsed response, so the queue is cleaned up on
                     // both branches.
-                    requestQueue.a("TAG");
-                    requestQueue.a();
-                    ((e.b.b.x.d_2) requestQueue.e).a();
+                    requestQueue.cancelAll("TAG");
+                    requestQueue.stop();
+                    requestQueue.getCache().clear();
                 }, error -> {
                     Log.d("Retrieve Journeys3", "Failed");
-                    requestQueue.a("TAG");
-                    requestQueue.a();
-                    ((e.b.b.x.d_2) requestQueue.e).a();
+                    requestQueue.cancelAll("TAG");
+                    requestQueue.stop();
+                    requestQueue.getCache().clear();
                     Toast.makeText(context, "An error occurred. Retrying...", Toast.LENGTH_SHORT).show();
 
 
@@ -181,8 +179,8 @@ public class PaymentCodeFragment extends e.h.a.d.s.e_2 {
                     handler.postDelayed(() -> requestRefund(context, user_id, journeyId), 5000);
                 });
                 // This tag matches the string passed to requestQueue.a in both listeners.
-                jsonObjectRequest.D = "TAG";
-                requestQueue.a(jsonObjectRequest);
+                jsonObjectRequest.setTag("TAG");
+                requestQueue.add(jsonObjectRequest);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -191,7 +189,7 @@ public class PaymentCodeFragment extends e.h.a.d.s.e_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.bottom_sheet_layout, container, false);
 
@@ -219,14 +217,14 @@ public class PaymentCodeFragment extends e.h.a.d.s.e_2 {
         Button close = rootView.findViewById(R.id.close_button);
         Button refund = rootView.findViewById(R.id.refund_button);
 
-        close.setOnClickListener(v -> this.T());
+        close.setOnClickListener(v -> this.dismiss());
 
         // The sheet closes right away. The refund's dialogs and toasts use the captured context,
         // not this view.
         refund.setOnClickListener(v -> {
             String user_id = ServerRepository.getUserId(context);
             requestRefund(context, user_id, journeyId);
-            this.T();
+            this.dismiss();
         });
         // Everything has been read from the cursor by now. None of the listeners use the cursor or
         // database.
@@ -238,8 +236,8 @@ public class PaymentCodeFragment extends e.h.a.d.s.e_2 {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        this.j();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.getActivity();
     }
 }

@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import c.e0.a;
+import androidx.webkit.WebViewAssetLoader;
 
 import market.veepee.thunda.R;
 import market.veepee.thunda.WebActivity2;
@@ -24,10 +24,10 @@ import market.veepee.thunda.WebActivity2;
  */
 public class PaymentWebViewClient extends WebViewClient {
   public final WebActivity2 activity;
-  public final a interceptor;
+  public final WebViewAssetLoader interceptor;
   public final Context context;
 
-  public PaymentWebViewClient(final WebActivity2 activity, final a interceptor, final Context context) {
+  public PaymentWebViewClient(final WebActivity2 activity, final WebViewAssetLoader interceptor, final Context context) {
     super();
 
     this.activity = activity;
@@ -51,7 +51,7 @@ public class PaymentWebViewClient extends WebViewClient {
   public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
     // Every resource request goes through the interceptor. A null result lets the WebView fetch
     // the resource normally.
-    return this.interceptor.a(request.getUrl());
+    return this.interceptor.shouldInterceptRequest(request.getUrl());
   }
 
   @Override
@@ -66,7 +66,7 @@ public class PaymentWebViewClient extends WebViewClient {
       this.activity.startActivity(dialer);
       return true;
     } else if (request.getUrl().toString().startsWith("mailto:")) {
-      MailTo mailto = MailTo.parse(WebActivity2.startUrl);
+      MailTo mailto = MailTo.parse(request.getUrl().toString());
       String to = mailto.getTo();
       String subject = mailto.getSubject();
       String body = mailto.getBody();

@@ -2,27 +2,27 @@ package app.home.tabs;
 
 import android.content.Context;
 
-import c.p.d.b0;
-import c.p.d.i0;
-import c.p.d.m_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.Fragment;
 
 import app.journey.fragment.JourneyFragment;
 import app.home.tabs.summary.SummaryFragment;
 
 import market.veepee.thunda.R;
 
-public class DestinationPagerAdapter extends i0 {
+public class DestinationPagerAdapter extends FragmentStatePagerAdapter {
 
     public final Context context;
     public final static int[] titles = new int[]{R.string.from, R.string.to};
 
-    public DestinationPagerAdapter(Context context, b0 fm) {
+    public DestinationPagerAdapter(Context context, FragmentManager fm) {
         super(fm, 1);
         this.context = context;
     }
 
     @Override
-    public m_2 b(int position) {
+    public Fragment getItem(int position) {
         if(position == 0){
             return new JourneyFragment();
         }
@@ -33,12 +33,12 @@ public class DestinationPagerAdapter extends i0 {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return 2;
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return context.getResources().getString(titles[position]);
     }
 }

@@ -34,21 +34,30 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 
 import c.a0.t;
-import c.b.k.i_2;
-import c.p.d.b0;
-import c.p.d.k0;
-import c.p.d.m_2;
+import androidx.appcompat.app.AlertDialog.Builder;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import e.b.b.o;
-import e.b.b.p;
-import e.c.a.o.n.r;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import common.util.net.connectivity.NetworkUtils;
 import e.h.a.c.i.a;
 import e.h.a.c.j.b_2;
 import e.h.a.c.j.i.c_2;
@@ -64,11 +73,12 @@ import market.veepee.thunda.R;
 
 import java.io.ByteArrayOutputStream;
 import java.util.UUID;
+import org.apache.commons.text.StringEscapeUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d_2.b_2, e.h.a.c.e.m.d_2.c_2, a {
+public class JourneyFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c.e.m.d_2.b_2, e.h.a.c.e.m.d_2.c_2, a {
     public SupportMapFragment mapFragment;
     public View myView;
     public b_2 map;
@@ -82,49 +92,49 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
     public boolean locationSent;
 
     @Override
-    public void I() {
-        T = true;
+    public void onDetach() {
+        super.onDetach();
         mActivity = null;
     }
 
     @Override
-    public void K() {
+    public void onResume() {
         if (!needsCameraMove) {
             Context appContext = myView.getContext();
             Intent myIntent = new Intent(appContext, JourneyActivity.class);
             myIntent.putExtra("journey_id", myID);
             myIntent.putExtra("from_journeys", "true");
             ((Activity)(myView.getContext())).finish();
-            a(myIntent);
+            startActivity(myIntent);
         }
-        T = true;
+        super.onResume();
     }
 
     // Loads the image into the button, retrying after 3 seconds when loading fails
-    public final void loadImage(final Context ctx, final String imgSrc, e.c.a.s.f_2 options, final ImageButton imgButton) {
+    public final void loadImage(final Context ctx, final String imgSrc, RequestOptions options, final ImageButton imgButton) {
         if (mActivity == null) return;
-        if (JourneyActivity.isActive) {
+        if (JourneyActivity.activityVisible) {
             try {
-                e.c.a.b_2
-                        .a(this)
-                        .c()
-                        .a(imgSrc)
-                        .a(options)
-                        .b(new e.c.a.s.e_2() {
+                Glide
+                        .with(this)
+                        .asBitmap()
+                        .load(imgSrc)
+                        .apply(options)
+                        .listener(new RequestListener() {
                             @Override
-                            public boolean a(r e, Object model, e.c.a.s.j.h_2 target,
+                            public boolean onLoadFailed(GlideException e, Object model, Target target,
                                              boolean isFirstResource) {
                                 new Handler(Looper.getMainLooper()).postDelayed(() -> loadImage(ctx, imgSrc, options, imgButton), 3000);
                                 return false;
                             }
 
                             @Override
-                            public boolean a(Object resource, Object model, e.c.a.s.j.h_2 target,
-                                           e.c.a.o.a dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Object resource, Object model, Target target,
+                                           DataSource dataSource, boolean isFirstResource) {
                                 return false;
                             }
                         })
-                        .a(imgButton);
+                        .into(imgButton);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -150,7 +160,7 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
                 JourneyActivity.journeyId = null;
                 intent = new Intent(ctx, JourneysActivity.class);
                 ((JourneyActivity)ctx).finish();
-                a(intent);
+                startActivity(intent);
             } else if (completed == 1) {
                 String msg = "You already completed this journey";
                 Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
@@ -158,36 +168,36 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
                 JourneyActivity.journeyId = null;
                 intent = new Intent(ctx, JourneysActivity.class);
                 ((JourneyActivity)ctx).finish();
-                a(intent);
+                startActivity(intent);
             }
             buildGoogleApiClient();
-            if(G!=null)
+            if(getParentFragmentManager()!=null)
             {
-                b0 fm = G;
-                mapFragment = (SupportMapFragment)fm.b(R.id.map_journey);
+                FragmentManager fm = getParentFragmentManager();
+                mapFragment = (SupportMapFragment)fm.findFragmentById(R.id.map_journey);
                 if (mapFragment != null)
                     mapFragment.a(this);
                 SupportMapFragment fragment = mapFragment;
                 if (fragment == null) {
-                    k0 ft = null;
+                    FragmentTransaction ft = null;
                     if (fm != null) {
-                        ft = new c.p.d.a(fm);
+                        ft = fm.beginTransaction();
                     }
                     fragment = new SupportMapFragment();
                     if (ft != null) {
-                        ft.a(R.id.map_journey, fragment);
-                        ft.a();
+                        ft.replace(R.id.map_journey, fragment);
+                        ft.commit();
                     }
                 }
                 fragment.a(this);
             }
 
-            if (e.h.b.a0.e0.a(ctx)) {
+            if (NetworkUtils.isNetworkAvailable(ctx)) {
                 if(!ServerRepository.journeyCacheDirty)
                 {
                     try {
                         ServerRepository.journeyCacheDirty = true;
-                        if (JourneyActivity.isActive) {
+                        if (JourneyActivity.activityVisible) {
                             ServerRepository.retrieveJourneys(ctx);
                         }
                     } catch (Exception ex) {
@@ -251,10 +261,10 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
             }
             dDName += dDPhone;
 
-            e.c.a.s.f_2 options = new e.c.a.s.f_2()
-                    .b()
-                    .b(R.drawable.dummy)
-                    .a(R.drawable.dummy);
+            RequestOptions options = new RequestOptions()
+                    .fitCenter()
+                    .placeholder(R.drawable.dummy)
+                    .error(R.drawable.dummy);
             ImageButton imageButton = (ImageButton) myView.findViewById(R.id.image);
             loadImage(ctx, imgXt, options, imageButton);
             imageButton.setOnClickListener(view -> {
@@ -284,19 +294,19 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
             ImageView textTo = (ImageView) myView.findViewById(R.id.textTo);
             String finalDPhone = dDPhone;
             call.setOnClickListener(view -> {
-                if (c.j.f.a.a(ctx, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
+                if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
                         ) {
-                    c.j.e.a.a(O(),
+                    ActivityCompat.requestPermissions(requireActivity(),
                             new String[]{Manifest.permission.CALL_PHONE},
                             1);
                 } else {
-                    a(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", finalDPhone, null)));
+                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", finalDPhone, null)));
                 }
             });
             textTo.setOnClickListener((view) -> {
-                if (c.j.f.a.a(ctx, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED
+                if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED
                         ) {
-                    c.j.e.a.a(O(),
+                    ActivityCompat.requestPermissions(requireActivity(),
                             new String[]{Manifest.permission.SEND_SMS},
                             1);
                 } else {
@@ -307,15 +317,12 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
                     edittext.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                     edittext.setLines(1);
                     edittext.setMaxLines(1);
-                    i_2.a alertDialog = new i_2.a(ctx);
-                    AlertController.b_2 params = alertDialog.a;
-                    params.f = "Send SMS";
-                    params.h = "(SMS charges included)";
-                    params.u = edittext;
-                    params.t = 0;
-                    params.v = false;
-                    params.i = "Send";
-                    params.j = (dialog, which) -> {
+                    Builder alertDialog = new Builder(ctx);
+                    alertDialog.setTitle("Send SMS");
+                    alertDialog.setMessage("(SMS charges included)");
+                    alertDialog.setView(edittext);
+                    alertDialog.setPositiveButton("Send",
+                    (dialog, which) -> {
                         Editable message1 = edittext.getText();
                         SmsManager mySMS;
                         try {
@@ -326,12 +333,12 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
                             Toast.makeText(ctx, "Message not sent", Toast.LENGTH_LONG).show();
                         }
 
-                    };
-                    params.k = "Cancel";
-                    params.l = (dialog, which) -> {
+                    });
+                    alertDialog.setNegativeButton("Cancel",
+                    (dialog, which) -> {
                         dialog.dismiss();
-                    };
-                    alertDialog.b();
+                    });
+                    alertDialog.show();
                 }
 
                 buildGoogleApiClient();
@@ -365,16 +372,13 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
                     edittext.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                     edittext.setLines(1);
                     edittext.setMaxLines(1);
-                    i_2.a alertDialog = new i_2.a(ctx);
-                    AlertController.b_2 params = alertDialog.a;
-                    params.f = "One more thing!!!";
-                    params.h = "Ask the " + who + " for your payment code and tap 'Receive Payment'.";
-                    params.u = edittext;
-                    params.t = 0;
-                    params.v = false;
-                    params.c = R.drawable.ic_warning_black_24dp;
-                    params.i = "Receive Payment";
-                    params.j = (dialog, which) -> {
+                    Builder alertDialog = new Builder(ctx);
+                    alertDialog.setTitle("One more thing!!!");
+                    alertDialog.setMessage("Ask the " + who + " for your payment code and tap 'Receive Payment'.");
+                    alertDialog.setView(edittext);
+                    alertDialog.setIcon(R.drawable.ic_warning_black_24dp);
+                    alertDialog.setPositiveButton("Receive Payment",
+                    (dialog, which) -> {
                         String code = String.valueOf(edittext.getText());
 
                         final EditText edittext2 = new EditText(ctx);
@@ -385,28 +389,25 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
                         edittext2.setSelection(edittext2.getText().length());
                         edittext2.setLines(1);
                         edittext2.setMaxLines(1);
-                        i_2.a alertDialog2 = new i_2.a(ctx);
-                        AlertController.b_2 params2 = alertDialog2.a;
-                        params2.f = "Input Password";
-                        params2.h = "Enter your account password and tap 'Done'.";
-                        params2.u = edittext2;
-                        params2.t = 0;
-                        params2.v = false;
-                        params2.c = R.drawable.ic_warning_black_24dp;
-                        params2.i = "Done";
-                        params2.j = (dialog2, which2) -> {
+                        Builder alertDialog2 = new Builder(ctx);
+                        alertDialog2.setTitle("Input Password");
+                        alertDialog2.setMessage("Enter your account password and tap 'Done'.");
+                        alertDialog2.setView(edittext2);
+                        alertDialog2.setIcon(R.drawable.ic_warning_black_24dp);
+                        alertDialog2.setPositiveButton("Done",
+                        (dialog2, which2) -> {
                             String password = String.valueOf(edittext2.getText());
                             Toast.makeText(ctx, "Processing, please wait...", Toast.LENGTH_SHORT).show();
                             //CASHOUT
                             // Instantiate the RequestQueue.
                             String userID = ServerRepository.getUserId(ctx);
                             String cashout_url = "https://rides.example/terminal/thunda/cashout.php?user_id=" + userID + "&paycode=" + Uri.encode(code) + "&password=" + Uri.encode(password);
-                            p queue = t.d(ctx);
+                            RequestQueue queue = Volley.newRequestQueue(ctx);
                             JSONObject jsonBody = new JSONObject();
-                            e.b.b.x.h_2 cashoutReq = new e.b.b.x.h_2(0, cashout_url, jsonBody,
+                            JsonObjectRequest cashoutReq = new JsonObjectRequest(0, cashout_url, jsonBody,
                                     response -> {
                                         try {
-                                            String r = m.a.a.b.a.a(String.valueOf(response));
+                                            String r = StringEscapeUtils.unescapeJava(String.valueOf(response));
                                             JSONObject returnData = new JSONObject(r);
                                             if (returnData.getString("error").equals("0")) {
                                                 String acc_bal = returnData.getString("acc_bal");
@@ -418,7 +419,7 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
                                                 ServerRepository.fetchNotifications(ctx, userID);
                                                 Intent intent1 = new Intent(ctx, HomeActivity.class);
                                                 ((Activity) ctx).finish();
-                                                a(intent1);
+                                                startActivity(intent1);
                                             }
                                             Toast.makeText(ctx, returnData.getString("message"), Toast.LENGTH_LONG).show();
                                         } catch (JSONException ex) {
@@ -429,44 +430,42 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
                                         Toast.makeText(ctx, "Error in connection. Please try again!", Toast.LENGTH_SHORT).show();
                                     }
                             );
-                            queue.a(cashoutReq);
-                        };
-                        params2.k = "Cancel";
-                        params2.l = (dialog2, which2) -> {
+                            queue.add(cashoutReq);
+                        });
+                        alertDialog2.setNegativeButton("Cancel",
+                        (dialog2, which2) -> {
                             dialog2.dismiss();
-                        };
-                        alertDialog2.b();
+                        });
+                        alertDialog2.show();
 
-                    };
-                    params.k = "Cancel";
-                    params.l = (dialog, which) -> {
+                    });
+                    alertDialog.setNegativeButton("Cancel",
+                    (dialog, which) -> {
                         dialog.dismiss();
-                    };
-                    alertDialog.b();
+                    });
+                    alertDialog.show();
                 } else {
                     String paymentCode = myCursor.getString(myCursor.getColumnIndex("Payment_code"));
-                    i_2.a alertDialog2 = new i_2.a(ctx);
-                    AlertController.b_2 params2 = alertDialog2.a;
-                    params2.f = paymentCode;
-                    params2.h = "Please give this code to the driver.";
-                    params2.c = R.drawable.ic_warning_black_24dp;
-                    params2.i = "OK";
-                    params2.j = (dialog2, which2) -> {
+                    Builder alertDialog2 = new Builder(ctx);
+                    alertDialog2.setTitle(paymentCode);
+                    alertDialog2.setMessage("Please give this code to the driver.");
+                    alertDialog2.setIcon(R.drawable.ic_warning_black_24dp);
+                    alertDialog2.setPositiveButton("OK",
+                    (dialog2, which2) -> {
                         myView.findViewById(R.id.terminateMother).setVisibility(View.INVISIBLE);
                         dialog2.dismiss();
-                    };
-                    alertDialog2.b();
+                    });
+                    alertDialog2.show();
                 }
             });
 
             myView.findViewById(R.id.terminate).setOnClickListener(view -> {
-                i_2.a alertDialog = new i_2.a(ctx);
-                AlertController.b_2 params = alertDialog.a;
-                params.f = "Terminate this journey";
-                params.h = "Are you sure you want to cancel this trip?";
-                params.c = R.drawable.ic_warning_black_24dp;
-                params.i = "Yes";
-                params.j = (dialog, which) -> {
+                Builder alertDialog = new Builder(ctx);
+                alertDialog.setTitle("Terminate this journey");
+                alertDialog.setMessage("Are you sure you want to cancel this trip?");
+                alertDialog.setIcon(R.drawable.ic_warning_black_24dp);
+                alertDialog.setPositiveButton("Yes",
+                (dialog, which) -> {
                     dialog.dismiss();
                     if(youAreDriver.equals("no")) {
                         String userID = ServerRepository.getUserId(ctx);
@@ -475,14 +474,14 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
                         db.execSQL("Update journey set Cancelled = 1 where ID = ?", new Object[]{String.valueOf(myID)});
                         Intent intent1 = new Intent(ctx, HomeActivity.class);
                         ((Activity)ctx).finish();
-                        a(intent1);
+                        startActivity(intent1);
                     }
-                };
-                params.k = "No";
-                params.l = (dialog, which) -> {
+                });
+                alertDialog.setNegativeButton("No",
+                (dialog, which) -> {
                     dialog.dismiss();
-                };
-                alertDialog.b();
+                });
+                alertDialog.show();
             });
             if (youAreDriver.equals("no")) {
                 if (drivererName.equals("") || dReeName.equals("")) {
@@ -496,16 +495,16 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
     }
 
     public final void refundJourney(Context ctx, String userID, String journey_Id) {
-        if (e.h.b.a0.e0.a(ctx)) {
+        if (NetworkUtils.isNetworkAvailable(ctx)) {
             String url = "https://www.rides.example/terminal/thunda/refund.php?user_id=" + userID + "&journey_id=" + journey_Id;
             try {
                 // Instantiate the RequestQueue.
-                p queue = t.d(ctx);
+                RequestQueue queue = Volley.newRequestQueue(ctx);
                 JSONObject jsonBody = new JSONObject();
-                o req = new e.b.b.x.h_2(0, url, jsonBody,
+                Request req = new JsonObjectRequest(0, url, jsonBody,
                         response -> {
                             try {
-                                String r = m.a.a.b.a.a(String.valueOf(response));
+                                String r = StringEscapeUtils.unescapeJava(String.valueOf(response));
                                 JSONObject apiResponse = new JSONObject(r);
                                 if (apiResponse.getString("error").equals("0")) {
                                     Toast.makeText(ctx, "Successful", Toast.LENGTH_SHORT).show();
@@ -516,7 +515,7 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
                                                 dialog.dismiss();
                                             })
                                             .show();
-                                    if (JourneyActivity.isActive) {
+                                    if (JourneyActivity.activityVisible) {
                                         ServerRepository.retrieveJourneys(ctx);
                                     }
                                 } else {
@@ -538,27 +537,24 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
                                                 edittext.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                                                 edittext.setLines(1);
                                                 edittext.setMaxLines(1);
-                                                i_2.a alertDialog = new i_2.a(ctx);
-                                                AlertController.b_2 params = alertDialog.a;
-                                                params.f = "Provide your account information";
-                                                params.h = "You can type your bank details, PayPal email, or any payment method that works for you\n" +
-                                                        "Warning! Don't forget to specify the payment method you are using in a bracket";
-                                                params.u = edittext;
-                                                params.t = 0;
-                                                params.v = false;
-                                                params.i = "Submit";
-                                                params.j = (dialog2, which2) -> {
+                                                Builder alertDialog = new Builder(ctx);
+                                                alertDialog.setTitle("Provide your account information");
+                                                alertDialog.setMessage("You can type your bank details, PayPal email, or any payment method that works for you\n" +
+                                                        "Warning! Don't forget to specify the payment method you are using in a bracket");
+                                                alertDialog.setView(edittext);
+                                                alertDialog.setPositiveButton("Submit",
+                                                (dialog2, which2) -> {
                                                     String accountInfo = String.valueOf(edittext.getText());
-                                                    if (e.h.b.a0.e0.a(ctx)) {
+                                                    if (NetworkUtils.isNetworkAvailable(ctx)) {
                                                         String url2 = "https://www.rides.example/terminal/thunda/add_account.php?user_id=" + userID + "&account_info=" + Uri.encode(accountInfo);
                                                         try {
                                                             // Instantiate the RequestQueue.
-                                                            p queue2 = t.d(ctx);
+                                                            RequestQueue queue2 = Volley.newRequestQueue(ctx);
                                                             JSONObject jsonBody4 = new JSONObject();
-                                                            o loginReq2 = new e.b.b.x.h_2(0, url2, jsonBody4,
+                                                            Request loginReq2 = new JsonObjectRequest(0, url2, jsonBody4,
                                                                     response3 -> {
                                                                         try {
-                                                                            String r3 = m.a.a.b.a.a(String.valueOf(response3));
+                                                                            String r3 = StringEscapeUtils.unescapeJava(String.valueOf(response3));
                                                                             JSONObject apiResponse3 = new JSONObject(r3);
                                                                             String res = apiResponse3.getString("error");
                                                                             if (res.equals("0")) {
@@ -568,25 +564,25 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
                                                                             } else {
                                                                                 Toast.makeText(ctx, "Error", Toast.LENGTH_SHORT).show();
                                                                             }
-                                                                            if (JourneyActivity.isActive) {
+                                                                            if (JourneyActivity.activityVisible) {
                                                                                 ServerRepository.retrieveJourneys(ctx);
                                                                             }
                                                                         } catch (JSONException ex) {
                                                                             ex.printStackTrace();
                                                                         }
-                                                                        queue2.a("TAG");
-                                                                        queue2.a();
-                                                                        ((e.b.b.x.d_2)queue2.e).a();
+                                                                        queue2.cancelAll("TAG");
+                                                                        queue2.stop();
+                                                                        queue2.getCache().clear();
                                                                     },
                                                                     error -> {
                                                                         Toast.makeText(ctx, "Error", Toast.LENGTH_SHORT).show();
-                                                                        queue2.a("TAG");
-                                                                        queue2.a();
-                                                                        ((e.b.b.x.d_2)queue2.e).a();
+                                                                        queue2.cancelAll("TAG");
+                                                                        queue2.stop();
+                                                                        queue2.getCache().clear();
                                                                     }
                                                             );
-                                                            loginReq2.D = "TAG";
-                                                            queue2.a(loginReq2);
+                                                            loginReq2.setTag("TAG");
+                                                            queue2.add(loginReq2);
 
                                                         } catch (Exception ex) {
                                                             ex.printStackTrace();
@@ -594,12 +590,12 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
                                                     }
                                                     Toast.makeText(ctx, "Request sent! Please wait...", Toast.LENGTH_LONG).show();
                                                     dialog2.dismiss();
-                                                };
-                                                params.k = "Cancel";
-                                                params.l = (dialog2, which2) -> {
+                                                });
+                                                alertDialog.setNegativeButton("Cancel",
+                                                (dialog2, which2) -> {
                                                     dialog.dismiss();
-                                                };
-                                                alertDialog.b();
+                                                });
+                                                alertDialog.show();
                                             })
                                             .setPositiveButton("Cancel", (dialog, which) -> {
                                                 dialog.dismiss();
@@ -612,21 +608,21 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
                                 ex.printStackTrace();
                                 Toast.makeText(ctx, "An error occurred. Retry", Toast.LENGTH_SHORT).show();
                             }
-                            queue.a("TAG");
-                            queue.a();
-                            ((e.b.b.x.d_2)queue.e).a();
+                            queue.cancelAll("TAG");
+                            queue.stop();
+                            queue.getCache().clear();
                         },
                         error -> {
                             Log.d("Retrieve Journeys3", "Failed");
-                            queue.a("TAG");
-                            queue.a();
-                            ((e.b.b.x.d_2)queue.e).a();
+                            queue.cancelAll("TAG");
+                            queue.stop();
+                            queue.getCache().clear();
                             Toast.makeText(ctx, "An error occurred. Retrying...", Toast.LENGTH_SHORT).show();
                             new Handler(Looper.getMainLooper()).postDelayed(() -> refundJourney(ctx, userID, journey_Id), 5000);
                         }
                 );
-                req.D = "TAG";
-                queue.a(req);
+                req.setTag("TAG");
+                queue.add(req);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -661,7 +657,7 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
         haverf_partB_partC = Math.cos(currentLatRad) * Math.cos(destLatRad) *
                 Math.pow(Math.sin((destLngRad - currentLngRad) / 2), 2);
         haverf_partD_partE = 2 * Math.asin( Math.sqrt(haverf_partA + haverf_partB_partC));
-        double distance = haverf_partD_partE * 3956;
+        double distance = haverf_partD_partE * 6371;
         TextView distanceTV = (TextView)myView.findViewById(R.id.distance);
         distanceTV.setText("Distance: " + Math.round(distance) + "km");
         int timeToComplete = (int) (Math.ceil(distance) * 50);
@@ -690,7 +686,7 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
                 + location.getLongitude()
                 + "', Current_location_Lat = '"
                 + location.getLatitude() + "'");
-        if(e.h.b.a0.e0.a(myView.getContext())){
+        if(NetworkUtils.isNetworkAvailable(myView.getContext())){
             if(!locationSent) {
                 ServerRepository.updateLocation(myView.getContext(), ServerRepository.getUserId(myView.getContext()), location.getLongitude(), location.getLatitude());
                 locationSent = true;
@@ -708,19 +704,18 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
         }
         this.map.a(4);
         if (Build.VERSION.SDK_INT >= 23  &&
-                c.j.f.a.a(myView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            i_2.a builder = new i_2.a(myView.getContext());
-            AlertController.b_2 params = builder.a;
-            params.f = "Location Permission Needed";
-            params.h = "This app needs the Location permission, please accept to use location functionality";
-            params.i = "OK";
-            params.j = (dialog, id) -> {
+                ContextCompat.checkSelfPermission(myView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            Builder builder = new Builder(myView.getContext());
+            builder.setTitle("Location Permission Needed");
+            builder.setMessage("This app needs the Location permission, please accept to use location functionality");
+            builder.setPositiveButton("OK",
+            (dialog, id) -> {
                 //Prompt the user once explanation has been shown
-                c.j.e.a.a( O(),
+                ActivityCompat.requestPermissions( requireActivity(),
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         99 );
-            };
-            builder.a().show();
+            });
+            builder.create().show();
         } else {
             buildGoogleApiClient();
             map.b(true);
@@ -736,7 +731,7 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         locationSent = false;
         needsCameraMove = true;
         myView = inflater.inflate(R.layout.fragment_from, container, false);
@@ -767,14 +762,14 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 99: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    if (c.j.f.a.a(myView.getContext(),
+                    if (ContextCompat.checkSelfPermission(myView.getContext(),
                             Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
                         if (mapApiClient == null) {
@@ -793,9 +788,9 @@ public class JourneyFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        mActivity = j();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mActivity = getActivity();
     }
 
     @Override

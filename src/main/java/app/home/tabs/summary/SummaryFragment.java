@@ -29,21 +29,24 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 
 import c.a0.t;
-import c.b.k.i_2;
-import c.p.d.m_2;
+import androidx.appcompat.app.AlertDialog.Builder;
+import androidx.fragment.app.Fragment;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import e.b.b.p;
-import e.b.b.x.d_2;
-import e.b.b.x.h_2;
-import e.c.a.b_2;
-import e.c.a.o.a;
-import e.c.a.o.n.r;
-import e.c.a.s.e_2;
-import e.c.a.s.f_2;
-import e.h.b.a0.e0;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import common.util.net.connectivity.NetworkUtils;
 
 import app.journey.DatabaseHelper;
 import app.journey.ServerRepository;
@@ -61,7 +64,7 @@ import market.veepee.thunda.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SummaryFragment extends m_2 {
+public class SummaryFragment extends Fragment {
 
     public View rootView;
     public Activity activity;
@@ -72,28 +75,28 @@ public class SummaryFragment extends m_2 {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        activity = j();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        activity = getActivity();
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
     }
 
-    public final void loadImage(Context context, String path, f_2 options, ImageView imageView){
+    public final void loadImage(Context context, String path, RequestOptions options, ImageView imageView){
         if(activity == null) return;
         if(JourneyActivity.activityVisible) {
             try {
-                b_2.a(SummaryFragment.this)
-                        .c()
-                        .a(path)
-                        .a(options)
-                        .b(new e_2() {
+                Glide.with(SummaryFragment.this)
+                        .asBitmap()
+                        .load(path)
+                        .apply(options)
+                        .listener(new RequestListener() {
                             @Override
-                            public boolean a(r e, Object model, e.c.a.s.j.h_2 target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                     loadImage(context, path, options, imageView);
                                 }, 3000);
@@ -101,10 +104,10 @@ public class SummaryFragment extends m_2 {
                             }
 
                             @Override
-                            public boolean a(Object resource, Object model, e.c.a.s.j.h_2 target, a dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                 return false;
                             }
-                        }).a(imageView);
+                        }).into(imageView);
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -112,7 +115,7 @@ public class SummaryFragment extends m_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_summary, container, false);
         Context context = rootView.getContext();
         SQLiteDatabase database = DatabaseHelper.getInstance(context, null).getWritableDatabase();
@@ -140,7 +143,7 @@ public class SummaryFragment extends m_2 {
         text1View.setText(summary1);
         text2View.setText(summary2);
 
-        f_2 options = new f_2().a().b(R.drawable.dummy).a(R.drawable.dummy);
+        RequestOptions options = new RequestOptions().centerCrop().placeholder(R.drawable.dummy).error(R.drawable.dummy);
 
         ImageView imageView = rootView.findViewById(R.id.image);
         ImageView imageView2 = rootView.findViewById(R.id.image2);
@@ -172,17 +175,14 @@ public class SummaryFragment extends m_2 {
                 codeView.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                 codeView.setLines(1);
                 codeView.setMaxLines(1);
-                i_2.a builder = new i_2.a(context);
-                builder.a.f = "One more thing!!!";
+                Builder builder = new Builder(context);
+                builder.setTitle("One more thing!!!");
                 String msg2 = "Ask the "+person+" for your payment code and tap 'Receive Payment'.";
-                AlertController.b_2 params = builder.a;
-                params.h = msg2;
-                params.u = codeView;
-                params.t = 0;
-                params.v = false;
-                params.c = R.drawable.ic_warning_black_24dp;
-                params.i = "Receive Payment";
-                params.j = (dialog, which) -> {
+                builder.setMessage(msg2);
+                builder.setView(codeView);
+                builder.setIcon(R.drawable.ic_warning_black_24dp);
+                builder.setPositiveButton("Receive Payment",
+                (dialog, which) -> {
                     String code = String.valueOf(codeView.getText());
                     EditText editText = new EditText(context);
                     editText.setHint("Password...");
@@ -192,27 +192,24 @@ public class SummaryFragment extends m_2 {
                     editText.setSelection(editText.getText().length());
                     editText.setLines(1);
                     editText.setMaxLines(1);
-                    i_2.a passwordBuilder = new i_2.a(context);
-                    AlertController.b_2 passwordParams = passwordBuilder.a;
-                    passwordParams.f = "Input Password";
-                    passwordParams.h = "Enter your account password and tap 'Done'.";
-                    passwordParams.u = editText;
-                    passwordParams.t = 0;
-                    passwordParams.v = false;
-                    passwordParams.c = R.drawable.ic_warning_black_24dp;
-                    passwordParams.i = "Done";
-                    passwordParams.j = (dialog2, which2) -> {
+                    Builder passwordBuilder = new Builder(context);
+                    passwordBuilder.setTitle("Input Password");
+                    passwordBuilder.setMessage("Enter your account password and tap 'Done'.");
+                    passwordBuilder.setView(editText);
+                    passwordBuilder.setIcon(R.drawable.ic_warning_black_24dp);
+                    passwordBuilder.setPositiveButton("Done",
+                    (dialog2, which2) -> {
                         String password = String.valueOf(editText.getText());
                         //we have code and password
                         Toast.makeText(context, "Processing, please wait...", Toast.LENGTH_SHORT).show();
                         String id = ServerRepository.getUserId(context);
                         String url = "https://service.example/terminal/thunda/cashout.php?user_id="+id+"&paycode="+encode(code)+"&password="+encode(password)+"";
-                        p MyRequestQueue = t.d(context);
+                        RequestQueue MyRequestQueue = Volley.newRequestQueue(context);
                         JSONObject object = new JSONObject();
-                        MyRequestQueue.a(new h_2(0, url, object,
+                        MyRequestQueue.add(new JsonObjectRequest(0, url, object,
                                 response -> {
                                     try{
-                                        JSONObject res = new JSONObject(m.a.a.b.a.a(String.valueOf(response)));
+                                        JSONObject res = new JSONObject(org.apache.commons.text.StringEscapeUtils.unescapeJava(String.valueOf(response)));
                                         if(res.getString("error").equals("0")){
                                             String accBal = res.getString("acc_bal");
 
@@ -224,7 +221,7 @@ public class SummaryFragment extends m_2 {
                                             ServerRepository.fetchNotifications(context, id);
                                             Intent intent = new Intent(context, HomeActivity.class);
                                             ((Activity) context).finish();
-                                            a(intent);
+                                            startActivity(intent);
                                         }
                                         Toast.makeText(context, res.getString("message"), Toast.LENGTH_LONG).show();
                                     } catch (JSONException e) {
@@ -233,39 +230,37 @@ public class SummaryFragment extends m_2 {
                                 },
                                 error -> Toast.makeText(context, "Error in connection. Please try again!", Toast.LENGTH_SHORT).show()
                         ));
-                    };
-                    passwordParams.k = "Cancel";
-                    passwordParams.l = (dialog2, which2) -> dialog2.dismiss();
-                    passwordBuilder.b();
-                };
-                params.k = "Cancel";
-                params.l = (dialog, which) -> dialog.dismiss();
-                builder.b();
+                    });
+                    passwordBuilder.setNegativeButton("Cancel",
+                    (dialog2, which2) -> dialog2.dismiss());
+                    passwordBuilder.show();
+                });
+                builder.setNegativeButton("Cancel",
+                (dialog, which) -> dialog.dismiss());
+                builder.show();
             }
             else{
                     String code = dataFinder.getString(dataFinder.getColumnIndex("Payment_code"));
-                    i_2.a builder = new i_2.a(context);
-                    AlertController.b_2 params = builder.a;
-                    params.f = code;
-                    params.h = "Please give this code to the driver.";
-                    params.c = R.drawable.ic_warning_black_24dp;
-                    params.i = "OK";
-                    params.j = (dialog, which) -> {
+                    Builder builder = new Builder(context);
+                    builder.setTitle(code);
+                    builder.setMessage("Please give this code to the driver.");
+                    builder.setIcon(R.drawable.ic_warning_black_24dp);
+                    builder.setPositiveButton("OK",
+                    (dialog, which) -> {
                             rootView.findViewById(R.id.terminateMother).setVisibility(View.INVISIBLE);
                             dialog.dismiss();
-                        };
-                    builder.b();
+                        });
+                    builder.show();
             }
         });
 
         rootView.findViewById(R.id.terminate).setOnClickListener(v -> {
-            i_2.a builder = new i_2.a(context);
-            AlertController.b_2 params = builder.a;
-            params.f = "Terminate this journey";
-            params.h = "Are you sure you want to cancel this trip?";
-            params.c = R.drawable.ic_warning_black_24dp;
-            params.i = "Yes";
-            params.j = (dialog, which) -> {
+            Builder builder = new Builder(context);
+            builder.setTitle("Terminate this journey");
+            builder.setMessage("Are you sure you want to cancel this trip?");
+            builder.setIcon(R.drawable.ic_warning_black_24dp);
+            builder.setPositiveButton("Yes",
+            (dialog, which) -> {
                         dialog.dismiss();
                         if(driver.equals("no")) {
                             requestRefund(context, ServerRepository.getUserId(context), journeyId);
@@ -274,23 +269,23 @@ public class SummaryFragment extends m_2 {
                             database.execSQL("Delete From journey Where ID = ?", new Object[]{String.valueOf(journeyId)});
                             ((Activity) context).finish();
                         }
-                    };
-            params.k = "No";
-            params.l = (dialog, which) -> {
+                    });
+            builder.setNegativeButton("No",
+            (dialog, which) -> {
                             dialog.dismiss();
-                    };
-            builder.b();
+                    });
+            builder.show();
         });
 
         rootView.findViewById(R.id.clicker).setOnClickListener((View v) -> {
-            if (c.j.f.a.a(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                c.j.e.a.a(O(), new String[]{Manifest.permission.CALL_PHONE}, 1);
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
                 return;
             }
             new AlertDialog.Builder(context).setTitle("Customer care").setMessage("Select how you want to contact us")
                     .setPositiveButton("Call us", (dialog, which) -> {
                         Intent intent = new Intent(Intent.ACTION_CALL).setData(Uri.parse("tel:+15550100000"));
-                        a(intent);
+                        startActivity(intent);
                     })
                     .setNegativeButton("Mail us", (dialog, which) -> {
                         MailTo mailTo = MailTo.parse("mailto: support@service.example");
@@ -304,9 +299,9 @@ public class SummaryFragment extends m_2 {
                         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
                         intent.putExtra(Intent.EXTRA_TEXT, body);
                         intent.putExtra(Intent.EXTRA_CC, cc);
-                        a(intent);
+                        startActivity(intent);
                     })
-                    .setIcon(c.j.f.a.b_2.a(context, R.drawable.ic_perm_phone_msg_black_24dp))
+                    .setIcon(ContextCompat.getDrawable(context, R.drawable.ic_perm_phone_msg_black_24dp))
                     .create().show();
 
         });
@@ -332,14 +327,14 @@ public class SummaryFragment extends m_2 {
     }
 
     public final void requestRefund(final Context context, final String id,String journeyId) {
-        if(e0.a(context)){
+        if(NetworkUtils.isNetworkAvailable(context)){
             String url = "https://www.service.example/terminal/thunda/refund.php?user_id="+id+"&journey_id="+journeyId;
             try {
-                p MyRequestQueue = t.d(context);
+                RequestQueue MyRequestQueue = Volley.newRequestQueue(context);
                 JSONObject object = new JSONObject();
-                h_2 request = new h_2(0, url, object, response -> {
+                JsonObjectRequest request = new JsonObjectRequest(0, url, object, response -> {
                     try{
-                        JSONObject res = new JSONObject(m.a.a.b.a.a(String.valueOf(response)));
+                        JSONObject res = new JSONObject(org.apache.commons.text.StringEscapeUtils.unescapeJava(String.valueOf(response)));
                         if(res.getString("error").equals("0")){
                             new AlertDialog.Builder(context).setTitle("Successful").setMessage(res.getString("message")).setPositiveButton("Ok", (dialog, which) -> dialog.dismiss()).show();
                             Toast.makeText(context, "Successful", Toast.LENGTH_SHORT).show();
@@ -360,24 +355,21 @@ public class SummaryFragment extends m_2 {
                                 editText.setMaxLines(Integer.MAX_VALUE);
                                 String title = "Provide your account information";
                                 String msg = "You can type your bank details, PayPal email, or any payment method that works for you\nWarning! Don't forget to specify the payment method you are using in a bracket";
-                                i_2.a builder = new i_2.a(context);
-                                AlertController.b_2 params = builder.a;
-                                params.f = title;
-                                params.h = msg;
-                                params.u = editText;
-                                params.t = 0;
-                                params.v = false;
-                                params.i = "Submit";
-                                params.j = (dialog2, which2) -> {
+                                Builder builder = new Builder(context);
+                                builder.setTitle(title);
+                                builder.setMessage(msg);
+                                builder.setView(editText);
+                                builder.setPositiveButton("Submit",
+                                (dialog2, which2) -> {
                                         String str = String.valueOf(editText.getText());
-                                        if(e0.a(context)){
+                                        if(NetworkUtils.isNetworkAvailable(context)){
                                             String url2 = "https://www.service.example/terminal/thunda/add_account.php?user_id="+id+"&account_info="+encode(str);
                                             try {
-                                                p MyRequestQueue2 = t.d(context);
+                                                RequestQueue MyRequestQueue2 = Volley.newRequestQueue(context);
                                                 JSONObject object2 = new JSONObject();
-                                                h_2 request2 = new h_2(0, url2, object2, response2 -> {
+                                                JsonObjectRequest request2 = new JsonObjectRequest(0, url2, object2, response2 -> {
                                                     try{
-                                                        JSONObject res2 = new JSONObject(m.a.a.b.a.a(String.valueOf(response2)));
+                                                        JSONObject res2 = new JSONObject(org.apache.commons.text.StringEscapeUtils.unescapeJava(String.valueOf(response2)));
                                                         if(res2.getString("error").equals("0")){
                                                             Toast.makeText(context, "Success", Toast.LENGTH_SHORT).show();
                                                             requestRefund(context, id, this.journeyId);
@@ -389,27 +381,27 @@ public class SummaryFragment extends m_2 {
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
                                                     }
-                                                    MyRequestQueue2.a("TAG");
-                                                    MyRequestQueue2.a();
-                                                    ((d_2)MyRequestQueue2.e).a();
+                                                    MyRequestQueue2.cancelAll("TAG");
+                                                    MyRequestQueue2.stop();
+                                                    MyRequestQueue2.getCache().clear();
                                                 }, error2 -> {
                                                     Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show();
-                                                    MyRequestQueue2.a("TAG");
-                                                    MyRequestQueue2.a();
-                                                    ((d_2)MyRequestQueue2.e).a();
+                                                    MyRequestQueue2.cancelAll("TAG");
+                                                    MyRequestQueue2.stop();
+                                                    MyRequestQueue2.getCache().clear();
                                                 });
-                                                request2.D = "TAG";
-                                                MyRequestQueue2.a(request2);
+                                                request2.setTag("TAG");
+                                                MyRequestQueue2.add(request2);
                                             }catch (Exception e){
                                                 e.printStackTrace();
                                             }
                                         }
                                         Toast.makeText(context, "Request sent! Please wait...", Toast.LENGTH_LONG).show();
                                         dialog2.dismiss();
-                                    };
-                                params.k = "Cancel";
-                                params.l = (dialog2, which2) -> dialog.dismiss();
-                                builder.b();
+                                    });
+                                builder.setNegativeButton("Cancel",
+                                (dialog2, which2) -> dialog.dismiss());
+                                builder.show();
                             }).setPositiveButton("Cancel", (dialog, which) -> dialog.dismiss()).create();
 
 
@@ -419,21 +411,21 @@ public class SummaryFragment extends m_2 {
                         e.printStackTrace();
                         Toast.makeText(context, "An error occurred. Retry", Toast.LENGTH_SHORT).show();
                     }
-                    MyRequestQueue.a("TAG");
-                    MyRequestQueue.a();
-                    ((d_2)MyRequestQueue.e).a();
+                    MyRequestQueue.cancelAll("TAG");
+                    MyRequestQueue.stop();
+                    MyRequestQueue.getCache().clear();
                 }, error -> {
                     Log.d("Retrieve Journeys3", "Failed");
-                    MyRequestQueue.a("TAG");
-                    MyRequestQueue.a();
-                    ((d_2)MyRequestQueue.e).a();
+                    MyRequestQueue.cancelAll("TAG");
+                    MyRequestQueue.stop();
+                    MyRequestQueue.getCache().clear();
                     Toast.makeText(context, "An error occurred. Retrying...", Toast.LENGTH_SHORT).show();
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         requestRefund(context, id, journeyId);
                     }, 5000);
                 });
-                request.D = "TAG";
-                MyRequestQueue.a(request);
+                request.setTag("TAG");
+                MyRequestQueue.add(request);
             } catch (Exception e){
                 e.printStackTrace();
             }
