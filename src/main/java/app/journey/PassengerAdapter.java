@@ -15,16 +15,18 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.p.d.p;
+import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
-import e.c.a.b_2;
-import e.c.a.o.a;
-import e.c.a.o.n.r;
-import e.c.a.s.e_2;
-import e.c.a.s.f_2;
-import e.c.a.s.j.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.List;
+import app.journey.core.Passenger;
 
 import market.veepee.thunda.R;
 
@@ -34,12 +36,12 @@ import market.veepee.thunda.R;
 public class PassengerAdapter extends RecyclerView.Adapter<PassengerAdapter.PassengerHolder> {
 
     public Context context;
-    public List<PassengerItem> passengers;
+    public List<Passenger> passengers;
 
     /**
      * The list is kept by reference. Notify the adapter after changing it.
      */
-    public PassengerAdapter(Context context, List<PassengerItem> passengers) {
+    public PassengerAdapter(Context context, List<Passenger> passengers) {
         this.context = context;
         this.passengers = passengers;
     }
@@ -73,7 +75,7 @@ public class PassengerAdapter extends RecyclerView.Adapter<PassengerAdapter.Pass
     @Override
     public void onBindViewHolder(@NonNull PassengerAdapter.PassengerHolder holder, int position) {
 
-          PassengerItem passenger = passengers.get(position);
+          Passenger passenger = passengers.get(position);
 
         String id = passenger.id;
 
@@ -84,16 +86,16 @@ public class PassengerAdapter extends RecyclerView.Adapter<PassengerAdapter.Pass
             PassengerMapSheet bottomSheet = new PassengerMapSheet();
             // context must be a p, or the tap throws ClassCastException. The tag carries the id,
             // e.g. "Passenger: 42".
-            bottomSheet.a(((p) context).l(),"Passenger: " + id);
+            bottomSheet.show(((FragmentActivity) context).getSupportFragmentManager(),"Passenger: " + id);
 
-            holder.cardLayout.setBackgroundColor(c.j.f.a.a(context,R.color.colorBG));
+            holder.cardLayout.setBackgroundColor(ContextCompat.getColor(context,R.color.colorBG));
         });
 
         holder.nameText.setText(passenger.name);
         holder.locationText.setText(passenger.location);
         holder.destinationText.setText(passenger.destination);
 
-        f_2 requestOptions = new f_2().a().b(R.drawable.dummy).a(R.drawable.dummy);
+        RequestOptions requestOptions = new RequestOptions().centerCrop().placeholder(R.drawable.dummy).error(R.drawable.dummy);
 
         String url = passenger.imageUrl;
 
@@ -101,15 +103,15 @@ public class PassengerAdapter extends RecyclerView.Adapter<PassengerAdapter.Pass
     }
 
 
-    public final void loadImage(Context context, String url, f_2 requestOptions, ImageView imageView){
+    public final void loadImage(Context context, String url, RequestOptions requestOptions, ImageView imageView){
         // Load image, retrying after a delay when loading fails
-        b_2.b(context)
-                .c()
-                .a(url)
-                .a(requestOptions)
-                .b(new e_2<Bitmap>() {
+        Glide.with(context)
+                .asBitmap()
+                .load(url)
+                .apply(requestOptions)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean a(r e, Object model, h_2 target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         // Retries on the main thread 3000 ms later with the same arguments, for as
                         // long as this callback keeps firing. Unlike NotificationAdapter, nothing
                         // here catches exceptions.
@@ -117,11 +119,11 @@ public class PassengerAdapter extends RecyclerView.Adapter<PassengerAdapter.Pass
                         return false;
                     }
                     @Override
-                    public boolean a(Bitmap bitmap, Object model, h_2 target, a dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .a(imageView);
+                .into(imageView);
     }
 
     @Override

@@ -24,21 +24,31 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import c.a0.t;
-import c.p.d.b0;
+import androidx.fragment.app.FragmentManager;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import e.b.b.o;
-import e.b.b.p;
-import e.c.a.o.n.r;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.bumptech.glide.load.engine.GlideException;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import e.h.a.c.i.a;
 import e.h.a.c.j.b_2;
 import e.h.a.c.j.i.c_2;
 
 import java.io.ByteArrayOutputStream;
 import java.util.UUID;
+import org.apache.commons.text.StringEscapeUtils;
 
 import market.veepee.thunda.ImageViewerActivity;
 import market.veepee.thunda.JourneyActivity;
@@ -51,7 +61,7 @@ import org.json.JSONObject;
  * Shows one passenger fetched from the backend, with an accept action and a map. passengerId must
  * be set before the view is built.
  */
-public class PassengerMapSheet extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d_2.b_2, e.h.a.c.e.m.d_2.c_2, a {
+public class PassengerMapSheet extends BottomSheetDialogFragment implements e.h.a.c.j.d_2, e.h.a.c.e.m.d_2.b_2, e.h.a.c.e.m.d_2.c_2, a {
   public static String passengerId;
 
   public View rootView2;
@@ -67,18 +77,18 @@ public class PassengerMapSheet extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2, e
   public e.h.a.c.j.i.b_2 marker = null;
   public Activity activity;
 
-  public final void loadImage(final Context ctx, final String url, e.c.a.s.f_2 options,
+  public final void loadImage(final Context ctx, final String url, RequestOptions options,
                         ImageView imageView) {
     try {
-      e.c.a.b_2.b(ctx)
-              .c()
-              .a(url)
-              .a(R.drawable.default_avatar)
-              .b(R.drawable.default_avatar)
-              .a(options)
-              .b(new e.c.a.s.e_2() {
+      Glide.with(ctx)
+              .asBitmap()
+              .load(url)
+              .error(R.drawable.default_avatar)
+              .placeholder(R.drawable.default_avatar)
+              .apply(options)
+              .listener(new RequestListener() {
                 @Override
-                public boolean a(r exception, Object model, e.c.a.s.j.h_2 target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException exception, Object model, Target target, boolean isFirstResource) {
                   final Handler handler = new Handler(Looper.getMainLooper());
                   // Retry the load after three seconds
                   handler.postDelayed(() -> {
@@ -89,19 +99,19 @@ public class PassengerMapSheet extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2, e
                 }
 
                 @Override
-                public boolean a(Object resource, Object model, e.c.a.s.j.h_2 target, e.c.a.o.a dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                   Bitmap bitmap = (Bitmap) resource;
                   return false;
                 }
               })
-              .a(imageView);
+              .into(imageView);
     } catch (Exception error) {
       error.printStackTrace();
     }
   }
 
   @Override
-  public View a(final LayoutInflater inflater,
+  public View onCreateView(final LayoutInflater inflater,
                              final ViewGroup container,
                              final Bundle savedInstanceState) {
     this.rootView2 = inflater.inflate(R.layout.bottom_sheet3_layout, container, false);
@@ -109,7 +119,7 @@ public class PassengerMapSheet extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2, e
     Button closeBtn = this.rootView2.findViewById(R.id.close_button);
 
     closeBtn.setOnClickListener(view -> {
-      T();
+      dismiss();
     });
 
     // Raised before fetching, so the first location update after opening places the marker.
@@ -121,11 +131,11 @@ public class PassengerMapSheet extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2, e
   public final void fetchPassenger(final Activity activity, final View rootView, final Context context) {
     final String userId = ServerRepository.getUserId(context);
     final String url = "https://backend.example/terminal/app/fetch_passenger.php?user_id=" + userId + "&passenger_id=" + this.passengerId;
-    p requestQueue = t.d(context);
-    o postRequest = new e.b.b.x.h_2(0, url, new JSONObject(),
+    RequestQueue requestQueue = Volley.newRequestQueue(context);
+    Request postRequest = new JsonObjectRequest(0, url, new JSONObject(),
             jsonObject -> {
               try {
-                final JSONObject response = new JSONObject(m.a.a.b.a.a(String.valueOf(jsonObject)));
+                final JSONObject response = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(jsonObject)));
 
                 // The server signals success with an "error" field equal to the string "0". Any
                 // other value shows the server's "message" in a dialog.
@@ -137,11 +147,11 @@ public class PassengerMapSheet extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2, e
                     final String id = this.passengerId; // passenger_id
                     rootView.findViewById(R.id.progressPassenger).setVisibility(View.VISIBLE);
                     final String acceptUrl = "https://backend.example/terminal/app/accept_journey.php?user_id=" + userId + "&id=" + id;
-                    p requestQueue2 = t.d(context);
-                    o postRequest2 = new e.b.b.x.h_2(0, acceptUrl, new JSONObject(),
+                    RequestQueue requestQueue2 = Volley.newRequestQueue(context);
+                    Request postRequest2 = new JsonObjectRequest(0, acceptUrl, new JSONObject(),
                             jsonObject2 -> {
                               try {
-                                final JSONObject response2 = new JSONObject(m.a.a.b.a.a(String.valueOf(jsonObject2)));
+                                final JSONObject response2 = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(jsonObject2)));
                                 final String error = response2.getString("error");
                                 final String message = response2.getString("message");
                                 final String title = response2.getString("title");
@@ -164,11 +174,11 @@ public class PassengerMapSheet extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2, e
                                             JourneyActivity.journeyId = journeyId;
                                             final Intent journeyIntent = new Intent( context, JourneyActivity.class );
                                             journeyIntent.putExtra("journey_id", journeyId);
-                                            a(journeyIntent);
+                                            startActivity(journeyIntent);
                                           })
                                           .setIcon(R.drawable.ic_done_green_24dp);
                                 } else {
-                                  T();
+                                  dismiss();
                                   alert = new android.app.AlertDialog.Builder(context)
                                           .setTitle(title)
                                           .setMessage(message)
@@ -186,14 +196,14 @@ public class PassengerMapSheet extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2, e
                               // failure.
                               rootView.findViewById(R.id.progressPassenger).setVisibility(View.GONE);
                             }, error -> {
-                      requestQueue2.a();
-                      requestQueue2.a("TAG");
-                      ((e.b.b.x.d_2) requestQueue2.e).a();
+                      requestQueue2.stop();
+                      requestQueue2.cancelAll("TAG");
+                      requestQueue2.getCache().clear();
                       Toast.makeText(activity, "Unable to connect. Try again", Toast.LENGTH_LONG).show();
                       rootView.findViewById(R.id.progressPassenger).setVisibility(View.GONE);
                     });
-                    postRequest2.D = "TAG";
-                    requestQueue2.a(postRequest2);
+                    postRequest2.setTag("TAG");
+                    requestQueue2.add(postRequest2);
                   });
 
                   final TextView nam = rootView.findViewById(R.id.name);
@@ -217,7 +227,7 @@ public class PassengerMapSheet extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2, e
                   final String avatarUrl = response.getString("avatar");
                   final String longitude = response.getString("longitude");
                   final String latitude = response.getString("latitude");
-                  e.c.a.s.f_2 options = new e.c.a.s.f_2().b().b(R.drawable.default_avatar).a(R.drawable.default_avatar);
+                  RequestOptions options = new RequestOptions().fitCenter().placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar);
                   nam.setText(name);
                   dist.setText(distance);
                   tL.setText(timeLeft);
@@ -241,7 +251,7 @@ public class PassengerMapSheet extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2, e
                   // handler does not catch.
                   showOnMap(rootView, Double.parseDouble(longitude), Double.parseDouble(latitude));
                 } else {
-                  T();
+                  dismiss();
                   new android.app.AlertDialog.Builder(context)
                           .setTitle("An error occurred")
                           .setMessage(response.getString("message"))
@@ -255,9 +265,9 @@ public class PassengerMapSheet extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2, e
               }
               rootView.findViewById(R.id.progressPassenger).setVisibility(View.GONE);
             }, error -> {
-              requestQueue.a();
-              requestQueue.a("TAG");
-              ((e.b.b.x.d_2) requestQueue.e).a();
+              requestQueue.stop();
+              requestQueue.cancelAll("TAG");
+              requestQueue.getCache().clear();
               Toast.makeText(activity, "No internet connection. Retrying...", Toast.LENGTH_LONG).show();
               final Handler handler = new Handler(Looper.getMainLooper());
               // Retry the fetch after five seconds
@@ -267,8 +277,8 @@ public class PassengerMapSheet extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2, e
                 fetchPassenger(activity, rootView, context);
               }, 5000);
             });
-    postRequest.D = "TAG";
-    requestQueue.a(postRequest);
+    postRequest.setTag("TAG");
+    requestQueue.add(postRequest);
   }
 
   public final void showOnMap(View rootView, double longitude, double latitude) {
@@ -276,7 +286,7 @@ public class PassengerMapSheet extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2, e
     this.latitude = latitude;
     this.longitude = longitude;
     this.setupMap(rootView);
-    SupportMapFragment mapFragment = (SupportMapFragment) b0.a(rootView.findViewById(R.id.mapPassenger));
+    SupportMapFragment mapFragment = (SupportMapFragment) FragmentManager.findFragment(rootView.findViewById(R.id.mapPassenger));
     mapFragment.a(this);
     mapFragment.a(this);
 
@@ -371,7 +381,7 @@ public class PassengerMapSheet extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2, e
     // Before API 23 the location permission is granted at install, so the runtime check applies
     // only to newer versions.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      if (c.j.f.a.a(this.rootView2.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+      if (ContextCompat.checkSelfPermission(this.rootView2.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         // Without fine location permission the method stops here, skipping the second client setup
         // and the final map call.
         return;
@@ -383,9 +393,9 @@ public class PassengerMapSheet extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2, e
   }
 
   @Override
-  public void a(Context ctx) {
-    super.a(ctx);
-    this.activity = j();
+  public void onAttach(Context ctx) {
+    super.onAttach(ctx);
+    this.activity = getActivity();
   }
 
   public final Uri createTempImageUri(final Context context, final ImageView imageView) {

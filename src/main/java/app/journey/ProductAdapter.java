@@ -15,14 +15,15 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.p.d.p;
+import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
-import e.c.a.b_2;
-import e.c.a.o.a;
-import e.c.a.o.n.r;
-import e.c.a.s.e_2;
-import e.c.a.s.f_2;
-import e.c.a.s.j.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.List;
 
@@ -84,16 +85,16 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
             ProductSheetFragment bottomSheet = new ProductSheetFragment();
             // context must be a p, or the tap throws ClassCastException. The tag carries the id,
             // e.g. "Product: 42".
-            bottomSheet.a(((p) context).l(),"Product: " + id);
+            bottomSheet.show(((FragmentActivity) context).getSupportFragmentManager(),"Product: " + id);
 
-            holder.cardLayout.setBackgroundColor(c.j.f.a.a(context,R.color.colorBG));
+            holder.cardLayout.setBackgroundColor(ContextCompat.getColor(context,R.color.colorBG));
         });
 
         holder.nameText.setText(product.name);
         holder.locationText.setText(product.location);
         holder.destinationText.setText(product.destination);
 
-        f_2 requestOptions = new f_2().a().b(R.drawable.dummy).a(R.drawable.dummy);
+        RequestOptions requestOptions = new RequestOptions().centerCrop().placeholder(R.drawable.dummy).error(R.drawable.dummy);
 
         String url = product.imageUrl;
 
@@ -101,15 +102,15 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
     }
 
 
-    public final void loadImage(Context context, String url, f_2 requestOptions, ImageView imageView){
+    public final void loadImage(Context context, String url, RequestOptions requestOptions, ImageView imageView){
         // Load image, retrying after a delay when loading fails
-        b_2.b(context)
-                .c()
-                .a(url)
-                .a(requestOptions)
-                .b(new e_2<Bitmap>() {
+        Glide.with(context)
+                .asBitmap()
+                .load(url)
+                .apply(requestOptions)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean a(r e, Object model, h_2 target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         // Retries on the main thread 3000 ms later with the same arguments, for as
                         // long as this callback keeps firing. Unlike NotificationAdapter, nothing
                         // here catches exceptions.
@@ -117,11 +118,11 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
                         return false;
                     }
                     @Override
-                    public boolean a(Bitmap bitmap, Object model, h_2 target, a dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .a(imageView);
+                .into(imageView);
     }
 
     @Override

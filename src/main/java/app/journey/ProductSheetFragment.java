@@ -27,22 +27,33 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import c.a0.t;
-import c.p.d.b0;
-import c.p.d.l_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import e.b.b.o;
-import e.b.b.p;
-import e.c.a.o.n.r;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.bumptech.glide.load.engine.GlideException;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import e.h.a.c.i.a;
 import e.h.a.c.j.b_2;
 import e.h.a.c.j.i.c_2;
 
 import java.io.ByteArrayOutputStream;
 import java.util.UUID;
+import org.apache.commons.text.StringEscapeUtils;
 
 import market.veepee.thunda.ImageViewerActivity;
 import market.veepee.thunda.JourneyActivity;
@@ -52,7 +63,7 @@ import market.veepee.thunda.WebActivity2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ProductSheetFragment extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d_2.b_2, e.h.a.c.e.m.d_2.c_2, a {
+public class ProductSheetFragment extends BottomSheetDialogFragment implements e.h.a.c.j.d_2, e.h.a.c.e.m.d_2.b_2, e.h.a.c.e.m.d_2.c_2, a {
     public boolean awaitingLocation;
     public e.h.a.c.e.m.d_2 apiClient;
     public double targetLatitude;
@@ -63,17 +74,17 @@ public class ProductSheetFragment extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2
     public e.h.a.c.j.i.b_2 currentMarker = null;
     public static String productId;
 
-    public final void loadImage(final Context context, final String imageUrl, e.c.a.s.f_2 glideOptionsBuilder, final ImageView imageView) {
+    public final void loadImage(final Context context, final String imageUrl, RequestOptions glideOptionsBuilder, final ImageView imageView) {
         try {
-            e.c.a.b_2.b(context)
-                    .c()
-                    .a(imageUrl)
-                    .a(R.drawable.dummy)
-                    .b(R.drawable.dummy)
-                    .a(glideOptionsBuilder)
-                    .b(new e.c.a.s.e_2<Bitmap>() {
+            Glide.with(context)
+                    .asBitmap()
+                    .load(imageUrl)
+                    .error(R.drawable.dummy)
+                    .placeholder(R.drawable.dummy)
+                    .apply(glideOptionsBuilder)
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean a(r exception, Object model, e.c.a.s.j.h_2<Bitmap> h_2, boolean b) {
+                        public boolean onLoadFailed(GlideException exception, Object model, Target<Bitmap> h_2, boolean b) {
                             new Handler(Looper.getMainLooper()).postDelayed(() -> retryLoadImage(ProductSheetFragment.this, context, imageUrl, glideOptionsBuilder, imageView), 3000);
 
 
@@ -81,12 +92,12 @@ public class ProductSheetFragment extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2
                         }
 
                         @Override
-                        public boolean a(Bitmap bitmap, Object model, e.c.a.s.j.h_2<Bitmap> h_2, e.c.a.o.a dataSource, boolean b) {
+                        public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> h_2, DataSource dataSource, boolean b) {
                             // Image loaded successfully
                             return false;
                         }
                     })
-                    .a(imageView);
+                    .into(imageView);
         }catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -97,12 +108,12 @@ public class ProductSheetFragment extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2
         String jobList = ServerRepository.getUserId(context);
         String url2 = "https://service.example/terminal/fetch_product.php?user_id="+jobList+"&product_id="+productId;
 
-        p queue3 = t.d(context);
+        RequestQueue queue3 = Volley.newRequestQueue(context);
         // method 0 = GET
-        o stringRequest3 = new e.b.b.x.h_2(0, url2, new JSONObject(), response -> {
+        Request stringRequest3 = new JsonObjectRequest(0, url2, new JSONObject(), response -> {
                 try {
                     JSONObject obj = null;
-                    String res = m.a.a.b.a.a(String.valueOf(response));
+                    String res = StringEscapeUtils.unescapeJava(String.valueOf(response));
                     obj = new JSONObject(res);
                     String error = obj.getString("error");
                     if (error.equals("0")) {
@@ -117,11 +128,11 @@ public class ProductSheetFragment extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2
                             view.findViewById(R.id.progressProduct).setVisibility(View.VISIBLE);
 
                                     URL = (URL + "&id=" + productId1);
-                                    p requestQueue = t.d(context);
+                                    RequestQueue requestQueue = Volley.newRequestQueue(context);
 
-                                    o req = new e.b.b.x.h_2(0, URL, new JSONObject(), acceptResponse -> {
+                                    Request req = new JsonObjectRequest(0, URL, new JSONObject(), acceptResponse -> {
                                             try {
-                                                JSONObject json = new JSONObject(m.a.a.b.a.a(String.valueOf(acceptResponse)));
+                                                JSONObject json = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(acceptResponse)));
                                                 String result = json.getString("error");
                                                 String message = json.getString("message");
                                                 String title = json.getString("title");
@@ -132,7 +143,7 @@ public class ProductSheetFragment extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2
 
                                                     final String driverName = json.getString("journey_id");
 
-                                                    ServerRepository.loadRides(context);
+                                                    ServerRepository.retrieveJourneys(context);
 
                                                     builder = new AlertDialog.Builder(context)
                                                             .setTitle(title)
@@ -144,7 +155,7 @@ public class ProductSheetFragment extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2
 
                                                                 Intent goToServicesIntent = new Intent(context, JourneyActivity.class);
                                                                 goToServicesIntent.putExtra("journey_id", driverName);
-                                                                a(goToServicesIntent);
+                                                                startActivity(goToServicesIntent);
 
                                                             });
                                                 }else if (result.equals("800")) {
@@ -162,20 +173,20 @@ public class ProductSheetFragment extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2
                                                                         .setIcon(R.drawable.ic_credit_card_black_24dp)
                                                                         .setNegativeButton("Credit card (ATM)", (dialog1, which1) -> {
 
-                                                                            T();
+                                                                            dismiss();
 
                                                                             Context hostContext = sheetView.getContext();
 
                                                                             // unwrap until the hosting FragmentActivity is reached
-                                                                            while (!(hostContext instanceof c.p.d.p) && hostContext instanceof ContextWrapper)
+                                                                            while (!(hostContext instanceof FragmentActivity) && hostContext instanceof ContextWrapper)
                                                                                 hostContext = ((ContextWrapper) hostContext).getBaseContext();
 
-                                                                            c.p.d.p fragmentActivity = (c.p.d.p) hostContext;
-                                                                            l_2 sheet = new CardPaymentSheet();
+                                                                            FragmentActivity fragmentActivity = (FragmentActivity) hostContext;
+                                                                            DialogFragment sheet = new CardPaymentSheet();
 
                                                                             CardPaymentSheet.productName = productId;
                                                                             CardPaymentSheet.merchantId = pay;
-                                                                            sheet.a(fragmentActivity.l(), "Product: "+productId);
+                                                                            sheet.show(fragmentActivity.getSupportFragmentManager(), "Product: "+productId);
                                                                         })
                                                                         .setPositiveButton("Others", (dialog1, which1) -> {
 
@@ -190,7 +201,7 @@ public class ProductSheetFragment extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2
                                                             .setNegativeButton("Cancel", (dialog, which) -> dialog.dismiss());
                                                 }
                                                 else {
-                                                    T();
+                                                    dismiss();
                                                     builder = new AlertDialog.Builder(context)
                                                             .setTitle(title)
                                                             .setMessage(message)
@@ -204,14 +215,14 @@ public class ProductSheetFragment extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2
                                             view.findViewById(R.id.progressProduct).setVisibility(View.GONE);
 
                                     }, volleyError -> {
-                                            requestQueue.a();
-                                            requestQueue.a("TAG");
-                                            ((e.b.b.x.d_2) requestQueue.e).a();
+                                            requestQueue.stop();
+                                            requestQueue.cancelAll("TAG");
+                                            requestQueue.getCache().clear();
                                             Toast.makeText(activity, "Unable to connect. Try again", Toast.LENGTH_LONG).show();
-                                            view.findViewById(R.id.progressProduct).setVisibility(View.VISIBLE);
+                                            view.findViewById(R.id.progressProduct).setVisibility(View.GONE);
                                     });
-                                    req.D = "TAG";
-                                    requestQueue.a(req);
+                                    req.setTag("TAG");
+                                    requestQueue.add(req);
 
                         });
 
@@ -243,9 +254,9 @@ public class ProductSheetFragment extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2
                         quantity.setText(quantity1);
                         tFare.setText(tFare1);
 
-                        e.c.a.s.f_2 glideOptionsBuilder = new e.c.a.s.f_2()
-                                .b().b(R.drawable.dummy)
-                                .a(R.drawable.dummy);
+                        RequestOptions glideOptionsBuilder = new RequestOptions()
+                                .fitCenter().placeholder(R.drawable.dummy)
+                                .error(R.drawable.dummy);
 
 
                         loadImage(context, image, glideOptionsBuilder, imageView);
@@ -266,7 +277,7 @@ public class ProductSheetFragment extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2
 
 
                     } else {
-                        T();
+                        dismiss();
 
                         new AlertDialog.Builder(context)
                                 .setTitle("An error occurred")
@@ -285,16 +296,16 @@ public class ProductSheetFragment extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2
 
 
         }, error -> {
-                queue3.a();
-                queue3.a("TAG");
-                ((e.b.b.x.d_2)queue3.e).a();
+                queue3.stop();
+                queue3.cancelAll("TAG");
+                queue3.getCache().clear();
                 Toast.makeText(activity, "Unable to connect. Retrying...", Toast.LENGTH_LONG).show();
 
                 new Handler(Looper.getMainLooper()).postDelayed(() -> fetchProduct(activity, view, context), 3000);
 
         });
-        stringRequest3.D = "TAG";
-        queue3.a(stringRequest3);
+        stringRequest3.setTag("TAG");
+        queue3.add(stringRequest3);
 
     }
 
@@ -305,7 +316,7 @@ public class ProductSheetFragment extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2
 
         setupLocationClient(view);
         SupportMapFragment mapFragment =
-                (SupportMapFragment) b0.a(view.findViewById(R.id.mapProduct));
+                (SupportMapFragment) FragmentManager.findFragment(view.findViewById(R.id.mapProduct));
 
         mapFragment.a(this);
         mapFragment.a(this);
@@ -353,7 +364,7 @@ public class ProductSheetFragment extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2
         }
     }
 
-    public static void retryLoadImage(ProductSheetFragment productSheetFragment, Context context, String imageUrl, e.c.a.s.f_2 glideOptionsBuilder, ImageView imageView) {
+    public static void retryLoadImage(ProductSheetFragment productSheetFragment, Context context, String imageUrl, RequestOptions glideOptionsBuilder, ImageView imageView) {
         productSheetFragment.loadImage(context, imageUrl, glideOptionsBuilder, imageView);
     }
 
@@ -371,13 +382,13 @@ public class ProductSheetFragment extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         sheetView = inflater.inflate(R.layout.bottom_sheet4_layout, container, false);
         final Context context = sheetView.getContext();
 
         Button button = sheetView.findViewById(R.id.close_button);
-        button.setOnClickListener( v -> T());
+        button.setOnClickListener( v -> dismiss());
         awaitingLocation = true;
 
         fetchProduct(hostActivity, sheetView, context);
@@ -386,9 +397,9 @@ public class ProductSheetFragment extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        hostActivity = j();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        hostActivity = getActivity();
     }
 
     @Override
@@ -408,7 +419,7 @@ public class ProductSheetFragment extends e.h.a.d.s.e_2 implements e.h.a.c.j.d_2
         this.googleMap.a(4);
 
         if (Build.VERSION.SDK_INT < 23 ||
-                c.j.f.a.a(sheetView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+                ContextCompat.checkSelfPermission(sheetView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
 
 

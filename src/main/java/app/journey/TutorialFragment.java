@@ -15,6 +15,7 @@ import c.a0.t;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import e.h.a.b.b0.a;
 import e.h.a.b.b0.c_2;
@@ -28,7 +29,7 @@ import market.veepee.thunda.R;
  * Tutorial screen picked by the static tutorialType. It plays a preview video inline, and a button
  * can also hand the video to an external player.
  */
-public class TutorialFragment extends e.h.a.d.s.e_2 {
+public class TutorialFragment extends BottomSheetDialogFragment {
     public View rootView;
     public static String tutorialType;
     // The first tap on the player only arms opening the video externally
@@ -36,7 +37,7 @@ public class TutorialFragment extends e.h.a.d.s.e_2 {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         String videoUrl ;
         int layout;
@@ -64,7 +65,7 @@ public class TutorialFragment extends e.h.a.d.s.e_2 {
         final Context context = rootView.getContext();
 
         Button close = rootView.findViewById(R.id.close_button);
-        close.setOnClickListener(v -> this.T());
+        close.setOnClickListener(v -> this.dismiss());
 
         final View root = rootView;
         root.findViewById(R.id.btvIcon).setOnClickListener(v -> {
@@ -153,8 +154,8 @@ public class TutorialFragment extends e.h.a.d.s.e_2 {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        this.j();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.getActivity();
     }
 }

@@ -2,9 +2,9 @@ package app.home.tabs;
 
 import android.content.Context;
 
-import c.p.d.b0;
-import c.p.d.i0;
-import c.p.d.m_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.Fragment;
 
 import market.veepee.thunda.R;
 import market.veepee.thunda.ui.Account.AccountFragment;
@@ -12,20 +12,20 @@ import market.veepee.thunda.ui.Journeys.JourneysFragment;
 import market.veepee.thunda.ui.Passengers.PassengersFragment;
 import market.veepee.thunda.ui.Products.ProductsFragment;
 
-public class HomePagerAdapter extends i0 {
+public class HomePagerAdapter extends FragmentStatePagerAdapter {
 
     public final Context context;
     public final static int[] titles = new int[]{
             R.string.passengers, R.string.products, R.string.journeys, R.string.account
     };
 
-    public HomePagerAdapter(Context context, b0 fm) {
+    public HomePagerAdapter(Context context, FragmentManager fm) {
         super(fm, 1);
         this.context = context;
     }
 
     @Override
-    public m_2 b(int position) {
+    public Fragment getItem(int position) {
         if(position == 0){
             return new PassengersFragment();
         }
@@ -42,12 +42,12 @@ public class HomePagerAdapter extends i0 {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return 4;
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return context.getResources().getString(titles[position]);
     }
 }

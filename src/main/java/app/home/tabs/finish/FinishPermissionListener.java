@@ -3,7 +3,7 @@ package app.home.tabs.finish;
 import android.Manifest;
 import android.content.DialogInterface;
 
-import c.j.e.a;
+import androidx.core.app.ActivityCompat;
 
 import market.veepee.thunda.ui.Finish.FinishFragment;
 
@@ -17,6 +17,6 @@ public class FinishPermissionListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        a.a(fragment.O(),new String[]{Manifest.permission.ACCESS_FINE_LOCATION},99);
+        ActivityCompat.requestPermissions(fragment.requireActivity(),new String[]{Manifest.permission.ACCESS_FINE_LOCATION},99);
     }
 }

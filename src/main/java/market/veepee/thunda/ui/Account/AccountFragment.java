@@ -25,6 +25,7 @@ import c.a0.t;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.synnapps.carouselview.CarouselView;
@@ -83,7 +84,7 @@ public class AccountFragment extends Fragment {
             Activity activity = (Activity) c;
 
             NavigationView navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
-            TextView cashoutAmount = navigationView.b(0).findViewById(R.id.cashOutAmount);
+            TextView cashoutAmount = navigationView.getHeaderView(0).findViewById(R.id.cashOutAmount);
             cashoutAmount.setText(balance);
 
             hideBalButton.setOnClickListener(view -> {
@@ -130,7 +131,7 @@ public class AccountFragment extends Fragment {
             String accNo = ServerRepository.getAccountNumber(c, userId);
             accountNo.setText(accNo);
 
-            Cursor cursor = DatabaseHelper.getHelper(c, null).getReadableDatabase().rawQuery("Select * from profile", null);
+            Cursor cursor = DatabaseHelper.getInstance(c, null).getReadableDatabase().rawQuery("Select * from profile", null);
             cursor.moveToFirst();
             String acc_name = cursor.getString(cursor.getColumnIndex("Account_name"));
 
@@ -150,7 +151,7 @@ public class AccountFragment extends Fragment {
                 String newAccName = accountName.getText().toString();
                 String newBank = bankName.getText().toString();
 
-                DatabaseHelper databaseHelper = DatabaseHelper.getHelper(c, null);
+                DatabaseHelper databaseHelper = DatabaseHelper.getInstance(c, null);
                 SQLiteDatabase database = databaseHelper.getWritableDatabase();
                 ContentValues cv = new ContentValues();
 
@@ -172,12 +173,12 @@ public class AccountFragment extends Fragment {
 
                 url.append(request);
 
-                RequestQueue queue = t.d(c);
+                RequestQueue queue = Volley.newRequestQueue(c);
 
                 JSONObject jsonBody = new JSONObject();
 
                 try {
-                    JsonObjectRequest mRequest = new JsonObjectRequest(Request.Method.GET, url.toString(), jsonBody, response -> ServerRepository.handleAccountUpdateResponse(c, response), error -> ServerRepository.handleRequestError(queue, c, error));
+                    JsonObjectRequest mRequest = new JsonObjectRequest(Request.Method.GET, url.toString(), jsonBody, response -> ServerRepository.showAccountUpdateMessage(c, response), error -> ServerRepository.showNoInternet(queue, c, error));
                     queue.add(mRequest);
                 } catch (Exception e1) {
                     e1.printStackTrace();

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.p.d.m_2;
+import androidx.fragment.app.Fragment;
 
 import app.journey.ServerRepository;
 import app.journey.Journey;
@@ -30,7 +30,7 @@ import market.veepee.thunda.R;
  * Shows the journeys that are neither completed nor cancelled as cards. When there are none, it
  * shows an empty-state panel whose buttons lead to EmbarkActivity and HistoryActivity.
  */
-public class JourneysFragment extends m_2 {
+public class JourneysFragment extends Fragment {
 
     public List<Journey> journeys;
     public View rootView;
@@ -132,11 +132,11 @@ public class JourneysFragment extends m_2 {
                 Intent embark = new Intent(context, EmbarkActivity.class);
                 // The flag is passed as the string "true", not as a boolean extra.
                 embark.putExtra("new", "true");
-                a(embark);
+                startActivity(embark);
             });
 
 
-            rootView.findViewById(R.id.toHistory).setOnClickListener(view -> a(new Intent(context, HistoryActivity.class)));
+            rootView.findViewById(R.id.toHistory).setOnClickListener(view -> startActivity(new Intent(context, HistoryActivity.class)));
         }
 
         // Reload the list every five seconds.
@@ -145,7 +145,7 @@ public class JourneysFragment extends m_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflated without attaching to container; the view is handed back as the return value.
         rootView = inflater.inflate(R.layout.fragment_journeys, container, false);

@@ -17,9 +17,11 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import c.a0.t;
-import c.b.k.i_2;
-import c.p.d.k0;
-import c.p.d.m_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -31,7 +33,7 @@ import e.h.a.c.e.r.e_2;
 import e.h.a.c.i.a;
 import e.h.a.c.j.b_2;
 import e.h.a.c.j.i.c_2;
-import e.h.b.a0.e0;
+import common.util.net.connectivity.NetworkUtils;
 
 import app.journey.ServerRepository;
 import app.journey.DatabaseHelper;
@@ -45,7 +47,7 @@ import market.veepee.thunda.R;
  * Map screen that tracks the device position, marks it, writes it to the profile table and keeps
  * the typed address in the "LatLng" preferences.
  */
-public class LocationFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d_2.b_2, e.h.a.c.e.m.d_2.c_2, a {
+public class LocationFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c.e.m.d_2.b_2, e.h.a.c.e.m.d_2.c_2, a {
 
     public b_2 map;
     public e.h.a.c.e.m.d_2 apiClient;
@@ -62,7 +64,7 @@ public class LocationFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.
     public boolean locationSent;
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
 
@@ -89,8 +91,8 @@ public class LocationFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.
         buildApiClient();
 
         // When G is null, no map fragment is looked up or added here.
-        if(G!=null) {
-            mapFragment = (SupportMapFragment) G.b(R.id.map_loc);
+        if(getParentFragmentManager()!=null) {
+            mapFragment = (SupportMapFragment) getParentFragmentManager().findFragmentById(R.id.map_loc);
 
             if (mapFragment != null) {
                 mapFragment.a(this);
@@ -101,16 +103,16 @@ public class LocationFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.
             SupportMapFragment currentMapFragment = mapFragment;
 
             if (currentMapFragment == null) {
-                k0 fragmentTransaction = null;
+                FragmentTransaction fragmentTransaction = null;
 
-                if (G != null)
-                    fragmentTransaction = new c.p.d.a(G);
+                if (getParentFragmentManager() != null)
+                    fragmentTransaction = getParentFragmentManager().beginTransaction();
 
                 currentMapFragment = new SupportMapFragment();
 
                 if (fragmentTransaction != null) {
-                    fragmentTransaction.a(R.id.map_loc, currentMapFragment);
-                    fragmentTransaction.a();
+                    fragmentTransaction.replace(R.id.map_loc, currentMapFragment);
+                    fragmentTransaction.commit();
                 }
             }
 
@@ -196,12 +198,12 @@ public class LocationFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.
     }
 
     @Override
-    public void L() {
-        T = true;
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void M() {
+    public void onStop() {
 
         // Keep the entered address when leaving the screen.
         TextInputEditText address = rootView.findViewById(R.id.loc_address);
@@ -214,7 +216,7 @@ public class LocationFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.
         prefs.edit().putString("Address", currentAddress).commit();
         prefs.edit().putString("AddressDesc", currentAddressDesc).commit();
 
-        T = true;
+        super.onStop();
     }
 
     @Override
@@ -264,7 +266,7 @@ public class LocationFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.
         db.execSQL(command);
 
         // The location is sent to the server only once per created view.
-        if(e0.a(rootView.getContext()))
+        if(NetworkUtils.isNetworkAvailable(rootView.getContext()))
             if(!locationSent) {
                 ServerRepository.updateLocation(rootView.getContext(), ServerRepository.getUserId(rootView.getContext()), location.getLongitude(), location.getLatitude());
                 // Set only after the send is attempted. While e0.a returns false, each later fix
@@ -287,7 +289,7 @@ public class LocationFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.
         // button requests it with code 99, which is handled in a(int, String[], int[]).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            int hasLocationPermission = c.j.f.a.a(rootView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+            int hasLocationPermission = ContextCompat.checkSelfPermission(rootView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
 
             if (hasLocationPermission == PackageManager.PERMISSION_GRANTED) {
 
@@ -296,19 +298,18 @@ public class LocationFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.
                 this.map.b(true);
 
             } else {
-                i_2.a builder = new i_2.a(rootView.getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(rootView.getContext());
 
-                builder.a.f = "Location Permission Needed";
+                builder.setTitle("Location Permission Needed");
 
-                builder.a.h = "This app needs the Location permission, please accept to use location functionality";
+                builder.setMessage("This app needs the Location permission, please accept to use location functionality");
 
-                DialogInterface.OnClickListener ok = (dialogInterface, i) -> c.j.e.a.a(O(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
+                DialogInterface.OnClickListener ok = (dialogInterface, i) -> ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
 
-                builder.a.i = "OK";
+                builder.setPositiveButton("OK", ok);
 
-                builder.a.j = ok;
 
-                builder.a().show();
+                builder.create().show();
             }
         } else {
             buildApiClient();
@@ -339,12 +340,12 @@ public class LocationFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 99:
                 // grantResults can be empty, so its length is checked before index 0 is read.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (c.j.f.a.a(rootView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(rootView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         // A client is built only if none exists yet.
                         if (apiClient == null)
                             buildApiClient();

@@ -24,9 +24,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import c.a0.t;
-import c.p.d.b0;
-import c.p.d.k0;
-import c.p.d.m_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
@@ -37,16 +39,19 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.tabs.TabLayout;
 import com.synnapps.carouselview.CarouselView;
 
-import e.b.b.o;
-import e.b.b.p;
-import e.b.b.u;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.material.badge.BadgeDrawable;
 import e.h.a.b.d0.i_2;
 import e.h.a.b.d0.k_2;
 import e.h.a.b.r;
 import e.h.a.c.i.a;
 import e.h.a.c.j.b_2;
 import e.h.a.c.j.i.c_2;
-import e.h.b.a0.e0;
+import common.util.net.connectivity.NetworkUtils;
 
 import app.home.tabs.passengers.PassengersPlayerListener;
 import app.journey.DatabaseHelper;
@@ -57,6 +62,7 @@ import app.journey.ServerRepository;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import org.apache.commons.text.StringEscapeUtils;
 
 import market.veepee.thunda.HomeActivity;
 import market.veepee.thunda.HowActivity;
@@ -66,7 +72,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PassengersFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.m.d_2.b_2, e.h.a.c.e.m.d_2.c_2, a {
+public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c.e.m.d_2.b_2, e.h.a.c.e.m.d_2.c_2, a {
 
     public View rootView;
     public List<Passenger> passengerList;
@@ -79,7 +85,7 @@ public class PassengersFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.
     public e.h.a.c.j.i.b_2 currentLocationMarker;
     public SupportMapFragment mapFragment;
 
-    public p requestQueue;
+    public RequestQueue requestQueue;
 
     /**
      * This is static, so the armed state is shared by every instance and survives the view being
@@ -96,7 +102,7 @@ public class PassengersFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.
             R.drawable.c, R.drawable.l,};
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_passengers, container, false);
 
         CarouselView carouselView = rootView.findViewById(R.id.carousel1);
@@ -109,7 +115,7 @@ public class PassengersFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.
             imageView.setOnClickListener(v -> {
                 Intent intent = new Intent(rootView.getContext(), HowActivity.class);
                 intent.putExtra("tutorial", "passengers");
-                a(intent);
+                startActivity(intent);
             });
         });
         carouselView.a();
@@ -119,16 +125,16 @@ public class PassengersFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.
         preferences = context.getSharedPreferences("LatLng", 0);
         buildGoogleApiClient();
 
-        mapFragment = (SupportMapFragment) b0.a(rootView.findViewById(R.id.mapPassengers));
+        mapFragment = (SupportMapFragment) FragmentManager.findFragment(rootView.findViewById(R.id.mapPassengers));
         if (mapFragment != null) {
             mapFragment.a(PassengersFragment.this);
         } else {
-            b0 fragmentManager = G;
-            k0 fragmentTransaction = fragmentManager != null ? new c.p.d.a(fragmentManager) : null;
+            FragmentManager fragmentManager = getParentFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager != null ? fragmentManager.beginTransaction() : null;
             SupportMapFragment supportMapFragment = new SupportMapFragment();
             if (fragmentTransaction != null) {
-                fragmentTransaction.a(R.id.mapPassengers, supportMapFragment);
-                fragmentTransaction.a();
+                fragmentTransaction.replace(R.id.mapPassengers, supportMapFragment);
+                fragmentTransaction.commit();
             }
             supportMapFragment.a(PassengersFragment.this);
         }
@@ -159,7 +165,7 @@ public class PassengersFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.
         rootView.findViewById(R.id.readButton).setOnClickListener(v -> {
             Intent intent = new Intent(context, HowActivity.class);
             intent.putExtra("tutorial", "passengers");
-            a(intent);
+            startActivity(intent);
         });
 
         rootView.findViewById(R.id.btvIcon).setOnClickListener(v -> {
@@ -258,15 +264,15 @@ public class PassengersFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.
 
             try {
                 // Instantiate the RequestQueue.
-                if (requestQueue == null) requestQueue = t.d(context1);
+                if (requestQueue == null) requestQueue = Volley.newRequestQueue(context1);
                 JSONArray jsonParam = new JSONArray();
-                o request = new e.b.b.x.g_2(0, URL, jsonParam,
+                Request request = new JsonArrayRequest(0, URL, jsonParam,
                         response -> onFetchSuccess(context1, response), this::onFetchError);
 
                 // TAG for the request, used to cancel the request
-                request.D = "TAG";
+                request.setTag("TAG");
                 // Add the request to the RequestQueue.
-                requestQueue.a(request);
+                requestQueue.add(request);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -274,7 +280,7 @@ public class PassengersFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.
         } else
             new Handler(Looper.getMainLooper()).postDelayed(this::fetchPassengers, 5000);
 
-        if (!e0.a(context))
+        if (!NetworkUtils.isNetworkAvailable(context))
             new Handler(Looper.getMainLooper()).postDelayed(() -> refreshPassengers(context), 5000);
     }
 
@@ -293,15 +299,15 @@ public class PassengersFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.
 
             try {
                 // Instantiate the RequestQueue.
-                if (requestQueue == null) requestQueue = t.d(context);
+                if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
                 JSONArray jsonParam = new JSONArray();
-                o request = new e.b.b.x.g_2(0, URL, jsonParam,
+                Request request = new JsonArrayRequest(0, URL, jsonParam,
                         response -> onFetchSuccess(context, response), this::onFetchError);
 
                 // TAG for the request, used to cancel the request
-                request.D = "TAG";
+                request.setTag("TAG");
                 // Add the request to the RequestQueue.
-                requestQueue.a(request);
+                requestQueue.add(request);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -317,7 +323,7 @@ public class PassengersFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.
             // The response is turned back into text and run through m.a.a.b.a.a before being
             // parsed again, so rows are read from that call's result and not from the response as
             // received.
-            JSONArray jsonArray = new JSONArray(m.a.a.b.a.a(String.valueOf(response)));
+            JSONArray jsonArray = new JSONArray(StringEscapeUtils.unescapeJava(String.valueOf(response)));
 
             // First let's update the passenger count
             passengerCount = jsonArray.length();
@@ -348,13 +354,13 @@ public class PassengersFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.
                     newPassengerIds.add(id);
 
                     // Before the first successful response passengerIds is empty, so no comparison
-                    // is made and passengersChanged stays false. Step iii then fills the list
+                    // is made; the first fill counts as a change. Step iii then fills the list
                     // because passengerIds is empty.
                     if (!passengerIds.isEmpty()) {
                         if (!passengerIds.contains(id) || passengerIds.size() != newPassengerIds.size())
                             passengersChanged = true;
                     } else {
-                        passengerIds = new ArrayList<>();
+                        passengersChanged = true;
                         passengerIds.clear();
                     }
                 }
@@ -386,7 +392,7 @@ public class PassengersFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.
                     RecyclerView recyclerView = rootView.findViewById(R.id.recyclerViewPassengers);
 
                     recyclerView.setHasFixedSize(true);
-                    LinearLayoutManager linearLayoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+                    LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
                     recyclerView.setLayoutManager(linearLayoutManager);
                     recyclerView.setAdapter(passengerAdapter);
 
@@ -394,11 +400,11 @@ public class PassengersFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.
                     // badge goes on the first tab and shows the row count, for example 3 for three
                     // rows.
                     TabLayout tabLayout = ((Activity) context).findViewById(R.id.tabs);
-                    e.h.a.d.o.a badge = Objects.requireNonNull(tabLayout.b(0)).a();
-                    badge.a(Color.RED);
-                    badge.e(jsonArray.length());
-                    if (jsonArray.length() == 0) badge.a(false);
-                    else badge.a(true);
+                    BadgeDrawable badge = Objects.requireNonNull(tabLayout.getTabAt(0)).getOrCreateBadge();
+                    badge.setBackgroundColor(Color.RED);
+                    badge.setNumber(jsonArray.length());
+                    if (jsonArray.length() == 0) badge.setVisible(false);
+                    else badge.setVisible(true);
                 }
 
                 // The next poll is posted after every non-empty response, whether or not the list
@@ -417,11 +423,11 @@ public class PassengersFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.
         rootView.findViewById(R.id.progressBarPassenger).setVisibility(View.GONE);
     }
 
-    public void onFetchError(u error) {
-        requestQueue.a();
-        requestQueue.a("TAG");
+    public void onFetchError(VolleyError error) {
+        requestQueue.stop();
+        requestQueue.cancelAll("TAG");
 
-        ((e.b.b.x.d_2) requestQueue.e).a();
+        requestQueue.getCache().clear();
 
         // retryScheduled is set to true during view setup, so this branch only runs once it is
         // false again. dataLoaded is cleared in M().
@@ -499,14 +505,14 @@ public class PassengersFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.
         DatabaseHelper.getInstance(rootView.getContext(), null).getWritableDatabase().execSQL(queryString);
 
         // Send the current location to the server once
-        if (e0.a(rootView.getContext()) && !locationSaved) {
+        if (NetworkUtils.isNetworkAvailable(rootView.getContext()) && !locationSaved) {
             ServerRepository.updateLocation(rootView.getContext(), ServerRepository.getUserId(rootView.getContext()), location.getLongitude(), location.getLatitude());
             locationSaved = true;
         }
     }
 
     @Override
-    public void a(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                            String[] permissions,
                            int[] grantResults) {
         if (requestCode == 99) {
@@ -516,7 +522,7 @@ public class PassengersFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.
 
                 // Fine location is checked again before the map's location layer is enabled, and
                 // googleMap must already be set.
-                if (c.j.f.a.a(rootView.getContext(),
+                if (ContextCompat.checkSelfPermission(rootView.getContext(),
                         Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED) {
                     if (apiClient == null) {
@@ -533,15 +539,15 @@ public class PassengersFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void M() {
+    public void onStop() {
         // Clearing dataLoaded lets onFetchError schedule a retry again later.
         dataLoaded = false;
-        super.M();
+        super.onStop();
     }
 
     @Override
@@ -556,12 +562,12 @@ public class PassengersFragment extends m_2 implements e.h.a.c.j.d_2, e.h.a.c.e.
         buildGoogleApiClient();
         // Without the permission the location layer stays off until a permission result enables
         // it.
-        if (c.j.f.a.a(rootView.getContext(),
+        if (ContextCompat.checkSelfPermission(rootView.getContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
             this.googleMap.b(true);
         } else {
-            c.j.e.a.a((Activity) rootView.getContext(),
+            ActivityCompat.requestPermissions((Activity) rootView.getContext(),
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     3568);
         }
