@@ -1,0 +1,13 @@
+package e.h.a.b;
+
+/**
+ * Stand-in for the video player library's simple player: it holds the player engine in b, through
+ * which callers prepare a source, start playback and add listeners.
+ */
+public final class r {
+    public final f_2 b;
+
+    public r(f_2 b) {
+        this.b = b;
+    }
+}
