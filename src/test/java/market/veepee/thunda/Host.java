@@ -1,0 +1,73 @@
+package market.veepee.thunda;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.journey.DatabaseHelper;
+import backend.BackendServer;
+
+/** The host's part of a run: the backend stand-in, the media player, the launcher, the clock. */
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Starts the backend stand-in with no data, and gives every media source the player opens a length. */
+    public static void start() {
+        BackendServer.start();
+        BackendServer.reset();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    /** Runs the app from the launcher, going on while a screen starts another of the app's screens (and
+     *  through the welcome slides); returns the screens it went through, the last one still open. */
+    public static List<Activity> launch() throws ClassNotFoundException {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        List<Activity> screens = new ArrayList<>();
+        while (next != null && next.getComponent() != null) {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity screen = Robolectric.buildActivity(type, next).setup().get();
+            screens.add(screen);
+            View slideButton = screen.findViewById(R.id.btn_next);
+            for (int slide = 0; slideButton != null && slide < 4; slide++) slideButton.performClick();
+            idle(3);
+            next = shadowOf(screen).getNextStartedActivity();
+        }
+        StringBuilder path = new StringBuilder("Screens:");
+        for (Activity screen : screens) path.append(' ').append(screen.getClass().getSimpleName());
+        System.out.println(path);
+        return screens;
+    }
+
+    /** Lets the main looper run for that many seconds of the app's clock, waiting for the backend's answers
+     *  (Volley's network threads) as it goes. */
+    public static void idle(int seconds) {
+        for (int tick = 0; tick < seconds * 10; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    public static SQLiteDatabase db() {
+        return DatabaseHelper.getInstance(RuntimeEnvironment.getApplication(), null).getWritableDatabase();
+    }
+}
