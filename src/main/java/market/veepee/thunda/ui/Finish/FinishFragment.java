@@ -44,7 +44,7 @@ public class FinishFragment extends Fragment implements e.h.a.c.j.d_2 {
     public b_2 map;
     /** Pickup and destination; null while unknown. */
     public LatLng from, to;
-    /** Distance and time as JourneyFragment computes them: haversine with radius 3956, 50 s a unit. */
+    /** Distance and time as JourneyFragment computes them: haversine in km, 50 s a km. */
     public long distance;
     public int seconds;
 
@@ -77,9 +77,9 @@ public class FinishFragment extends Fragment implements e.h.a.c.j.d_2 {
         TextView distanceText = rootView.findViewById(R.id.finish_distance);
         TextView timeText = rootView.findViewById(R.id.finish_time);
         if (from != null && to != null) {
-            double miles = haversine(from, to);
-            distance = Math.round(miles);
-            seconds = (int) (Math.ceil(miles) * 50);
+            double km = haversine(from, to);
+            distance = Math.round(km);
+            seconds = (int) (Math.ceil(km) * 50);
             distanceText.setText("Distance: " + distance + "km");
             timeText.setText("Est. time: " + (seconds / 60) + " min");
         } else {
@@ -111,7 +111,7 @@ public class FinishFragment extends Fragment implements e.h.a.c.j.d_2 {
         double lat2 = Math.toRadians(b.o), lng2 = Math.toRadians(b.p);
         double h = Math.pow(Math.sin((lat2 - lat1) / 2), 2)
                 + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin((lng2 - lng1) / 2), 2);
-        return 2 * Math.asin(Math.sqrt(h)) * 3956;
+        return 2 * Math.asin(Math.sqrt(h)) * 6371;
     }
 
     @Override
