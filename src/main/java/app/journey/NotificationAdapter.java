@@ -150,7 +150,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                     intent.putExtra("to","products");
                     action = "Check";
                     break;
-                case "pa":
+                case "pa":case "ps":
                     intent = new Intent(context, HomeActivity.class);
                     intent.putExtra("id",notification.referenceId);
                     intent.putExtra("to","passengers");

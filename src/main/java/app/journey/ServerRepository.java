@@ -631,6 +631,7 @@ public class ServerRepository {
 
                                     Cursor c2 = db.rawQuery("Select * from settings where Order_notifs = 1", null);
 
+                                    final boolean orderNotifs = c2.getCount() > 0;
                                     final Notification notification = builder.build();
                                     if (c2.getCount() > 0) {
                                         notificationManager.notify(notificationNumber, notification);
@@ -645,7 +646,7 @@ public class ServerRepository {
                                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                                 builder1.setContentIntent(mPendingIntent);
                                                 builder1.setLargeIcon(bitmap);
-                                                notificationManager.notify(notificationNumber, builder1.build());
+                                                if (orderNotifs) notificationManager.notify(notificationNumber, builder1.build());
                                             }
 
                                             @Override

@@ -649,7 +649,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
                                         values.put("Verified", verified);
                                         profileDb.update("profile", values, null, null);
                                         message = "User record updated successfully";
-                                        if (ServerRepository.isDriver(this)) {
+                                        if (ServerRepository.isDriver(this) || new AppPreferences(this).isDriver()) {
                                             EditText modelInput = findViewById(R.id.manufacturer_input);
                                             EditText plateInput = findViewById(R.id.plate_input);
                                             EditText licenseInput = findViewById(R.id.license_input);
@@ -757,7 +757,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI)
                 .setAllowedOverRoaming(false).setTitle("Syncing VeePee Market account...")
                 .setDescription("Please wait")
-                .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES + "/VeePee Market/.vital/", "lord.jpg");
+                .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, "VeePee Market/.vital/lord.jpg");
 
         mgr.enqueue(request);
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);

@@ -102,7 +102,6 @@ public class EmbarkActivity extends AppCompatActivity {
 
             Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             getApplicationContext().sendBroadcast(it);
-            remoteInput.clear();
 
             // Stopping before starting makes the service go through a fresh start rather than only
             // receiving another start request.

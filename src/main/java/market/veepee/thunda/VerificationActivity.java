@@ -50,7 +50,7 @@ public class VerificationActivity extends AppCompatActivity {
             String ver = cursor.getString(cursor.getColumnIndex("Verified"));
             fromFinishVerificationProcessBtn = !(ver.equals("no") || ver.equals("0"));
         }
-        if (fromFinishVerificationProcessBtn) {
+        if (fromFinishVerificationProcessBtn && !"forgot".equals(getIntent().getStringExtra("type"))) {
             finish();
         }
         super.onResume();
@@ -173,7 +173,8 @@ public class VerificationActivity extends AppCompatActivity {
                     EditText EditText = (EditText) findViewById(R.id.typeItHere);
                     String code = EditText.getText().toString();
                     String url2 = "https://backend.example/terminal/thunda/verification.php?user_id="+user_id+"&type="+action+"&stage="+2+"&phone_number="+phone_n+"&code="+code;
-                    boolean verified = sendVerificationRequest(user_id, action, url2);
+                    if (!verifired) { sendVerificationRequest(user_id, action, url2); return; } // the server's answer taps again
+                    boolean verified = verifired;
                     if(verified) {
                         showMessage("Verification successful");
 
@@ -280,6 +281,7 @@ public class VerificationActivity extends AppCompatActivity {
                             String meg = newRespons.getString("message");
                             if (err == 0) {
                                 verifired = true;
+                                findViewById(R.id.verifyBtn).performClick();
                             } else
                                 showMessage(meg);
 

@@ -231,7 +231,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 intent.putExtra("journey_id", journeyId);
             }
         }
-        else {
+        if (intent == null) {
             intent = new Intent(this, SplashActivity.class);
         }
 

@@ -26,11 +26,16 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the backend stand-in with no data, and gives every media source the player opens a length. */
+    /** Starts the backend stand-in with no data, gives every media source the player opens a length, and gives
+     *  the app's statics that outlive a test the values a new process has. */
     public static void start() {
+        HomeActivity.contentLoaded = false;
+        VerificationActivity.started = false;
         BackendServer.start();
         BackendServer.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        // As the device does at process start: the manifest's providers come up (Picasso's among them).
+        RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("market.veepee.thunda.com.squareup.picasso").close();
     }
 
     /** Runs the app from the launcher, going on while a screen starts another of the app's screens (and

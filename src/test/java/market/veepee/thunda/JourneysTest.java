@@ -1,0 +1,103 @@
+package market.veepee.thunda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
+
+/** The journeys list: the rider's rides from get_journeys.php, one row each. */
+@RunWith(RobolectricTestRunner.class)
+public class JourneysTest {
+
+    @Before
+    public void startHost() {
+        Host.start();
+    }
+
+    static JourneysActivity open() {
+        JourneysActivity list = Robolectric.buildActivity(JourneysActivity.class).setup().get();
+        Host.idle(3);
+        return list;
+    }
+
+    static View row(JourneysActivity list, int position) {
+        RecyclerView rows = list.findViewById(R.id.recyclerViewJourneys);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsTheRidesAndTappingOneOpensIt() throws Exception {
+        Passenger.signIn();
+        String ride = Passenger.acceptedRide();
+
+        JourneysActivity list = open();
+
+        assertEquals("1 trip(s) total", text(list.findViewById(R.id.journeysMother), R.id.howManyJourneys));
+        View row = row(list, 0);
+        assertEquals("Driver: Bayo Ade", text(row, R.id.driver));
+        assertEquals("Destination: Ikeja City Mall", text(row, R.id.destination));
+        row.findViewById(R.id.selector).performClick();
+        assertTrue(list.isFinishing());
+        Intent journey = shadowOf(list).getNextStartedActivity();
+        assertEquals(JourneyActivity.class.getName(), journey.getComponent().getClassName());
+        assertEquals(ride, journey.getStringExtra("journey_id"));
+    }
+
+    @Test
+    public void aRideStillWaitingShowsItsPaymentCodeAndATerminatedOneIsGone() throws Exception {
+        Passenger.signIn();
+        String waiting = BackendServer.addRideRequest(Passenger.PHONE, "12 Marina", "Lekki Phase 1", 1800, 3.3947, 6.4541, 3.4737, 6.4474);
+
+        JourneysActivity list = open();
+        View row = row(list, 0);
+        assertEquals("Driver: ", text(row, R.id.driver));
+        row.findViewById(R.id.selector).performClick();
+        assertFalse(list.isFinishing());
+        row.findViewById(R.id.waiting).performClick();
+        Host.idle(1);
+        assertTrue(Passenger.dialogText().contains(BackendServer.journey(waiting).get("payment_code")));
+
+        BackendServer.setUser(Passenger.PHONE, "account_info", "0123456789 (GTBank, Ada Obi)");
+        Passenger.press("Refund");
+        assertEquals("1", BackendServer.journey(waiting).get("cancelled"));
+        Host.idle(6);
+        assertEquals("0 trip(s) total", text(list.findViewById(R.id.journeysMother), R.id.howManyJourneys));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.nothing).getVisibility());
+    }
+
+    @Test
+    public void offlineTheRidesLastFetchedShowWithAWarning() throws Exception {
+        Passenger.signIn();
+        Passenger.acceptedRide();
+        open();
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+
+        JourneysActivity list = open();
+        assertEquals("1 trip(s) total", text(list.findViewById(R.id.journeysMother), R.id.howManyJourneys));
+        TextView warning = list.findViewById(R.id.journeysWarning);
+        assertEquals(View.VISIBLE, warning.getVisibility());
+        assertTrue(warning.getText().toString().startsWith("The results below might be wrong."));
+    }
+}

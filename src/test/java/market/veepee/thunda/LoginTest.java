@@ -1,0 +1,100 @@
+package market.veepee.thunda;
+
+import static market.veepee.thunda.Screens.PASSWORD;
+import static market.veepee.thunda.Screens.PHONE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import backend.BackendServer;
+
+/** Login (LoginActivity -> loginUser.php): the local profile it writes and the screen that comes next. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Before
+    public void startHost() {
+        Host.start();
+    }
+
+    private static void logIn(Activity screen, String phone, String password) {
+        Screens.type(screen, R.id.username_input, phone);
+        Screens.type(screen, R.id.pass, password);
+        Screens.click(screen, R.id.loginBtn);
+    }
+
+    @Test
+    public void driverLogsInFromSignUpAndStartsOver() throws Exception {
+        BackendServer.addUser(PHONE, PASSWORD, "Ada", "Obi");
+        BackendServer.addDriver(PHONE, "Toyota", "LAG-123-AB", "LIC-9");
+        List<Activity> screens = Host.launch();
+        Activity signUp = screens.get(screens.size() - 1);
+        String appId = Screens.column("SELECT App_ID FROM defaults");
+        Screens.click(signUp, R.id.toLogin);
+        Activity screen = Robolectric.buildActivity(LoginActivity.class, Screens.next(signUp)).setup().get();
+
+        logIn(screen, PHONE, PASSWORD);
+        Host.idle(3);
+
+        assertEquals("Login successful", ShadowToast.getTextOfLatestToast());
+        assertEquals(PHONE, BackendServer.accountOf(appId));
+        assertEquals("Ada Obi", Screens.column("SELECT Username FROM profile WHERE User_id = '" + appId + "'"));
+        assertEquals("yes", Screens.column("SELECT Verified FROM profile"));
+        assertEquals("LAG-123-AB", Screens.column("SELECT Plate_number FROM driver"));
+        assertEquals("WelcomeActivity", Screens.nextScreen(screen));
+    }
+
+    /** Short input never reaches the server; a wrong password and an unknown phone are refused, the latter with a way
+     *  to sign up. */
+    @Test
+    public void wrongPasswordAndUnknownPhoneAreRefused() throws Exception {
+        Screens.firstLaunch();
+        BackendServer.addUser(PHONE, PASSWORD, "Ada", "Obi");
+        Activity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        logIn(screen, PHONE, "short");
+        assertTrue(Screens.waitFor(screen, "Phone number or Password too short"));
+
+        logIn(screen, PHONE, "not-the-password");
+        assertTrue(Screens.waitFor(screen, "Incorrect phone number or password"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.loginBtn).getVisibility());
+        assertNull(Screens.column("SELECT Username FROM profile"));
+
+        logIn(screen, "08099999999", PASSWORD);
+        assertTrue(Screens.waitFor(screen, "No account uses this phone number. Please sign up"));
+        Screens.clickSnackbarAction(screen, "Sign up");
+        assertEquals("SignUpActivity", Screens.nextScreen(screen));
+    }
+
+    /** A passenger is offered driving; saying No sends an unverified account to verify its phone. */
+    @Test
+    public void unverifiedPassengerIsSentToVerify() throws Exception {
+        Screens.firstLaunch();
+        BackendServer.addUser(PHONE, PASSWORD, "Ada", "Obi");
+        BackendServer.setUser(PHONE, "is_verified", "no");
+        Activity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        logIn(screen, PHONE, PASSWORD);
+        Host.idle(3);
+        Screens.answer(DialogInterface.BUTTON_NEGATIVE);
+
+        Intent next = Screens.next(screen);
+        assertEquals(VerificationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("verification", next.getStringExtra("type"));
+        assertEquals("no", Screens.column("SELECT Verified FROM profile"));
+    }
+}

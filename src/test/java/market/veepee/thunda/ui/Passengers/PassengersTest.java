@@ -1,0 +1,95 @@
+package market.veepee.thunda.ui.Passengers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.URL;
+
+import app.journey.PassengerMapSheet;
+import backend.BackendServer;
+import market.veepee.thunda.Drivers;
+import market.veepee.thunda.HomeActivity;
+import market.veepee.thunda.Host;
+import market.veepee.thunda.JourneyActivity;
+import market.veepee.thunda.R;
+
+/** The driver's passengers tab: the paid rides waiting for a driver, one of them opened and accepted. */
+@RunWith(RobolectricTestRunner.class)
+public class PassengersTest {
+    HomeActivity home;
+    String ride;
+
+    @Before
+    public void driverAtHomeWithARideWaiting() throws Exception {
+        Host.start();
+        home = Drivers.home();
+        ride = BackendServer.addRideRequest(Drivers.RIDER, "12 Allen Avenue", "Yaba Market", 1500, 3.35, 6.60, 3.38, 6.51);
+        Host.idle(6);
+    }
+
+    /** Taps the ride's row and returns the sheet it opens, its details loaded. */
+    PassengerMapSheet openRow() {
+        RecyclerView list = home.findViewById(R.id.recyclerViewPassengers);
+        list.getChildAt(0).findViewById(R.id.passengerCardLinearLayout).performClick();
+        Host.idle(2);
+        PassengerMapSheet sheet = (PassengerMapSheet) home.getSupportFragmentManager().findFragmentByTag("Passenger: " + ride);
+        assertEquals("Yaba Market", ((TextView) sheet.getView().findViewById(R.id.destination)).getText().toString());
+        return sheet;
+    }
+
+    AlertDialog accept(PassengerMapSheet sheet) {
+        while (shadowOf(home).getNextStartedActivity() != null) ;
+        sheet.getView().findViewById(R.id.accept_button).performClick();
+        Host.idle(2);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void driverSeesWaitingPassengerAndAcceptsTheRide() {
+        RecyclerView list = home.findViewById(R.id.recyclerViewPassengers);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Rita Rider", ((TextView) list.getChildAt(0).findViewById(R.id.passengerName)).getText().toString());
+        assertEquals(1, ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(0).getBadge().getNumber());
+
+        AlertDialog accepted = accept(openRow());
+
+        assertEquals("Journey accepted", shadowOf(accepted).getTitle().toString());
+        assertEquals(BackendServer.user(Drivers.PHONE).get("id"), BackendServer.journey(ride).get("driver"));
+        accepted.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle(1);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(JourneyActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(ride, next.getStringExtra("journey_id"));
+        assertEquals(1, Host.db().rawQuery("SELECT * FROM journey WHERE ID = ? AND You_are_driver = 'yes'", new String[]{ride}).getCount());
+    }
+
+    @Test
+    public void rideTakenByAnotherDriverMeanwhileIsNotGiven() throws Exception {
+        PassengerMapSheet sheet = openRow();
+        BackendServer.addUser("08036667777", "other-driver-1", "Obi", "Other");
+        BackendServer.addDriver("08036667777", "Honda", "ABJ-456-ZZ", "LIC-88");
+        BackendServer.bindDevice("dev-other", "08036667777");
+        new URL("https://backend.example/terminal/app/accept_journey.php?user_id=dev-other&id=" + ride).openStream().close();
+
+        AlertDialog refused = accept(sheet);
+
+        assertEquals("Not available", shadowOf(refused).getTitle().toString());
+        assertFalse(sheet.isAdded());
+        assertEquals(BackendServer.user("08036667777").get("id"), BackendServer.journey(ride).get("driver"));
+    }
+}

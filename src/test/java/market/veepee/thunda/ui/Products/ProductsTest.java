@@ -1,0 +1,104 @@
+package market.veepee.thunda.ui.Products;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.journey.CardPaymentSheet;
+import app.journey.ProductSheetFragment;
+import backend.BackendServer;
+import market.veepee.thunda.Drivers;
+import market.veepee.thunda.HomeActivity;
+import market.veepee.thunda.Host;
+import market.veepee.thunda.JourneyActivity;
+import market.veepee.thunda.R;
+
+/** The driver's products tab: deliveries not yet taken; accepting one costs the driver its price. */
+@RunWith(RobolectricTestRunner.class)
+public class ProductsTest {
+    HomeActivity home;
+    String product;
+
+    @Before
+    public void startHost() throws Exception {
+        Host.start();
+        home = Drivers.home();
+        product = BackendServer.addProduct("Bag of rice", "Mile 12 Market", "Lekki Phase 1", 2000, 700);
+    }
+
+    /** Opens the products tab, checks the row and opens its sheet, then taps Accept; returns the answer's dialog. */
+    AlertDialog acceptFromTab() {
+        TabLayout tabs = home.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        Host.idle(6);
+        RecyclerView list = home.findViewById(R.id.recyclerViewProducts);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Bag of rice", ((TextView) list.getChildAt(0).findViewById(R.id.productName)).getText().toString());
+        assertEquals(1, tabs.getTabAt(1).getBadge().getNumber());
+
+        list.getChildAt(0).performClick();
+        Host.idle(2);
+        ProductSheetFragment sheet = (ProductSheetFragment) home.getSupportFragmentManager().findFragmentByTag("Product: " + product);
+        assertEquals("Lekki Phase 1", ((TextView) sheet.getView().findViewById(R.id.destination)).getText().toString());
+        sheet.getView().findViewById(R.id.accept_button).performClick();
+        Host.idle(2);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void driverAcceptsDeliveryPayingItsPrice() throws Exception {
+        BackendServer.setBalance(Drivers.PHONE, 5000);
+
+        AlertDialog accepted = acceptFromTab();
+
+        assertEquals("Delivery accepted", shadowOf(accepted).getTitle().toString());
+        assertEquals(3000, BackendServer.balance(Drivers.PHONE));
+        String journey = BackendServer.product(product).get("journey");
+        while (shadowOf(home).getNextStartedActivity() != null) ;
+        accepted.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle(1);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(JourneyActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(journey, next.getStringExtra("journey_id"));
+    }
+
+    @Test
+    public void shortBalanceLeadsToCardPaymentOfTheShortfall() throws Exception {
+        BackendServer.setBalance(Drivers.PHONE, 500);
+
+        AlertDialog shortOf = acceptFromTab();
+
+        assertEquals("Insufficient funds", shadowOf(shortOf).getTitle().toString());
+        assertTrue(BackendServer.product(product).get("journey").isEmpty());
+        shortOf.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle(1);
+        AlertDialog method = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Payment method", shadowOf(method).getTitle().toString());
+        method.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.idle(1);
+
+        CardPaymentSheet card = (CardPaymentSheet) home.getSupportFragmentManager().findFragmentByTag("Product: " + product);
+        assertEquals("Amount: 1500", ((TextView) card.getView().findViewById(R.id.card_amount)).getText().toString());
+        card.getView().findViewById(R.id.pay_button).performClick();
+        Host.idle(1);
+        assertEquals("Transaction in progress", ShadowToast.getTextOfLatestToast());
+        assertFalse(card.isAdded());
+        assertEquals(500, BackendServer.balance(Drivers.PHONE));
+    }
+}
