@@ -26,6 +26,7 @@ import app.journey.ServerRepository;
 import backend.BackendServer;
 import market.veepee.thunda.Drivers;
 import market.veepee.thunda.HomeActivity;
+import market.veepee.thunda.Passenger;
 import market.veepee.thunda.Host;
 import market.veepee.thunda.JourneyActivity;
 import market.veepee.thunda.R;
@@ -57,11 +58,11 @@ public class CompleteJourneyTest {
     String complete(View page, String code, String password) {
         page.findViewById(R.id.complete).performClick();
         AlertDialog codeDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        Drivers.field(codeDialog).setText(code);
+        Passenger.field().setText(code);
         codeDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle(1);
         AlertDialog passwordDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        Drivers.field(passwordDialog).setText(password);
+        Passenger.field().setText(password);
         passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle(2);
         return ShadowToast.getTextOfLatestToast();

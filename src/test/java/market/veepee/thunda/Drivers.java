@@ -1,12 +1,8 @@
 package market.veepee.thunda;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import java.util.List;
 
@@ -40,19 +36,5 @@ public final class Drivers {
         db.insert("driver", null, driver);
         List<Activity> screens = Host.launch();
         return (HomeActivity) screens.get(screens.size() - 1);
-    }
-
-    /** The text field a dialog shows (the code or password the app asks for). */
-    public static EditText field(Dialog dialog) {
-        return field(dialog.getWindow().getDecorView());
-    }
-
-    private static EditText field(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -35,7 +35,7 @@ import backend.BackendServer;
 /** The passenger side's part of a run: a signed-in rider on this device, the next screen, and the
  *  WebView's part (Robolectric's WebView loads nothing, so a test fetches the page the app asked for
  *  from the backend stand-in and hands the navigation the page makes to the app's WebViewClient). */
-final class Passenger {
+public final class Passenger {
     static final String PHONE = "08012345678", DRIVER = "08098765432", USER_ID = "555000111";
 
     private Passenger() {
@@ -132,7 +132,7 @@ final class Passenger {
     }
 
     /** The field of the dialog shown last. */
-    static EditText field() {
+    public static EditText field() {
         for (View v : shown()) if (v instanceof EditText) return (EditText) v;
         throw new AssertionError("no field in: " + dialogText());
     }
