@@ -126,6 +126,7 @@ final class Endpoints {
             case "fetch_product.php": return fetchProduct(r);
             case "accept_journey.php": return accept(r);
             case "cashout.php": return cashout(r);
+            case "verify_card_payment.php": return cardPayment(r);
             case "refund.php": return refund(r);
             case "add_account.php": return addAccount(r);
             case "fetch_my_notifications.php": return fetchNotifications(r);
@@ -394,6 +395,18 @@ final class Endpoints {
                 "journey_id", p.get("journey"));
     }
 
+    /** A card charge the app made: the card payment stand-in says by its reference whether it was paid and how
+     *  much; a paid one is credited to the caller's balance once. */
+    static Object cardPayment(Req r) {
+        Map<String, String> u = account(r);
+        if (u == null) return notLoggedIn();
+        String ref = r.q("reference"), paid = d.a.a.b_2.paidAmount(ref);
+        if (paid == null) return m("error", "1", "message", "This card payment was not completed", "acc_bal", money(u.get("balance")));
+        if (payments().putIfAbsent(ref, record("ref", ref, "kind", "card", "account", u.get("id"), "amount", paid)) == null)
+            u.put("balance", String.valueOf(amount(u.get("balance")) + amount(paid)));
+        return m("error", "0", "message", "Funds added", "acc_bal", money(u.get("balance")));
+    }
+
     static Object cashout(Req r) {
         Map<String, String> u = account(r);
         if (u == null) return notLoggedIn();
@@ -528,6 +541,7 @@ final class Endpoints {
     static Object ridePage(Req r) {
         String token = r.q("token");
         if (token.isEmpty()) return page("Payment", "<p>Missing payment reference.</p>", null);
+        if (!r.q("amount").matches("[0-9]+")) return page("Payment", "<p>Invalid amount.</p>", FINISH + "?token=" + token + "&status=cancelled");
         Map<String, String> p = payments().computeIfAbsent(token, k -> record("ref", k, "paid", "0"));
         if (!p.containsKey("kind")) {
             Map<String, String> u = account(r);

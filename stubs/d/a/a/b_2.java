@@ -10,7 +10,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the card payment SDK (billing; no payment network here). A charge opens a transaction
  * with a new reference and hands it to the callback on the main thread. Charges answer unpaid:
- * isPaid(reference) is false unless a test's own call to setPaid(true) was made before the charge.
+ * paidAmount(reference) is null unless a test's own call to setPaid(true) was made before the charge.
+ * The backend stand-in asks it by reference, as a server asks its payment provider.
  */
 public final class b_2 {
 
@@ -19,7 +20,11 @@ public final class b_2 {
         void a(j_2 transaction);
     }
 
-    private static final Map<String, Boolean> charges = new ConcurrentHashMap<>();
+    /** Paid charges, reference to amount. Kept in System.getProperties() so that every class loader's copy of
+     *  this class (the app's, the backend stand-in's) sees the same charges. */
+    @SuppressWarnings("unchecked")
+    private static final Map<String, String> charges = (Map<String, String>) System.getProperties()
+            .computeIfAbsent("d.a.a.b_2.charges", k -> new ConcurrentHashMap<String, String>());
     private static boolean paid;
 
     private b_2() {
@@ -28,15 +33,14 @@ public final class b_2 {
     /** Charges amount for product; the callback gets the transaction on the main thread. */
     public static j_2 charge(String product, String amount, a callback) {
         j_2 transaction = new j_2(UUID.randomUUID().toString());
-        charges.put(transaction.b, paid);
+        if (paid) charges.put(transaction.b, amount);
         new Handler(Looper.getMainLooper()).post(() -> callback.a(transaction));
         return transaction;
     }
 
-    /** Whether the charge with this reference was paid. */
-    public static boolean isPaid(String reference) {
-        Boolean charge = charges.get(reference);
-        return charge != null && charge;
+    /** The amount the charge with this reference paid, or null when it was not paid. */
+    public static String paidAmount(String reference) {
+        return charges.get(reference);
     }
 
     /** For tests: sets whether charges made from now on are paid. */

@@ -205,7 +205,7 @@ public class PaymentCodeFragment extends com.google.android.material.bottomsheet
         ImageView img = rootView.findViewById(R.id.drivee);
         // The image is optional. When the file is absent, the layout's own image stays.
         File mypath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() +
-                "/Thunda/.vital/" + "lord.jpg");
+                "/VeePee Market/.vital/" + "lord.jpg");
         if (mypath.exists()) {
             img.setImageURI(Uri.parse(mypath.toString()));
         }

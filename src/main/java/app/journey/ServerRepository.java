@@ -540,6 +540,7 @@ public class ServerRepository {
                             cv.put("Local_notification_title", title);
                             cv.put("Local_notification_text", text);
                             cv.put("Notification_type", type);
+                            cv.put("Extra", extra);
                             cv.put("Seen", seen);
 
                             try {
@@ -629,6 +630,7 @@ public class ServerRepository {
                                         silentNotifs = false;
                                     }
 
+                                    builder.setSilent(silentNotifs);
                                     Cursor c2 = db.rawQuery("Select * from settings where Order_notifs = 1", null);
 
                                     final boolean orderNotifs = c2.getCount() > 0;
@@ -687,10 +689,11 @@ public class ServerRepository {
         }
     }
 
-    // Brings the signed-in user's stored card and bank details, driver record and notifications
-    // up to date, as after a login.
+    // Brings the signed-in user's stored card and bank details, driver record, journeys and
+    // notifications up to date, as after a login.
     public static void syncUserData(Context context, String userId) {
         fetchCardInfo(context, userId);
+        retrieveJourneys(context);
         if (isDriver(context)) {
             fetchDriver(context, userId);
         }

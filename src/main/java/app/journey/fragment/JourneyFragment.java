@@ -206,9 +206,12 @@ public class JourneyFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c.
                 }
             }
 
+            String dest_lat = myCursor.getString(myCursor.getColumnIndex("To_lat"));
+            String dest_lng = myCursor.getString(myCursor.getColumnIndex("To_lng"));
+            //For distance calculation
+            destLngRad = Math.toRadians(Double.parseDouble(dest_lng));
+            destLatRad = Math.toRadians(Double.parseDouble(dest_lat));
             if (map != null) {
-                String dest_lat = myCursor.getString(myCursor.getColumnIndex("To_lat"));
-                String dest_lng = myCursor.getString(myCursor.getColumnIndex("To_lng"));
                 LatLng position = null;
                 if (dest_lat != null && dest_lng != null) {
                     position = new LatLng(Double.parseDouble(dest_lat), Double.parseDouble(dest_lng));
@@ -219,9 +222,6 @@ public class JourneyFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c.
                     map.a(destMarker);
                     myView.findViewById(R.id.loaderFrame).setVisibility(View.GONE);
                 }
-                //For distance calculation
-                destLngRad = Math.toRadians(Double.parseDouble(dest_lng));
-                destLatRad = Math.toRadians(Double.parseDouble(dest_lat));
             }
 
             String imgXt = myCursor.getString(myCursor.getColumnIndex("Image"));

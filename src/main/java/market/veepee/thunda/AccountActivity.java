@@ -743,7 +743,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public void downloadAvatar(final String url) {
-        File direct = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/Thunda/.vital");
+        File direct = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/VeePee Market/.vital");
         if (!direct.exists()) {
             direct.mkdirs();
         }

@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The history list: the rows of the local history table, newest first. Tapping a row opens its
- * detail sheet (HistoryAdapter).
+ * The history list: the rows of the local history table, newest first, where each completed journey
+ * of the journey table is first added once. Tapping a row opens its detail sheet (HistoryAdapter).
  */
 public class HistoryActivity extends AppCompatActivity {
 
@@ -39,6 +39,8 @@ public class HistoryActivity extends AppCompatActivity {
 
         historyList = new ArrayList<>();
         SQLiteDatabase db = ServerRepository.getDatabase(this);
+        db.execSQL("INSERT OR IGNORE INTO history (ID, Date_sent, Local_custom_history_image_uri, Local_history_title, Local_history_text)"
+                + " SELECT ID, Date_arrived, Image, Summary1, Summary2 FROM journey WHERE Completed = 1");
         Cursor cursor = db.rawQuery("Select * from history ORDER BY AI DESC", null);
         while (cursor.moveToNext()) {
             historyList.add(new HistoryItem(

@@ -41,6 +41,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import common.util.net.connectivity.NetworkUtils;
 
+import app.journey.AppPreferences;
 import app.journey.ServerRepository;
 import app.journey.LoginPreferences;
 import app.journey.PassengerMapSheet;
@@ -516,10 +517,15 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
                     if (item.getItemId() == R.id.nav_signout) {
                         // Clearing and committing the session preferences happens before
-                        // LoginActivity starts, so the next screen sees a signed-out state.
+                        // WelcomeActivity starts, so the next screen sees a signed-out state.
                         session.loginEditor.clear();
                         session.loginEditor.commit();
-                        startActivity(new Intent(HomeActivity.this, LoginActivity.class));
+                        // As the profile's Logout: no profile, no device id, and the next start is a first launch.
+                        SQLiteDatabase signOutDb = ServerRepository.getDatabase(HomeActivity.this);
+                        signOutDb.execSQL("Delete from profile");
+                        signOutDb.execSQL("Delete from defaults");
+                        new AppPreferences(HomeActivity.this).setFirstTimeLaunch(true);
+                        startActivity(new Intent(HomeActivity.this, WelcomeActivity.class));
                         finish();
 
                         drawerLayout.closeDrawers();
@@ -560,7 +566,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     // The header photo is read from a fixed path in the public Pictures directory
                     // and is only shown, and made clickable, when that file exists.
                     String internalPath = Environment.getExternalStoragePublicDirectory(
-                            Environment.DIRECTORY_PICTURES).toString() + "/Sample Media/.vital/lord.jpg";
+                            Environment.DIRECTORY_PICTURES).toString() + "/VeePee Market/.vital/lord.jpg";
 
                     File file = new File(internalPath);
                     if (file.exists()) {

@@ -135,7 +135,7 @@ public class LoginActivity extends AppCompatActivity {
                             String email = userObj.getString("email");
                             String driver = userObj.getString("is_a_driver");
                             String profileImgUrl = userObj.getString("image");
-                            String thumbnail_image_uri = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/Brightway Store/.vital/" + "lord.jpg";
+                            String thumbnail_image_uri = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/VeePee Market/.vital/" + "lord.jpg";
                             String address = userObj.getString("address");
                             String lga = userObj.getString("lga");
                             String region = userObj.getString("region");
@@ -282,6 +282,8 @@ public class LoginActivity extends AppCompatActivity {
             Intent signUp = new Intent(LoginActivity.this, SignUpActivity.class);
             finish();
             startActivity(signUp);
+        } else if (id == R.id.phone_login) {
+            startActivity(new Intent(LoginActivity.this, PhoneLoginActivity.class));
         } else {
             //call
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
@@ -297,7 +299,7 @@ public class LoginActivity extends AppCompatActivity {
     public void downloadAvatar(String profileImgUrl) {
         if (!profileImgUrl.contains("default_avatar")) {
             //download profile pic
-            String directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/Thunda/.vital";
+            String directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/VeePee Market/.vital";
             File fileVital = new File(directory);
             if (!fileVital.exists()) {
                 fileVital.mkdirs();
@@ -310,7 +312,7 @@ public class LoginActivity extends AppCompatActivity {
             request.setAllowedOverRoaming(false);
             request.setTitle("Syncing Thunda account...");
             request.setDescription("Please wait");
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES + "/Brightway Store/.vital/", "lord.jpg");
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, "VeePee Market/.vital/lord.jpg");
             downloadManager.enqueue(request);
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         }

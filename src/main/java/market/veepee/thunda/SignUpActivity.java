@@ -67,7 +67,7 @@ public class SignUpActivity extends AppCompatActivity {
 
     public void downloadProfilePicture (String imageUrl) {
         if (!imageUrl.contains("default_avatar")) {
-            File vitalFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/Thunda/.vital");
+            File vitalFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/VeePee Market/.vital");
             if (!vitalFolder.exists()) {
                 vitalFolder.mkdirs();
             }
@@ -77,7 +77,7 @@ public class SignUpActivity extends AppCompatActivity {
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
                     .setAllowedOverRoaming(false).setTitle("Syncing Thunda account...")
                     .setDescription("Please wait")
-                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES + "/VeePee Market/.vital/", "lord.jpg");
+                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, "VeePee Market/.vital/lord.jpg");
             downloadmanager.enqueue(request);
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         }

@@ -105,8 +105,8 @@ public class WebActivity extends AppCompatActivity {
         String address_part = "https://pay-backend.example/terminal/thunda/paystack4/pay/index.php?user_id=" +
                 ServerRepository.getUserId(getApplicationContext()) + "&token=" + transactionRef +
                 "&amount=" + amountWithoutPercentage + "&address=" +
-                address + "&address_desc=" + addressDesc + "&dest=" + dest +
-                "&dest_desc=" + destDesc + "&from_lng=" + currentLng +
+                Uri.encode(address) + "&address_desc=" + Uri.encode(addressDesc) + "&dest=" + Uri.encode(dest) +
+                "&dest_desc=" + Uri.encode(destDesc) + "&from_lng=" + currentLng +
                 "&from_lat=" + currentLat + "&to_lng=" + lng2 +
                 "&to_lat=" + lat2 + "&seconds=" + seconds +
                 "&distance=" + distance + "&passenger_count=" + getIntent().getStringExtra("passenger_count") +

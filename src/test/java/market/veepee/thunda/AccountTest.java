@@ -3,15 +3,21 @@ package market.veepee.thunda;
 import static market.veepee.thunda.Screens.PASSWORD;
 import static market.veepee.thunda.Screens.PHONE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -19,9 +25,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
@@ -57,6 +72,34 @@ public class AccountTest {
         assertEquals("12 Marina Road", user.get("address"));
         assertEquals("Ada Bello", Screens.column("SELECT Username FROM profile"));
         assertEquals("12 Marina Road", Screens.column("SELECT Address FROM profile"));
+    }
+
+    /** On a device that never saved an avatar: the loaded profile shows no error, and a picture picked from the
+     *  gallery (its path in the gallery's _data column, as the system answers) is uploaded by the next save. */
+    @Test
+    public void galleryPictureIsUploaded() throws Exception {
+        Screens.signedIn("yes");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String defaultImage = BackendServer.user(PHONE).get("image");
+        Activity screen = profile(null);
+        assertFalse(Screens.shows(screen, "Your profile could not be loaded"));
+
+        File picked = File.createTempFile("gallery", ".jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", picked);
+        Uri image = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+        RoboCursor gallery = new RoboCursor();
+        gallery.setColumnNames(List.of(MediaStore.Images.Media.DATA));
+        gallery.setResults(new Object[][]{{picked.getPath()}});
+        shadowOf(screen.getContentResolver()).setCursor(image, gallery);
+        shadowOf(screen.getContentResolver()).registerInputStream(image, new FileInputStream(picked));
+        Screens.click(screen, R.id.editProfilePicButton);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
+        Screens.click(screen, R.id.btnUpdate);
+        Host.idle(3);
+
+        assertNotEquals(defaultImage, BackendServer.user(PHONE).get("image"));
     }
 
     @Test
@@ -110,6 +153,17 @@ public class AccountTest {
         assertNull(BackendServer.accountOf(appId));
         assertNull(Screens.column("SELECT Username FROM profile"));
         assertEquals("WelcomeActivity", Screens.nextScreen(screen));
+    }
+
+    @Test
+    public void signOutFromHomesDrawerForgetsTheUser() throws Exception {
+        HomeActivity home = Drivers.home();
+
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_signout, 0);
+
+        List<Activity> screens = Host.launch();
+        assertTrue(screens.get(screens.size() - 1) instanceof SignUpActivity);
+        assertNull(Screens.column("SELECT Username FROM profile"));
     }
 
     @Test

@@ -90,15 +90,28 @@ public class EmbarkTest {
 
         Activity finish = tab(destinationScreen, R.id.navigation_finish);
         assertEquals("To: Ikeja City Mall ", ((TextView) finish.findViewById(R.id.finish_to)).getText().toString());
+        assertEquals("Fare: ₦2200", ((TextView) finish.findViewById(R.id.finish_fare)).getText().toString());
+
+        // A nearer destination, whose name has an "&": the fare follows the distance, the name arrives whole.
+        destinationScreen = tab(finish, R.id.navigation_destination);
+        mall.setLatitude(6.4281);
+        mall.setLongitude(3.4219);
+        shadowOf(((DestinationFragment) step(destinationScreen)).geocoder).setFromLocation(List.of(mall));
+        ((TextView) destinationScreen.findViewById(R.id.dest_address)).setText("Eko Hotel & Suites");
+        destinationScreen.findViewById(R.id.dest_save).performClick();
+        Host.idle(1);
+        finish = tab(destinationScreen, R.id.navigation_finish);
+        assertEquals("Fare: ₦900", ((TextView) finish.findViewById(R.id.finish_fare)).getText().toString());
         ((TextView) finish.findViewById(R.id.finish_passengers)).setText("2");
         finish.findViewById(R.id.finish_pay).performClick();
         Intent pay = shadowOf(finish).peekNextStartedActivity();
-        assertEquals(17L, pay.getLongExtra("distance", 0));
+        assertEquals(4L, pay.getLongExtra("distance", 0));
         assertEquals("2", pay.getStringExtra("passenger_count"));
 
         WebActivity web = Passenger.next(finish, WebActivity.class);
         WebView view = web.findViewById(R.id.checkoutView);
         shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
+        assertTrue(Passenger.page(view).contains("Ride to Eko Hotel &amp; Suites: ₦900"));
         assertTrue(Passenger.page(view).contains("Waiting for your payment"));
 
         BackendServer.markPaid(String.valueOf(WebActivity.transactionRef));
@@ -108,7 +121,8 @@ public class EmbarkTest {
         assertEquals("1 trip(s) total", ((TextView) journeys.findViewById(R.id.howManyJourneys)).getText().toString());
         String ride = BackendServer.journeyIds(Passenger.PHONE).get(0);
         assertEquals("2", BackendServer.journey(ride).get("passenger_count"));
-        assertEquals("Ikeja City Mall", BackendServer.journey(ride).get("dest"));
+        assertEquals("Eko Hotel & Suites", BackendServer.journey(ride).get("dest"));
+        assertEquals("900", BackendServer.journey(ride).get("amount"));
         assertEquals("14 Marina Road", BackendServer.journey(ride).get("address"));
     }
 
@@ -132,7 +146,7 @@ public class EmbarkTest {
     public void anUnpaidRideWaitsAndCancellingBooksNothing() throws Exception {
         Passenger.signIn();
         Intent pay = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
-                .putExtra("distance", 17L).putExtra("seconds", 900).putExtra("passenger_count", "1").putExtra("with_product", "no");
+                .putExtra("amount", "2200").putExtra("distance", 17L).putExtra("seconds", 900).putExtra("passenger_count", "1").putExtra("with_product", "no");
         WebActivity web = Robolectric.buildActivity(WebActivity.class, pay).setup().get();
         WebView view = web.findViewById(R.id.checkoutView);
         shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());

@@ -1,14 +1,15 @@
 package market.veepee.thunda;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,31 +17,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The history list (the local history table) and a row's detail sheet. */
+import backend.BackendServer;
+
+/** The history list (the completed journeys of the local journey table) and a row's detail sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
     @Before
-    public void schema() throws Exception {
+    public void startHost() {
         Host.start();
-        Host.launch();
     }
 
-    private static void history(String id, String title, String text) {
-        ContentValues row = new ContentValues();
-        row.put("ID", id);
-        row.put("Date_sent", "2024-05-01 10:00");
-        row.put("Local_custom_history_image_uri", "https://backend.example/terminal/thunda/images/h" + id + ".png");
-        row.put("Local_history_title", title);
-        row.put("Local_history_text", text);
-        Host.db().insert("history", null, row);
-    }
-
+    /** A driver completes two rides with their payment codes (cash-out); Home's journey sync brings them in, and
+     *  History, opened from the drawer, lists both. */
     @Test
-    public void aRowOpensItsDetailSheetAndIsMarkedSeen() {
-        history("h1", "Ride to Yaba", "You paid 1,500");
-        history("h2", "Ride to Ikeja", "You paid 2,000");
-        HistoryActivity screen = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+    public void completedJourneysAreListedAndARowOpensItsDetailSheet() throws Exception {
+        HomeActivity home = Drivers.home();
+        String first = BackendServer.addJourney(Drivers.RIDER, Drivers.PHONE, "12 Allen Avenue", "Yaba Market", 1500);
+        String second = BackendServer.addJourney(Drivers.RIDER, Drivers.PHONE, "3 Awolowo Road", "Ikeja City Mall", 2000);
+        CashOutActivity cashOut = Robolectric.buildActivity(CashOutActivity.class).setup().get();
+        for (String ride : new String[]{first, second}) {
+            Screens.type(cashOut, R.id.cashOutCode, BackendServer.journey(ride).get("payment_code"));
+            Screens.type(cashOut, R.id.cashOutPassword, Drivers.PASSWORD);
+            Screens.click(cashOut, R.id.cashOutButton);
+            Host.idle(2);
+        }
+        Host.idle(6);
+        while (shadowOf(home).getNextStartedActivity() != null) ;
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_history, 0);
+        HistoryActivity screen = Passenger.next(home, HistoryActivity.class);
         RecyclerView list = screen.findViewById(R.id.recyclerViewHistory);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 3000);
@@ -50,18 +55,16 @@ public class HistoryTest {
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.historyCardLinearLayout).performClick();
         Host.idle(1);
 
-        DialogFragment sheet = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("History: h1");
-        assertEquals("Ride to Yaba", ((TextView) sheet.getView().findViewById(R.id.title)).getText().toString());
-        assertEquals("You paid 1,500", ((TextView) sheet.getView().findViewById(R.id.body)).getText().toString());
-        Cursor seen = Host.db().rawQuery("SELECT * FROM history WHERE Seen = 1", null);
-        seen.moveToFirst();
-        assertEquals("h1", seen.getString(seen.getColumnIndex("ID")));
-        assertEquals(1, seen.getCount());
-        seen.close();
+        DialogFragment sheet = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("History: " + first);
+        assertEquals("From 12 Allen Avenue to Yaba Market", ((TextView) sheet.getView().findViewById(R.id.title)).getText().toString());
+        assertEquals("Fare: \u20a61,500", ((TextView) sheet.getView().findViewById(R.id.body)).getText().toString());
+        assertEquals(first, Screens.column("SELECT ID FROM history WHERE Seen = 1"));
+        assertEquals("1", Screens.column("SELECT COUNT(*) FROM history WHERE Seen = 1"));
     }
 
     @Test
-    public void noHistorySaysSo() {
+    public void noHistorySaysSo() throws Exception {
+        Host.launch();
         HistoryActivity screen = Robolectric.buildActivity(HistoryActivity.class).setup().get();
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.no_historyText).getVisibility());

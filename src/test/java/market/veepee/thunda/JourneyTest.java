@@ -56,6 +56,7 @@ public class JourneyTest {
         assertEquals("Phone number: " + Passenger.DRIVER, text(journey, R.id.phone));
         assertEquals("Destination: Ikeja City Mall", text(journey, R.id.dest));
         assertEquals("Your Current Location", journey.map.markers.get(0).title);
+        assertEquals("Distance: 4km", text(journey, R.id.distance));
         Host.idle(10);
         assertEquals(2, journey.map.markers.size());
         Passenger.moveTo(6.4400, 3.4100);

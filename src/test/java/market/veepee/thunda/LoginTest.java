@@ -5,11 +5,15 @@ import static market.veepee.thunda.Screens.PHONE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +45,7 @@ public class LoginTest {
     public void driverLogsInFromSignUpAndStartsOver() throws Exception {
         BackendServer.addUser(PHONE, PASSWORD, "Ada", "Obi");
         BackendServer.addDriver(PHONE, "Toyota", "LAG-123-AB", "LIC-9");
+        BackendServer.setUser(PHONE, "image", "https://backend.example/terminal/thunda/images/avatar_1.jpg");
         List<Activity> screens = Host.launch();
         Activity signUp = screens.get(screens.size() - 1);
         String appId = Screens.column("SELECT App_ID FROM defaults");
@@ -56,6 +61,27 @@ public class LoginTest {
         assertEquals("yes", Screens.column("SELECT Verified FROM profile"));
         assertEquals("LAG-123-AB", Screens.column("SELECT Plate_number FROM driver"));
         assertEquals("WelcomeActivity", Screens.nextScreen(screen));
+        DownloadManager downloads = (DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertTrue(shadowOf(shadowOf(downloads).getRequest(0)).getDestination().getPath().endsWith("/Pictures/VeePee Market/.vital/lord.jpg"));
+    }
+
+    /** A rider whose rides are on the server (one waiting for a driver, one taken) finds them after logging in. */
+    @Test
+    public void riderLandsOnTheJourneysTheServerHolds() throws Exception {
+        Screens.firstLaunch();
+        BackendServer.addUser(PHONE, PASSWORD, "Ada", "Obi");
+        BackendServer.addUser("08098765432", "driverpass1", "Bayo", "Ade");
+        BackendServer.addRideRequest(PHONE, "12 Marina", "Lekki Phase 1", 1800, 3.3947, 6.4541, 3.4737, 6.4474);
+        BackendServer.addJourney(PHONE, "08098765432", "12 Marina", "Ikeja City Mall", 2500);
+        Activity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        logIn(screen, PHONE, PASSWORD);
+        Host.idle(3);
+        Screens.answer(DialogInterface.BUTTON_NEGATIVE);
+
+        List<Activity> screens = Host.launch();
+        Activity journeys = screens.get(screens.size() - 1);
+        assertTrue(journeys instanceof JourneysActivity);
+        assertEquals("2 trip(s) total", ((TextView) journeys.findViewById(R.id.howManyJourneys)).getText().toString());
     }
 
     /** Short input never reaches the server; a wrong password and an unknown phone are refused, the latter with a way

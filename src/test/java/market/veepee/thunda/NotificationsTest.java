@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -95,9 +96,12 @@ public class NotificationsTest {
         return shadowOf(screen).getNextStartedActivity();
     }
 
+    /** The row was stored by the app's own sync (as at every start), before the inbox was opened. */
     @Test
     public void tappingARowMarksItSeenAndOffersTheScreenItsTypeNames() {
         String id = rideAccepted();
+        ServerRepository.fetchNotifications(RuntimeEnvironment.getApplication(), "u1");
+        Host.idle(3);
         NotificationsActivity screen = open();
 
         Intent next = tapAndTakeAction(screen, 0, "Show me");
@@ -174,6 +178,18 @@ public class NotificationsTest {
         Intent opens = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(JourneysActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals(1, localRows("Notification_type = 'j'"));
+    }
+
+    @Test
+    public void silentNotificationsArePostedSilent() {
+        SettingsActivity.SettingsFragment.silentNotifsChanged(Host.db(), null, true);
+        rideAccepted();
+
+        ServerRepository.fetchNotifications(RuntimeEnvironment.getApplication(), "u1");
+        Host.idle(3);
+
+        android.app.Notification posted = shadowOf(manager()).getAllNotifications().get(0);
+        assertEquals(NotificationCompat.GROUP_KEY_SILENT, NotificationCompat.getGroup(posted));
     }
 
     @Test

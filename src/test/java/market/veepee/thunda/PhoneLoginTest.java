@@ -2,6 +2,7 @@ package market.veepee.thunda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -24,7 +25,9 @@ public class PhoneLoginTest {
     }
 
     private static Activity logIn() {
-        Activity screen = Robolectric.buildActivity(PhoneLoginActivity.class).setup().get();
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(login).clickMenuItem(R.id.phone_login);
+        Activity screen = Passenger.next(login, PhoneLoginActivity.class);
         Screens.type(screen, R.id.phoneLoginNumber, Screens.PHONE);
         Screens.type(screen, R.id.phoneLoginCode, "12345");
         Screens.click(screen, R.id.phoneLoginButton);

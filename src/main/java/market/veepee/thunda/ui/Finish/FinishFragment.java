@@ -35,7 +35,7 @@ import market.veepee.thunda.WebActivity;
 /**
  * Embark's last step: reviews the trip from the pickup (the profile's current location and the
  * "LatLng" Address) to the destination (Dest, Lat2, Lng2), and books it by opening WebActivity's
- * payment page with the trip's distance, time, passenger count and product flag.
+ * payment page with the trip's distance, time, fare, passenger count and product flag.
  */
 public class FinishFragment extends Fragment implements e.h.a.c.j.d_2 {
 
@@ -47,6 +47,8 @@ public class FinishFragment extends Fragment implements e.h.a.c.j.d_2 {
     /** Distance and time as JourneyFragment computes them: haversine in km, 50 s a km. */
     public long distance;
     public int seconds;
+    /** The fare in whole naira: ₦500, and ₦100 a km. */
+    public long fare;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -82,6 +84,8 @@ public class FinishFragment extends Fragment implements e.h.a.c.j.d_2 {
             seconds = (int) (Math.ceil(km) * 50);
             distanceText.setText("Distance: " + distance + "km");
             timeText.setText("Est. time: " + (seconds / 60) + " min");
+            fare = 500 + 100 * distance;
+            ((TextView) rootView.findViewById(R.id.finish_fare)).setText("Fare: ₦" + fare);
         } else {
             distanceText.setText(from == null ? "We have not found you yet" : "Set your destination first");
         }
@@ -94,8 +98,8 @@ public class FinishFragment extends Fragment implements e.h.a.c.j.d_2 {
                 Toast.makeText(context, distanceText.getText(), Toast.LENGTH_LONG).show();
                 return;
             }
-            // The fare ("amount") has no source in the app, so it is not set here.
             Intent intent = new Intent(context, WebActivity.class);
+            intent.putExtra("amount", String.valueOf(fare));
             intent.putExtra("distance", distance);
             intent.putExtra("seconds", seconds);
             intent.putExtra("passenger_count", Objects.requireNonNull(passengers.getText()).toString());

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.journey.CardPaymentSheet;
 import app.journey.ProductSheetFragment;
+import app.journey.ServerRepository;
 import backend.BackendServer;
+import d.a.a.b_2;
 import market.veepee.thunda.Drivers;
 import market.veepee.thunda.HomeActivity;
 import market.veepee.thunda.Host;
@@ -78,12 +81,14 @@ public class ProductsTest {
         assertEquals(journey, next.getStringExtra("journey_id"));
     }
 
-    @Test
-    public void shortBalanceLeadsToCardPaymentOfTheShortfall() throws Exception {
-        BackendServer.setBalance(Drivers.PHONE, 500);
+    @After
+    public void unpaid() {
+        b_2.setPaid(false);
+    }
 
+    /** Accept with too little balance, then pay the shortfall by card from the sheet that offers it. */
+    void payShortfallByCard() {
         AlertDialog shortOf = acceptFromTab();
-
         assertEquals("Insufficient funds", shadowOf(shortOf).getTitle().toString());
         assertTrue(BackendServer.product(product).get("journey").isEmpty());
         shortOf.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -96,9 +101,26 @@ public class ProductsTest {
         CardPaymentSheet card = (CardPaymentSheet) home.getSupportFragmentManager().findFragmentByTag("Product: " + product);
         assertEquals("Amount: 1500", ((TextView) card.getView().findViewById(R.id.card_amount)).getText().toString());
         card.getView().findViewById(R.id.pay_button).performClick();
-        Host.idle(1);
-        assertEquals("Transaction in progress", ShadowToast.getTextOfLatestToast());
+        Host.idle(2);
         assertFalse(card.isAdded());
+    }
+
+    /** Unpaid (the card stand-in's default), the balance stays; paid, it rises by the charge and Accept goes through. */
+    @Test
+    public void shortBalanceLeadsToCardPaymentOfTheShortfall() throws Exception {
+        BackendServer.setBalance(Drivers.PHONE, 500);
+
+        payShortfallByCard();
+        assertEquals("This card payment was not completed", ShadowToast.getTextOfLatestToast());
         assertEquals(500, BackendServer.balance(Drivers.PHONE));
+
+        b_2.setPaid(true);
+        payShortfallByCard();
+        assertEquals("Funds added", ShadowToast.getTextOfLatestToast());
+        assertEquals(2000, BackendServer.balance(Drivers.PHONE));
+        assertEquals("₦2,000", ServerRepository.getAccountBalance(home));
+        AlertDialog accepted = acceptFromTab();
+        assertEquals("Delivery accepted", shadowOf(accepted).getTitle().toString());
+        assertEquals(0, BackendServer.balance(Drivers.PHONE));
     }
 }
