@@ -23,6 +23,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static backend.BackendServer.*;
 
@@ -79,6 +81,10 @@ final class Endpoints {
                 if (eq > 0) r.q.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
             }
             r.body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            // A JSON body's string fields count as parameters too, where the query doesn't give them (a password
+            // is sent this way, out of the URL).
+            Matcher field = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"").matcher(r.body.startsWith("{") ? r.body : "");
+            while (field.find()) r.q.putIfAbsent(field.group(1), jsonString(r.body, field.group(1)));
             Object answer;
             synchronized (state()) {
                 answer = dispatch(r);
