@@ -60,7 +60,7 @@ public class EmbarkActivity extends AppCompatActivity {
     public int locationPermissionRequestCode = 3568;
     public boolean noInternet = false;
     public static boolean paused = true;
-    public static boolean started = false;
+    public boolean started = false;
     public Menu optionsMenu;
 
     /**
@@ -253,19 +253,8 @@ public class EmbarkActivity extends AppCompatActivity {
 
 // Get the intent that started this activity
         Bundle input = RemoteInput.getResultsFromIntent(getIntent());
-        if (input != null) {
-            CharSequence query = input.getCharSequence("query");
-            ServerRepository.savePendingAddress(getApplicationContext(), query.toString());
-            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationManager.cancel(1);
-
-            Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-            getApplicationContext().sendBroadcast(it);
-            input.clear();
-
-            stopService(new Intent(getApplicationContext(), DrivingAssistant.class));
-            startService(new Intent(getApplicationContext(), DrivingAssistant.class));
-        } else {
+        // A reply was taken as the pickup address above, before the layout was set.
+        if (input == null) {
             String key = getIntent().getStringExtra("new");
             if (ServerRepository.hasIncompleteJourneys(this)) {
                 if (key == null && started)
@@ -407,7 +396,7 @@ public class EmbarkActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        // These flags are static and outlive earlier instances, so they are reset before anything
+        // initialized and paused are static and outlive earlier instances, so they are reset before anything
         // reads them. started is set here because initialize returns at once while it is false.
         initialized = false;
         locationDialogShown = false;
@@ -554,10 +543,11 @@ public class EmbarkActivity extends AppCompatActivity {
     }
 
     /**
-     * Reposts itself every 5 s whatever the state; started and the "new" extra only decide whether
+     * Reposts itself every 5 s until the screen is destroyed; started and the "new" extra only decide whether
      * JourneysActivity is opened on a given pass.
      */
     public final void scheduleJourneyCheck() {
+        if (isDestroyed()) return;
         String key = getIntent().getStringExtra("new");
         if (ServerRepository.hasIncompleteJourneys(this) && key == null)
             if (started)
@@ -617,9 +607,8 @@ public class EmbarkActivity extends AppCompatActivity {
                 }
             }
         } else {
-            // The no-internet dialog appears only while location is also off. With location on,
-            // only the flag is set.
-            if (!noInternet && !locationEnabled) {
+            // The no-internet dialog appears once; the flag keeps it from stacking.
+            if (!noInternet) {
                 noInternetDialog = new AlertDialog.Builder(this)
                         .setTitle("No internet connection")
                         .setMessage("Please switch on your \"Mobile Data\"")
@@ -649,6 +638,7 @@ public class EmbarkActivity extends AppCompatActivity {
      * swallowed so that the 10 s repost below still happens.
      */
     public final void updateLocationPeriodically() {
+        if (isDestroyed()) return;
         if (NetworkUtils.isNetworkAvailable(this)) {
             try {
                 //Synchronize location

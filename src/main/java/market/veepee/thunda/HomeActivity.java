@@ -76,6 +76,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     public SQLiteDatabase database;
 
+    /** Runs the refresh chain; its callbacks are removed in onStop, and onResume starts the chain again. */
+    public final Handler refreshHandler = new Handler(Looper.getMainLooper());
+
     public static int journeyCount = 0;
 
     public final void refreshContent(Boolean internetRestoredAfter) {
@@ -169,7 +172,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
 
-                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                refreshHandler.postDelayed(() -> {
                     try {
                         ServerRepository.retrieveJourneys(HomeActivity.this); //Fetching all journeys from server
                     } catch (Exception e) {
@@ -181,7 +184,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
                 // Each online pass schedules the next one, so this repeats every 5 seconds for as
                 // long as the connection check keeps passing.
-                new Handler(Looper.getMainLooper()).postDelayed(() -> refreshContent(false), 5000);
+                refreshHandler.postDelayed(() -> refreshContent(false), 5000);
             } else {
                 Snackbar snackbar = Snackbar.make(findViewById(R.id.fab), "No internet connection", Snackbar.LENGTH_LONG);
 
@@ -201,7 +204,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
                 // Each offline pass schedules refreshContent(true) in 5 seconds, and with
                 // restarting false that recreates the activity instead of refreshing in place.
-                new Handler(Looper.getMainLooper()).postDelayed(() -> refreshContent(true), 5000);
+                refreshHandler.postDelayed(() -> refreshContent(true), 5000);
             }
         } else {
             // Reached when called with true while restarting is false, which onResume always sets.
@@ -254,12 +257,12 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 locationEnabled = false;
             }
 
-            // On API 28 and above, the device location switch decides locationEnabled and
-            // overwrites the permission result. Below 28, only the fine location permission
+            // On API 28 and above, the device location switch and the fine location permission
+            // decide locationEnabled together. Below 28, only the fine location permission
             // counts.
             if (Build.VERSION.SDK_INT >= 28) {
                 LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-                locationEnabled = locationManager.isLocationEnabled();
+                locationEnabled = locationManager.isLocationEnabled() && fineLocationCheck != PackageManager.PERMISSION_DENIED;
             } else {
                 fineLocationCheck = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
 
@@ -338,6 +341,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
                     finish();
                     startActivity(journeyIntent);
+                    return;
                 }
 
                 //Count journeys
@@ -679,7 +683,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
                 // The first content refresh runs 5 seconds after the layout is built.
                 // refreshOnLoad defaults to false, which refreshes in place.
-                new Handler(Looper.getMainLooper()).postDelayed(() -> refreshContent(refreshOnLoad), 5000);
+                refreshHandler.postDelayed(() -> refreshContent(refreshOnLoad), 5000);
             }
         }
     }
@@ -706,6 +710,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         // location and driver checks.
         isForeground = false;
         contentLoaded = false;
+        refreshHandler.removeCallbacksAndMessages(null);
 
         super.onStop();
     }

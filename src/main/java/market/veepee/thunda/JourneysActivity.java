@@ -50,11 +50,10 @@ import org.apache.commons.text.StringEscapeUtils;
 public class JourneysActivity extends AppCompatActivity {
 
     /**
-     * Static, so it is shared by every instance of this activity. onStop of any instance sets it
-     * false for all of them. Delayed fetch, retry and refresh callbacks check it, and stop once it
-     * is false.
+     * This instance's own: its onStop sets it false. Delayed fetch, retry and refresh callbacks
+     * check it, and stop once it is false.
      */
-    public static boolean isVisible = true;
+    public boolean isVisible = true;
     /**
      * Set true only at the end of showJourneys and cleared by retryFetchJourneys. Failure paths
      * schedule their own retry only while it is false.
@@ -261,6 +260,7 @@ public class JourneysActivity extends AppCompatActivity {
                         }
 
                         rq.cancelAll("TAG");
+                        rq.stop();
                         findViewById(R.id.progressBarJourneys).setVisibility(View.GONE);
                         // Cleared only after the table and list are rebuilt, so a fetch started in
                         // between is skipped.
@@ -268,10 +268,11 @@ public class JourneysActivity extends AppCompatActivity {
                     }, error -> {
                         Log.d("Retrieve Journeys", "Failed");
                         rq.cancelAll("TAG");
-                        // Retries through scheduleRefresh rather than fetchJourneys. While
-                        // journeysLoaded is false, that method keeps re-posting itself every 5 s.
+                        rq.stop();
+                        // Retries the fetch in 5 s, as the unparsable-reply branch does.
+                        // journeysLoaded is false here, since retryFetchJourneys cleared it.
                         if (!journeysLoaded) {
-                            new Handler(Looper.getMainLooper()).postDelayed(() -> scheduleRefresh(recyclerView),5000);
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> retryFetchJourneys(context,user_id,recyclerView),5000);
                         }
                         findViewById(R.id.progressBarJourneys).setVisibility(View.VISIBLE);
                         requestPending = false;

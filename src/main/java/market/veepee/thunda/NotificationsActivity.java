@@ -74,6 +74,8 @@ public class NotificationsActivity extends AppCompatActivity {
     }
 
     public final void fetchNotifications(RecyclerView recyclerView, String userId) {
+        // The 5 s polling below ends once the screen is destroyed
+        if (isDestroyed()) return;
         findViewById(R.id.progressBarNotifications).setVisibility(View.VISIBLE);
 
         String url = "https://backend.example/terminal/thunda/fetch_my_notifications.php?user_id=" + userId;
@@ -81,6 +83,8 @@ public class NotificationsActivity extends AppCompatActivity {
         JSONArray jsonArray1 = new JSONArray();
 
         Request jsonArrayRequest = new JsonArrayRequest(0, url, jsonArray1, jsonArray -> {
+            // Each poll makes its own queue; stopping it ends its threads
+            requestQueue.stop();
             try {
                 JSONArray jsonArray2 = new JSONArray(StringEscapeUtils.unescapeJava(String.valueOf(jsonArray)));
                 serverCount = jsonArray2.length();

@@ -19,6 +19,7 @@ import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -54,12 +55,16 @@ public class WebActivity extends AppCompatActivity {
     public String checkoutUrl = "https://appassets.androidplatform.net/assets/www/checkout/index.html";
 
     public ValueCallback<Uri[]> filePathCallback;
+    public Uri photoUri;
 
     @Override
     public void onBackPressed() {
         WebView myWebView = findViewById(R.id.checkoutView);
+        // Back to the checkout page would only load the payment page again
+        WebBackForwardList history = myWebView.copyBackForwardList();
 
-        if (myWebView.canGoBack() && !Objects.requireNonNull(myWebView.getUrl()).contains(checkoutUrl)) {
+        if (myWebView.canGoBack() && !Objects.requireNonNull(myWebView.getUrl()).contains(checkoutUrl)
+                && !history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl().contains(checkoutUrl)) {
             myWebView.goBack();
         } else {
             ExitHelper.handleBackPress();
@@ -158,6 +163,8 @@ public class WebActivity extends AppCompatActivity {
 
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                    // A failed image or script leaves the page as it is
+                    if (!request.isForMainFrame()) return;
                     view.loadUrl("about:blank");
 
                     if(!request.getUrl().toString().contains("appassets.androidplatform.net")) {
@@ -266,8 +273,8 @@ public class WebActivity extends AppCompatActivity {
             settings.setLoadsImagesAutomatically(true);
             settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
             checkoutView.loadUrl(checkoutUrl);
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             checkoutView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
             checkoutView.setWebChromeClient(new WebChromeClient() {
@@ -279,6 +286,7 @@ public class WebActivity extends AppCompatActivity {
                         filePathCallback.onReceiveValue(null);
                     }
                     filePathCallback = callback;
+                    photoUri = null;
 
                     Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     if(takePictureIntent.resolveActivity(getPackageManager()) != null) {
@@ -291,6 +299,7 @@ public class WebActivity extends AppCompatActivity {
                                     " Please Try Again. Or Use A Different One If The Problem Persists", ex);
                         }
                         if(photoFile != null) {
+                            photoUri = Uri.fromFile(photoFile);
                             takePictureIntent.putExtra("output", Uri.fromFile(photoFile));
 
                         } else {
@@ -396,11 +405,22 @@ public class WebActivity extends AppCompatActivity {
 
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(() -> {
+                if (isDestroyed()) return;
                 loadCheckout(address_part, checkoutView, swipeRefresher, checkoutUrl);
             }, 3000);
 
 
         }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 1 || filePathCallback == null) return;
+        // A picked file comes as the data; the camera leaves its photo at photoUri and returns none
+        Uri chosen = resultCode != RESULT_OK ? null : data != null && data.getData() != null ? data.getData() : photoUri;
+        filePathCallback.onReceiveValue(chosen == null ? null : new Uri[]{chosen});
+        filePathCallback = null;
     }
 
     @Override

@@ -51,8 +51,8 @@ public class WebActivity2 extends AppCompatActivity {
         settings.setLoadsImagesAutomatically(true);
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         checkoutView.loadUrl(startUrl);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         checkoutView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         checkoutView.setWebChromeClient(new ConsoleLogChromeClient(this));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -39,6 +40,7 @@ public class AddFundsTest {
         Passenger.press("Add funds");
         Passenger.press("Others");
         WebView view = Passenger.next(home, WebActivity2.class).findViewById(R.id.webView);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
         assertTrue(Passenger.page(view).contains("Amount"));
         Passenger.navigate(view, Uri.parse(shadowOf(view).getLastLoadedUrl()).buildUpon().appendQueryParameter("amount", "5000").toString());
         return view;

@@ -1,8 +1,13 @@
 package market.veepee.thunda;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -34,6 +39,7 @@ public final class Drivers {
         ContentValues driver = new ContentValues();
         driver.put("ID", "d1");
         db.insert("driver", null, driver);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         List<Activity> screens = Host.launch();
         return (HomeActivity) screens.get(screens.size() - 1);
     }

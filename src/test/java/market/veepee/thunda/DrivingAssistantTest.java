@@ -52,6 +52,7 @@ public class DrivingAssistantTest {
         Bundle typed = new Bundle();
         typed.putCharSequence("query", "12 Allen Avenue, Ikeja");
         RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, typed);
+        shadowOf(app).clearStartedServices();
         EmbarkActivity embark = Robolectric.buildActivity(EmbarkActivity.class, answer).setup().get();
         Host.idle(1);
 
@@ -59,5 +60,6 @@ public class DrivingAssistantTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(manager).getNotification(1));
         assertEquals(DrivingAssistant.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }

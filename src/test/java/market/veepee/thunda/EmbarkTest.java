@@ -1,7 +1,9 @@
 package market.veepee.thunda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Process;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -25,10 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import app.journey.ServerRepository;
 import backend.BackendServer;
@@ -142,12 +153,20 @@ public class EmbarkTest {
         assertFalse(started(finish, WebActivity.class));
     }
 
+    /** What FinishFragment's Pay opens: the ride payment page for a fare of 2200. */
+    static Intent payIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
+                .putExtra("amount", "2200").putExtra("distance", 17L).putExtra("seconds", 900).putExtra("passenger_count", "1").putExtra("with_product", "no");
+    }
+
+    static ConnectivityManager network() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
     @Test
     public void anUnpaidRideWaitsAndCancellingBooksNothing() throws Exception {
         Passenger.signIn();
-        Intent pay = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
-                .putExtra("amount", "2200").putExtra("distance", 17L).putExtra("seconds", 900).putExtra("passenger_count", "1").putExtra("with_product", "no");
-        WebActivity web = Robolectric.buildActivity(WebActivity.class, pay).setup().get();
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, payIntent()).setup().get();
         WebView view = web.findViewById(R.id.checkoutView);
         shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
         Host.idle(6);
@@ -184,5 +203,97 @@ public class EmbarkTest {
         assertTrue(Passenger.dialogText().contains("Location access"));
         Passenger.press("Cancel");
         assertTrue(screens.get(screens.size() - 1).isFinishing());
+    }
+
+    /** The payment page takes no plain-HTTP parts, keeps its page when an image fails, and back leaves it. */
+    @Test
+    public void thePaymentPageStaysOnAFailedImageAndBackLeavesIt() throws Exception {
+        Passenger.signIn();
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, payIntent()).setup().get();
+        WebView view = web.findViewById(R.id.checkoutView);
+        shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
+        String payPage = shadowOf(view).getLastLoadedUrl();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
+
+        WebResourceRequest image = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://pay-backend.example/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        shadowOf(view).getWebViewClient().onReceivedError(view, image, null);
+        assertEquals(payPage, shadowOf(view).getLastLoadedUrl());
+
+        // The WebView's history: the checkout page, then the payment page it loaded
+        shadowOf(view).pushEntryToHistory(web.checkoutUrl);
+        shadowOf(view).pushEntryToHistory(payPage);
+        web.onBackPressed();
+        assertEquals(0, shadowOf(view).getGoBackInvocations());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void aFileThePaymentPageAsksForReachesIt() throws Exception {
+        Passenger.signIn();
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, payIntent()).setup().get();
+        WebView view = web.findViewById(R.id.checkoutView);
+        Uri[][] received = new Uri[1][];
+        shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> received[0] = uris, null);
+
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(web).receiveResult(shadowOf(web).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertArrayEquals(new Uri[]{picked}, received[0]);
+    }
+
+    @Test
+    public void anOfflinePaymentPageStopsRetryingOnceClosed() throws Exception {
+        Passenger.signIn();
+        NetworkInfo online = network().getActiveNetworkInfo();
+        shadowOf(network()).setActiveNetworkInfo(null);
+        ActivityController<WebActivity> pay = Robolectric.buildActivity(WebActivity.class, payIntent()).setup();
+        WebView view = pay.get().findViewById(R.id.checkoutView);
+        pay.pause().stop().destroy();
+
+        shadowOf(network()).setActiveNetworkInfo(online);
+        Host.idle(4);
+        assertNull(shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void offlineBookingSaysSo() throws Exception {
+        Passenger.signIn();
+        shadowOf(network()).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(EmbarkActivity.class).setup();
+        assertTrue(Passenger.dialogText().contains("No internet connection"));
+    }
+
+    /** A tab tap restarts the screen; the new one still leads to the ride under way once the old one stops. */
+    @Test
+    public void afterATabTapARideUnderWayStillLeadsToTheJourneys() throws Exception {
+        Passenger.signIn();
+        Passenger.acceptedRide();
+        JourneysTest.open();
+        ActivityController<EmbarkActivity> first = Robolectric.buildActivity(EmbarkActivity.class).setup();
+        assertTrue(started(first.get(), JourneysActivity.class));
+        first.pause();
+        Activity second = tab(first.get(), R.id.navigation_destination);
+        first.stop().destroy();
+        started(second, JourneysActivity.class);
+
+        Host.idle(6);
+        assertTrue(started(second, JourneysActivity.class));
+    }
+
+    @Test
+    public void aClosedBookingScreenStopsSyncingTheLocation() throws Exception {
+        Passenger.signIn();
+        ActivityController<EmbarkActivity> booking = Robolectric.buildActivity(EmbarkActivity.class, new Intent().putExtra("new", "true")).setup();
+        booking.pause().stop().destroy();
+        BackendServer.setUser(Passenger.PHONE, "latitude", "0");
+
+        Host.idle(6);
+        assertEquals("0", BackendServer.user(Passenger.PHONE).get("latitude"));
     }
 }

@@ -2,6 +2,7 @@ package market.veepee.thunda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
 
@@ -84,6 +87,62 @@ public class JourneysTest {
         Host.idle(6);
         assertEquals("0 trip(s) total", text(list.findViewById(R.id.journeysMother), R.id.howManyJourneys));
         assertEquals(View.VISIBLE, list.findViewById(R.id.nothing).getVisibility());
+    }
+
+    @Test
+    public void aFetchThatFailedIsTriedAgain() throws Exception {
+        Passenger.signIn();
+        BackendServer.stop();
+        JourneysActivity list;
+        try {
+            list = open();
+        } finally {
+            BackendServer.start();
+        }
+        Passenger.acceptedRide();
+
+        Host.idle(6);
+        assertEquals("1 trip(s) total", text(list.findViewById(R.id.journeysMother), R.id.howManyJourneys));
+    }
+
+    /** Pull to refresh restarts the list; the new one keeps refreshing once the old one has stopped. */
+    @Test
+    public void aPulledListKeepsRefreshing() throws Exception {
+        Passenger.signIn();
+        ActivityController<JourneysActivity> old = Robolectric.buildActivity(JourneysActivity.class).setup();
+        Host.idle(3);
+        old.pause();
+        SwipeRefreshLayout pull = old.get().findViewById(R.id.swipeRefreshLayout);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        JourneysActivity list = Passenger.next(old.get(), JourneysActivity.class);
+        old.stop().destroy();
+        Passenger.acceptedRide();
+
+        Host.idle(8);
+        assertEquals("1 trip(s) total", text(list.findViewById(R.id.journeysMother), R.id.howManyJourneys));
+    }
+
+    @Test
+    public void anOpenListDoesNotPileUpNetworkThreads() throws Exception {
+        Passenger.signIn();
+        long before = NotificationsTest.networkThreads();
+        open();
+        Host.idle(20);
+        assertTrue(NotificationsTest.networkThreads() - before <= 4);
+    }
+
+    @Test
+    public void backFromTheListARiderGoesOnToBookingWithoutHome() throws Exception {
+        Passenger.signIn();
+        JourneysActivity list = open();
+        list.onBackPressed();
+
+        HomeActivity home = Passenger.next(list, HomeActivity.class);
+        assertTrue(home.isFinishing());
+        assertNull(home.findViewById(R.id.tabs));
+        Passenger.next(home, EmbarkActivity.class);
     }
 
     @Test

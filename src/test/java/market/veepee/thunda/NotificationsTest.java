@@ -15,12 +15,15 @@ import android.widget.TextView;
 import androidx.core.app.NotificationCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,6 +163,30 @@ public class NotificationsTest {
 
         assertEquals(2, localRows("1"));
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recyclerViewNotifications)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aClosedInboxStopsAskingTheServer() {
+        ActivityController<NotificationsActivity> inbox = Robolectric.buildActivity(NotificationsActivity.class).setup();
+        Host.idle(3);
+        inbox.pause().stop().destroy();
+        rideAccepted();
+
+        Host.idle(6);
+        assertEquals(0, localRows("1"));
+    }
+
+    /** The network threads of the app's request queues now running. */
+    static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void anOpenInboxDoesNotPileUpNetworkThreads() {
+        long before = networkThreads();
+        open();
+        Host.idle(20);
+        assertTrue(networkThreads() - before <= 4);
     }
 
     @Test
