@@ -214,6 +214,14 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
                                 int columnIndex = cursor.getColumnIndex(projection[0]);
                                 imagePath = cursor.getString(columnIndex);
                                 cursor.close();
+                                if (imagePath == null) { // no file behind it (a cloud or document provider): copy its content
+                                    File picked = new File(getCacheDir(), "picked.jpg");
+                                    try (InputStream in = cr.openInputStream(selectedImage); OutputStream out = new FileOutputStream(picked)) {
+                                        byte[] buf = new byte[8192];
+                                        for (int len; (len = in.read(buf)) > 0; ) out.write(buf, 0, len);
+                                    }
+                                    imagePath = picked.getPath();
+                                }
                                 File src = new File(imagePath);
                                 File dst = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/VeePee Market/.vital/", "lord.jpg");
 
@@ -324,7 +332,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
         if (selectedCountry == null || selectedCountry.equals("")) {
             selectedCountry = "Nigeria";
         }
-        String loadStatesAndCountriesUrl = "https://backend.example/terminal/thunda/fetch_states_and_countries.php?country=" + selectedCountry;
+        String loadStatesAndCountriesUrl = "https://backend.example/terminal/thunda/fetch_states_and_countries.php?country=" + Uri.encode(selectedCountry);
         RequestQueue loadStatesAndCountriesQueue = Volley.newRequestQueue(this);
         JSONObject loadStatesAndCountriesObj = new JSONObject();
         JsonObjectRequest loadStatesAndCountriesRequest = new JsonObjectRequest(0, loadStatesAndCountriesUrl, loadStatesAndCountriesObj,
@@ -604,7 +612,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
                     JSONObject userUpdateObj = new JSONObject(params);
 
 
-                    String updateUserUrl = "https://backend.example/terminal/thunda/update_app_user.php?user_id=" + userId + "&name=" + Uri.encode(newName) + "&phone=" + Uri.encode(newPhone) + "&email=" + Uri.encode(newEmail) + "&address=" + Uri.encode(newAddress) + "&lga=" + Uri.encode(newLga) + "&state=" + selectedState + "&country=" + selectedCountry + "&region=" + Uri.encode(newRegion) + "&desc=" + Uri.encode(newDesc) + "&image=" + hasImage;
+                    String updateUserUrl = "https://backend.example/terminal/thunda/update_app_user.php?user_id=" + userId + "&name=" + Uri.encode(newName) + "&phone=" + Uri.encode(newPhone) + "&email=" + Uri.encode(newEmail) + "&address=" + Uri.encode(newAddress) + "&lga=" + Uri.encode(newLga) + "&state=" + Uri.encode(selectedState) + "&country=" + Uri.encode(selectedCountry) + "&region=" + Uri.encode(newRegion) + "&desc=" + Uri.encode(newDesc) + "&image=" + hasImage;
                     JsonObjectRequest userUpdateRequest = new JsonObjectRequest(1, updateUserUrl, userUpdateObj,
                             updateUserResponse -> {
                                 String error = "";

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.PointF;
@@ -246,7 +247,8 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
 
     /**
      * Loads url into img with the given options. The first callback re-runs the same load after 3
-     * seconds each time it fires, with no cap. Both callbacks return false.
+     * seconds each time it fires, with no cap, until the screen is destroyed. Both callbacks
+     * return false.
      */
     public final void loadImage(Context context, String url, RequestOptions options, ImageView img){
         // Load main image
@@ -257,6 +259,7 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                            if (isDestroyed()) return;
                             ImageViewerActivity.loadImageFor(ImageViewerActivity.this, context, url, options, img);
                         }, 3000);
                         return false;
@@ -309,7 +312,8 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
 
     /**
      * Asks the server for the item's larger image and loads it over the current one. itemID is
-     * appended as given. On error the request is repeated every 3 seconds with no cap.
+     * appended as given. On error the request is repeated every 3 seconds with no cap, until the
+     * screen is destroyed.
      */
     public final void fetchOriginalImage(String itemID, ImageView imgView){
         String URL = "https://shop.example/terminal/thunda/fetch_original_image.php?item_id="+itemID;
@@ -331,6 +335,7 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
                     }
                 },
                 error -> new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    if (isDestroyed()) return;
                     fetchOriginalImage(itemID, imgView);
                 }, 3000)
         );
@@ -339,7 +344,7 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
 
     /**
      * Writes the shown bitmap to Pictures/<folder> as a PNG. The permission prompt is
-     * asynchronous, so this call goes on to the write without waiting for the answer.
+     * asynchronous: without the permission this call only asks, and the answer saves (below).
      */
     public void saveImage(){
 // make sure we have the permission to write to external storage
@@ -349,6 +354,7 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(PERMISSIONS_STORAGE, requestExternalStorageCode);
             }
+            return; // onRequestPermissionsResult saves once the user allows it
         }
 
         String nameFolder = "Example Shop";
@@ -378,6 +384,8 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Could not save the image", Toast.LENGTH_SHORT).show();
+            return;
         }
         // Tell the media scanner about the new file so that it is
         // immediately available to the user.
@@ -385,5 +393,18 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
                 new String[] { file.getPath() },
                 new String[] { "image/jpeg" }, null);
         Toast.makeText(this, "Saved to Pictures/"+nameFolder+"/"+fileName, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The save that asked for the storage permission goes on once it is granted.
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            try {
+                saveImage();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
     }
 }

@@ -39,6 +39,7 @@ import app.journey.DatabaseHelper;
 import app.journey.AppPreferences;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Objects;
 
 import org.json.JSONException;
@@ -120,9 +121,9 @@ public class LoginActivity extends AppCompatActivity {
                 String username = username_input.getText().toString();
                 String password = password_input.getText().toString();
                 String userId = ServerRepository.getUserId(getApplicationContext());
-                String url = "https://backend.example/terminal/thunda/loginUser.php?user_id=" + userId + "&phone_number=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "";
+                String url = "https://backend.example/terminal/thunda/loginUser.php?user_id=" + userId + "&phone_number=" + Uri.encode(username);
                 RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0, url, new JSONObject(), response -> {
+                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, new JSONObject(Collections.singletonMap("password", password)), response -> {
                     try {
                         JSONObject jsonObject = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response)));
                         String errorNo = jsonObject.getString("error");
@@ -236,6 +237,9 @@ public class LoginActivity extends AppCompatActivity {
                         showSnackbar(msg, errorNo);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        progressBar.setVisibility(View.GONE);
+                        loginBtn.setVisibility(View.VISIBLE);
+                        showSnackbar("Error in connection. Please try again!", "999");
                     }
                 }, error -> {
                     SpinKitView progressBar1 = findViewById(R.id.progressBarLogin);

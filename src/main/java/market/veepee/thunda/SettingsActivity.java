@@ -137,15 +137,14 @@ public class SettingsActivity extends AppCompatActivity {
                         })
                         .setNegativeButton("Mail us", (dialog, which) -> {
                             String email = "support@app-site.example";
-                            MailTo mtMailTo = MailTo.parse("mailto: " + email);
+                            MailTo mtMailTo = MailTo.parse("mailto:" + email);
                             String to = mtMailTo.getTo();
                             String subject = mtMailTo.getSubject();
                             String body = mtMailTo.getBody();
                             String cc = mtMailTo.getCc();
 
-                            Intent intent = new Intent(Intent.ACTION_SEND,
-                                    Uri.parse("mailto: " + email));
-                            intent.setDataAndType(Uri.parse("mailto:"), "application/octet-stream");
+                            Intent intent = new Intent(Intent.ACTION_SENDTO,
+                                    Uri.parse("mailto:" + email));
                             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
                             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
                             intent.putExtra(Intent.EXTRA_TEXT, body);

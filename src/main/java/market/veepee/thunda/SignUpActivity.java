@@ -41,6 +41,7 @@ import app.journey.DatabaseHelper;
 import app.journey.AppPreferences;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Objects;
 
 import org.json.JSONException;
@@ -151,10 +152,10 @@ public class SignUpActivity extends AppCompatActivity {
                 String password1 = password.getText().toString();
                 String userId = ServerRepository.getUserId(getApplicationContext());
                 String userSignUpURL = "https://app-site.example/terminal/thunda/sign_up_user.php?user_id=" + userId + "&name=" + Uri.encode(firstName1) +
-                        "&phone_number=" + Uri.encode(phoneNumber1) + "&email=" + Uri.encode(email1) + "&password=" + Uri.encode(password1) + "";
+                        "&phone_number=" + Uri.encode(phoneNumber1) + "&email=" + Uri.encode(email1);
                 RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
-                JSONObject jsonObject = new JSONObject();
-                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0, userSignUpURL, jsonObject, response -> {
+                JSONObject jsonObject = new JSONObject(Collections.singletonMap("password", password1));
+                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, userSignUpURL, jsonObject, response -> {
                     try {
                         JSONObject server_response = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response)));
                         JSONObject json_response1;
@@ -165,29 +166,19 @@ public class SignUpActivity extends AppCompatActivity {
                                 ServerRepository.fetchCardInfo(getApplicationContext(), userId);
                                 json_response1 = server_response.getJSONObject("user");
                                 String username = json_response1.getString("first_name") + " " + json_response1.getString("last_name");
-                                username = username.replace("'", "''");
                                 String phone = json_response1.getString("phone_number");
-                                phone = phone.replace("'", "''");
                                 String email_ = json_response1.getString("email");
-                                email_ = email_.replace("'", "''");
                                 String isDriver = json_response1.getString("is_a_driver");
                                 String image = json_response1.getString("image");
                                 String managerPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/VeePee Market/.vital/lord.jpg";
                                 String address = json_response1.getString("address");
-                                address = address.replace("'", "''");
                                 String lga = json_response1.getString("lga");
-                                lga = lga.replace("'", "''");
                                 String region = json_response1.getString("region");
-                                region = region.replace("'", "''");
                                 String state = json_response1.getString("state");
-                                state = state.replace("'", "''");
                                 String country = json_response1.getString("country");
-                                country = country.replace("'", "''");
                                 String description = json_response1.getString("address_description");
-                                description = description.replace("'", "''");
                                 String isBlocked = json_response1.getString("is_blocked");
                                 String accbal = json_response1.getString("acc_bal");
-                                accbal = accbal.replace("'", "''");
                                 String userVerification = json_response1.getString("is_verified");
                                 Intent intent;
                                 if (userVerification.equals("no") || userVerification.equals("0")) {
@@ -278,6 +269,9 @@ public class SignUpActivity extends AppCompatActivity {
                         showSnackbar(server_response.getString("message"), code);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        progressBar.setVisibility(View.GONE);
+                        signUpButton.setVisibility(View.VISIBLE);
+                        showSnackbar("Error in connection. Try again!", "999");
                     }
                 }, error -> {
                     progressBar.setVisibility(View.GONE);

@@ -80,7 +80,7 @@ public class SplashActivity extends AppCompatActivity {
                 } else {
                     startService(alarm);
                 }
-                PendingIntent recurringDrowsy = PendingIntent.getBroadcast(this, 0, alarm, 0);
+                PendingIntent recurringDrowsy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? PendingIntent.getForegroundService(this, 0, alarm, PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getService(this, 0, alarm, PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 alarms.setRepeating(AlarmManager.RTC_WAKEUP, 0, 6, recurringDrowsy);
             }
@@ -90,6 +90,7 @@ public class SplashActivity extends AppCompatActivity {
         registerReceiver(new Prerequisite(), filter);
 
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (isFinishing()) return; // relaunched or closed meanwhile: the fresh splash goes on
             // The prompt is shown only when the device reports fingerprint hardware and can
             // authenticate with a weak biometric or device credential. Every other case goes
             // straight on.
@@ -158,9 +159,10 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override
     public void onResume() {
-        // First resume after onCreate only clears the flag. Any later resume finishes this
-        // instance and starts a fresh one.
-        if (!resumedOnce) {
+        // First resume after onCreate only clears the flag. Any later resume before the prompt
+        // finishes this instance and starts a fresh one; once the prompt is up, a resume is the
+        // return from it (or from the device credential screen it opens) and changes nothing.
+        if (!resumedOnce && biometricPrompt == null) {
             resumedOnce = true;
             finish();
             startActivity(new Intent(this, SplashActivity.class));

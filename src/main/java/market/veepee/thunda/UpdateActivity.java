@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.webkit.WebViewAssetLoader;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -154,9 +155,10 @@ public class UpdateActivity extends AppCompatActivity {
 
                 @Override
                 public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-                    // This overload also fires for failed subresources. A failure off the asset
+                    // A failed subresource changes nothing. A main-frame failure off the asset
                     // host shows the bundled page, then reloads the failing URL through the swap
                     // in onPageFinished. A failure on the asset host closes the screen.
+                    if (!request.isForMainFrame()) return;
                     view.loadUrl("about:blank");
                     if (!request.getUrl().toString().contains("appassets.androidplatform.net")) {
                         lastErrorUrl = request.getUrl().toString();
@@ -273,7 +275,7 @@ public class UpdateActivity extends AppCompatActivity {
                         if (photoFile != null) {
                             // Stored with the file: scheme prefix in front of the absolute path.
                             cameraImagePath = "file:" + photoFile.getAbsolutePath();
-                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(UpdateActivity.this, getPackageName() + ".fileprovider", photoFile));
                         } else {
                             takePictureIntent = null;
                         }
@@ -393,6 +395,23 @@ public class UpdateActivity extends AppCompatActivity {
      */
     public static void reloadPage(UpdateActivity parent, String updateUrl, WebView webView, String homeUrl) {
         parent.loadPage(updateUrl, webView, homeUrl);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The chooser's answer goes to the page's file input: the file picked, else the photo
+        // taken into cameraImagePath; null when cancelled.
+        if (requestCode == 1 && fileCallback != null) {
+            Uri[] results = null;
+            if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+                results = new Uri[]{data.getData()};
+            } else if (resultCode == RESULT_OK && cameraImagePath != null) {
+                results = new Uri[]{Uri.parse(cameraImagePath)};
+            }
+            fileCallback.onReceiveValue(results);
+            fileCallback = null;
+        }
     }
 
     @Override

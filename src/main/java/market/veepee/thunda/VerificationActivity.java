@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,6 +26,8 @@ import com.android.volley.toolbox.JsonObjectRequest;
 
 import app.journey.DatabaseHelper;
 import app.journey.ServerRepository;
+
+import java.util.Collections;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -227,10 +228,10 @@ public class VerificationActivity extends AppCompatActivity {
                                     String user_id2 = ServerRepository.getUserId(getApplicationContext());
 
                                     RequestQueue queue2 = Volley.newRequestQueue(VerificationActivity.this);
-                                    JSONObject jsObjRequest2= new JSONObject();
-                                    String contactListUrl2 = "https://backend.example/terminal/examples/update_app_password.php?user_id="+user_id2+"&password="+Uri.encode(passwordInp);
+                                    JSONObject jsObjRequest2= new JSONObject(Collections.singletonMap("password", passwordInp));
+                                    String contactListUrl2 = "https://backend.example/terminal/examples/update_app_password.php?user_id="+user_id2;
 
-                                    queue2.add(new JsonObjectRequest(0, contactListUrl2, jsObjRequest2,
+                                    queue2.add(new JsonObjectRequest(1, contactListUrl2, jsObjRequest2,
                                             response2 -> {
 
                                                 try {
@@ -383,10 +384,10 @@ public class VerificationActivity extends AppCompatActivity {
         String user_id = ServerRepository.getUserId(getApplicationContext());
 
         RequestQueue queue = Volley.newRequestQueue(VerificationActivity.this);
-        JSONObject jsObjRequest= new JSONObject();
-        String contactListUrl = "https://backend.example/terminal/examples/update_app_password.php?user_id="+ user_id +"&password="+Uri.encode(passwordInp);
+        JSONObject jsObjRequest= new JSONObject(Collections.singletonMap("password", passwordInp));
+        String contactListUrl = "https://backend.example/terminal/examples/update_app_password.php?user_id="+ user_id;
 
-        queue.add(new JsonObjectRequest(0, contactListUrl, jsObjRequest,
+        queue.add(new JsonObjectRequest(1, contactListUrl, jsObjRequest,
                 response -> {
 
                     try {

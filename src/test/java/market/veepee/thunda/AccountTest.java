@@ -86,20 +86,60 @@ public class AccountTest {
 
         File picked = File.createTempFile("gallery", ".jpg");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", picked);
-        Uri image = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
-        RoboCursor gallery = new RoboCursor();
-        gallery.setColumnNames(List.of(MediaStore.Images.Media.DATA));
-        gallery.setResults(new Object[][]{{picked.getPath()}});
-        shadowOf(screen.getContentResolver()).setCursor(image, gallery);
-        shadowOf(screen.getContentResolver()).registerInputStream(image, new FileInputStream(picked));
-        Screens.click(screen, R.id.editProfilePicButton);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
+        pick(screen, Uri.parse("content://com.android.providers.media.documents/document/image%3A7"), picked.getPath(), picked);
         Screens.click(screen, R.id.btnUpdate);
         Host.idle(3);
 
         assertNotEquals(defaultImage, BackendServer.user(PHONE).get("image"));
+    }
+
+    /** A picture from a cloud provider, whose _data column holds no path, is uploaded as well. */
+    @Test
+    public void cloudPictureIsUploaded() throws Exception {
+        Screens.signedIn("yes");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String defaultImage = BackendServer.user(PHONE).get("image");
+        Activity screen = profile(null);
+
+        File picked = File.createTempFile("cloud", ".jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", picked);
+        pick(screen, Uri.parse("content://com.google.android.apps.docs.storage/document/acc%3D1%3Bdoc%3D7"), null, picked);
+        Screens.click(screen, R.id.btnUpdate);
+        Host.idle(3);
+
+        assertNotEquals(defaultImage, BackendServer.user(PHONE).get("image"));
+    }
+
+    /** Picks a picture through the profile's "Choose from gallery": the provider answers this _data path (or
+     *  none) and the picture's content. */
+    private static void pick(Activity screen, Uri image, String path, File content) throws Exception {
+        RoboCursor provider = new RoboCursor();
+        provider.setColumnNames(List.of(MediaStore.Images.Media.DATA));
+        provider.setResults(new Object[][]{{path}});
+        shadowOf(screen.getContentResolver()).setCursor(image, provider);
+        shadowOf(screen.getContentResolver()).registerInputStream(image, new FileInputStream(content));
+        Screens.click(screen, R.id.editProfilePicButton);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
+    }
+
+    /** A profile whose country's name has a space (as the server holds it) keeps it, and its state, through a save. */
+    @Test
+    public void countryWithASpaceIsKeptOnSave() throws Exception {
+        Screens.signedIn("yes");
+        BackendServer.setUser(PHONE, "country", "South Africa");
+        BackendServer.setUser(PHONE, "state", "Western Cape");
+        profile(null).finish();
+        Activity screen = profile(null);
+
+        Screens.type(screen, R.id.address_input, "12 Long Street");
+        Screens.click(screen, R.id.btnUpdate);
+
+        assertTrue(Screens.waitFor(screen, "User record updated successfully"));
+        assertEquals("South Africa", BackendServer.user(PHONE).get("country"));
+        assertEquals("Western Cape", BackendServer.user(PHONE).get("state"));
+        assertEquals("12 Long Street", BackendServer.user(PHONE).get("address"));
     }
 
     @Test

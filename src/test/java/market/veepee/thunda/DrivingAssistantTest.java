@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The driving assistant: its notification (id 1) takes an inline reply ("query"), which the booking
  *  screen takes as the pickup address. */
@@ -38,6 +40,18 @@ public class DrivingAssistantTest {
         Host.db().insert("profile", null, profile);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+    }
+
+    /** The launch (the splash) leaves an alarm that starts the assistant when it goes off. */
+    @Test
+    public void theLaunchsAlarmStartsTheAssistant() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        shadowOf(app).clearStartedServices();
+
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+
+        assertEquals(DrivingAssistant.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -3,6 +3,7 @@ package market.veepee.thunda;
 import static market.veepee.thunda.Screens.PASSWORD;
 import static market.veepee.thunda.Screens.PHONE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,8 +53,12 @@ public class LoginTest {
         Screens.click(signUp, R.id.toLogin);
         Activity screen = Robolectric.buildActivity(LoginActivity.class, Screens.next(signUp)).setup().get();
 
-        logIn(screen, PHONE, PASSWORD);
-        Host.idle(3);
+        try (Wire wire = new Wire()) {
+            logIn(screen, PHONE, PASSWORD);
+            Host.idle(3);
+            assertTrue(wire.showed("/loginUser.php?"));
+            assertFalse("the password stays out of the address", wire.showed(PASSWORD));
+        }
 
         assertEquals("Login successful", ShadowToast.getTextOfLatestToast());
         assertEquals(PHONE, BackendServer.accountOf(appId));

@@ -1,5 +1,6 @@
 package market.veepee.thunda;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.Preference;
@@ -55,6 +58,27 @@ public class SettingsTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DrivingAssistant.class.getName(), started.getComponent().getClassName());
         assertTrue(new AppPreferences(app).isAgberoEnabled());
+    }
+
+    /** With a mail app on the device, Help's "Mail us" opens it on a mail to support. */
+    @Test
+    public void mailUsOpensTheMailAppOnAMailToSupport() {
+        Screens.firstLaunch();
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName mailApp = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        IntentFilter compose = new IntentFilter(Intent.ACTION_SENDTO);
+        compose.addCategory(Intent.CATEGORY_DEFAULT);
+        compose.addDataScheme("mailto");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mailApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mailApp, compose);
+        shadowOf(app).checkActivities(true);
+
+        preference("help").performClick();
+        Screens.answer(DialogInterface.BUTTON_NEGATIVE);
+
+        Intent mail = Screens.next(screen);
+        assertEquals("mailto:support@app-site.example", mail.getDataString());
+        assertArrayEquals(new String[]{"support@app-site.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
     @Test

@@ -3,6 +3,7 @@ package market.veepee.thunda;
 import static market.veepee.thunda.Screens.PASSWORD;
 import static market.veepee.thunda.Screens.PHONE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -45,13 +46,17 @@ public class SignUpTest {
         Activity screen = screens.get(screens.size() - 1);
         String appId = Screens.column("SELECT App_ID FROM defaults");
 
-        signUp(screen, "Ada Obi", PASSWORD);
-        Host.idle(3);
+        try (Wire wire = new Wire()) {
+            signUp(screen, "Ada O'Neil", PASSWORD);
+            Host.idle(3);
+            assertTrue(wire.showed("/sign_up_user.php?"));
+            assertFalse("the password stays out of the address", wire.showed(PASSWORD));
+        }
 
         assertEquals("Account created successfully", ShadowToast.getTextOfLatestToast());
         assertEquals(PHONE, BackendServer.accountOf(appId));
         assertEquals("no", BackendServer.user(PHONE).get("is_verified"));
-        assertEquals("Ada Obi", Screens.column("SELECT Username FROM profile WHERE User_id = '" + appId + "'"));
+        assertEquals("Ada O'Neil", Screens.column("SELECT Username FROM profile WHERE User_id = '" + appId + "'"));
         Intent next = Screens.next(screen);
         assertEquals(VerificationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("verification", next.getStringExtra("type"));

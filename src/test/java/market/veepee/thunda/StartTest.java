@@ -1,18 +1,30 @@
 package market.veepee.thunda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.biometrics.BiometricManager;
 
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 
 import java.util.List;
 
@@ -40,6 +52,38 @@ public class StartTest {
         SQLiteDatabase db = Host.db();
         assertEquals(1, db.rawQuery("SELECT * FROM settings", null).getCount());
         assertEquals(1, db.rawQuery("SELECT * FROM defaults", null).getCount());
+    }
+
+    /** Left and resumed within its 2 s, the splash starts afresh; only the fresh one goes on to the next screen. */
+    @Test
+    public void splashResumedFromTheBackgroundGoesOnOnce() {
+        Screens.firstLaunch();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+
+        splash.pause().stop().restart().start().resume();
+        assertEquals(SplashActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+        Host.idle(3);
+
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    /** With a fingerprint reader the splash asks who is there; back from the prompt (or the device credential
+     *  screen it opens), the same splash waits for its answer. */
+    @Test
+    public void backFromTheFingerprintPromptTheSplashWaitsForItsAnswer() {
+        Screens.firstLaunch();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        Host.idle(3);
+        assertNotNull(splash.get().biometricPrompt);
+
+        splash.pause().resume();
+
+        assertFalse(splash.get().isFinishing());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

@@ -1,12 +1,19 @@
 package market.veepee.thunda;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -16,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -45,9 +53,14 @@ public class UpdateTest {
 
     /** A main-frame GET of the url, as the WebView hands it to its client. */
     static WebResourceRequest get(String url) {
+        return get(url, true);
+    }
+
+    /** A GET of the url for the main frame or for a part of the page (an image, a script). */
+    static WebResourceRequest get(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
@@ -79,6 +92,34 @@ public class UpdateTest {
         assertTrue(screen.isFinishing());
     }
 
+    /** The page's file input, with a camera app on the device: a file picked goes back to the page; so does a photo
+     *  taken, into a file the camera is handed as a content: address. */
+    @Test
+    public void aFilePickedOrAPhotoTakenGoesBackToThePagesFileInput() {
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(screen.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(screen.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        // as on a device, the public folders (Pictures) are in the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        Uri[][] picked = new Uri[2][];
+        Uri file = Uri.parse("content://com.android.providers.downloads.documents/document/12");
+
+        chrome.onShowFileChooser(web, uris -> picked[0] = uris, null);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(file));
+        chrome.onShowFileChooser(web, uris -> picked[1] = uris, null);
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent photo = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("content", ((Uri) photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, null);
+
+        assertArrayEquals(new Uri[]{file}, picked[0]);
+        assertTrue(picked[1][0].getPath().endsWith(".jpg"));
+    }
+
     @Test
     public void linksDialStayOnTheCompanysHostsOrLeave() {
         assertTrue(client.shouldOverrideUrlLoading(web, get("tel:+15555550100")));
@@ -94,6 +135,8 @@ public class UpdateTest {
     public void aFailedRemotePageFallsBackToTheBundledOneAndAFailedBundledPageEndsTheScreen() {
         client.onPageFinished(web, HOME);
         String remote = shadowOf(web).getLastLoadedUrl();
+        client.onReceivedError(web, get("https://company.example/logo.png", false), null);
+        assertEquals("a failed image leaves the page", remote, shadowOf(web).getLastLoadedUrl());
 
         client.onReceivedError(web, get(remote), null);
         assertEquals(HOME, shadowOf(web).getLastLoadedUrl());

@@ -92,8 +92,12 @@ public class VerificationTest {
         verify(screen, code);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.newPasswordBtn).getVisibility());
         Screens.type(screen, R.id.typeItHere, "fresh-secret9");
-        Screens.click(screen, R.id.newPasswordBtn);
-        Host.idle(3);
+        try (Wire wire = new Wire()) {
+            Screens.click(screen, R.id.newPasswordBtn);
+            Host.idle(3);
+            assertTrue(wire.showed("/update_app_password.php?"));
+            assertFalse("the password stays out of the address", wire.showed("fresh-secret9"));
+        }
 
         assertTrue(ShadowToast.showedToast("Password changed successfully"));
         assertTrue(screen.isFinishing());
