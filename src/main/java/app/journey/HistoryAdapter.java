@@ -23,6 +23,7 @@ import com.google.android.material.card.MaterialCardView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
@@ -55,14 +56,17 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Each failed load schedules another attempt 3 seconds later on the main thread. This repeats
      * for as long as loads keep failing, with no attempt limit.
+     * It stops once img1 is bound to another image or cleared with its screen.
      */
     public final void loadImage(final Context context, final String imageUrl, final RequestOptions options, final ImageView img1) {
         Glide.with(context).asBitmap().load(imageUrl).apply(options).listener(new RequestListener() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                 // Retry loading the image after a delay
+                // (not once the view has been bound to another image, or cleared with its screen)
+                Request failed = target.getRequest();
                 Handler handler = new Handler(Looper.getMainLooper());
-                handler.postDelayed(() -> loadImage(context, imageUrl, options, img1), 3000);
+                handler.postDelayed(() -> { if (target.getRequest() == failed) loadImage(context, imageUrl, options, img1); }, 3000);
                 return false;
             }
 

@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
@@ -72,6 +73,7 @@ public class JourneysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Loads url into imageView. Each failure posts another attempt 3000 ms later on the main
      * thread, with no limit on attempts. An exception while building the request is printed and
      * otherwise dropped.
+     * The attempts stop once imageView is bound to another image or cleared with its screen.
      */
     public final void loadImage(final Context context, final String url, final RequestOptions options, final ImageView imageView){
         try {
@@ -84,10 +86,12 @@ public class JourneysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
 
                             // retry loading the image after 3 seconds
+                            // (not once the view has been bound to another image, or cleared with its screen)
+                            final Request failed = target.getRequest();
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    loadImage(context, url, options, imageView);
+                                    if (target.getRequest() == failed) loadImage(context, url, options, imageView);
                                 }
                             }, 3000L);
 
@@ -126,6 +130,12 @@ public class JourneysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if(journey.paid.equals("no")){ //unpaid
 
             if(journey.driver.equals("")){ //no driver
+
+                // A recycled row may come from a journey with a driver: show the waiting view and
+                // drop that journey's taps.
+                viewHolder.waitingView.setVisibility(View.VISIBLE);
+                viewHolder.imageView.setOnClickListener(null);
+                viewHolder.selectorLayout.setOnClickListener(null);
 
                 loadImage(context, journey.imageUrl, options, viewHolder.imageView);
 
@@ -206,6 +216,8 @@ public class JourneysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else { //paid
 
             viewHolder.waitingView.setVisibility(View.GONE);
+            // Paid rows open no image viewer, whatever row this one was before.
+            viewHolder.imageView.setOnClickListener(null);
 
             loadImage(context, journey.imageUrl, options, viewHolder.imageView);
 

@@ -34,6 +34,7 @@ import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
@@ -220,11 +221,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
 
             Context context = this.context;
-            String notif_id = notification.referenceId;
+            String notif_id = notification.id;
 
             SQLiteDatabase db = ServerRepository.getDatabase(context);
 
-            // The server call and the later update both use referenceId, not id.
+            // The server call and the later update both use the tapped notification's id.
             String seenString = "https://api.example/terminal/app/seen_notification.php?user_id=" + ServerRepository.getUserId(context) + "&notif_id=" + notif_id;
             RequestQueue requestQueue = Volley.newRequestQueue(context);
             JSONObject loginResponse = new JSONObject();
@@ -236,6 +237,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             };
 
             JsonObjectRequest loginRequest = new JsonObjectRequest(0, seenString, loginResponse, response -> {
+                requestQueue.stop();
 
                 try {
 
@@ -289,7 +291,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             // Retries on the main thread 3000 ms later with the same arguments,
                             // for as long as this callback keeps firing.
-                            new Handler(Looper.getMainLooper()).postDelayed((() -> loadImage(context,url,requestOptions,imageView)),3000);
+                            // A retry is dropped once the view has been bound to another image or cleared with its screen.
+                            Request failed = target.getRequest();
+                            new Handler(Looper.getMainLooper()).postDelayed((() -> { if (target.getRequest() == failed) loadImage(context,url,requestOptions,imageView); }),3000);
                             return false;
                         }
                         @Override

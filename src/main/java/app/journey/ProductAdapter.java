@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
@@ -114,7 +115,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
                         // Retries on the main thread 3000 ms later with the same arguments, for as
                         // long as this callback keeps firing. Unlike NotificationAdapter, nothing
                         // here catches exceptions.
-                        new Handler(Looper.getMainLooper()).postDelayed((() -> loadImage(context,url,requestOptions,imageView)),3000);
+                        // A retry is dropped once the view has been bound to another image or cleared with its screen.
+                        Request failed = target.getRequest();
+                        new Handler(Looper.getMainLooper()).postDelayed((() -> { if (target.getRequest() == failed) loadImage(context,url,requestOptions,imageView); }),3000);
                         return false;
                     }
                     @Override

@@ -257,7 +257,6 @@ public class ServerRepository {
                         String name = object1.getString("card_name");
                         String number = object1.getString("card_no");
                         String exp = object1.getString("card_exp");
-                        String cvv = object1.getString("card_cvv");
 
                         String ano = object1.getString("acc_no");
                         String aname = object1.getString("acc_name");
@@ -265,9 +264,10 @@ public class ServerRepository {
 
                         ContentValues cv = new ContentValues();
                         cv.put("Card_name", name);
-                        cv.put("Card_no", number);
+                        // The card is kept on the device only as its last four digits, and never with its CVV.
+                        cv.put("Card_no", number.replaceAll(".(?=.{4})", "*"));
                         cv.put("Card_exp", exp);
-                        cv.put("Card_cvv", cvv);
+                        cv.put("Card_cvv", "");
                         cv.put("Account_name", aname);
                         cv.put("Account_number", ano);
                         cv.put("Bank", bank);
@@ -302,6 +302,7 @@ public class ServerRepository {
             JSONObject object = new JSONObject();
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0, url, object, response -> {
+                queue.stop();
                 try {
                     JSONObject object1 = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response)));
 
@@ -310,7 +311,7 @@ public class ServerRepository {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            }, NoOpErrorListener.INSTANCE);
+            }, new QueueStopErrorHandler(queue));
 
 
             queue.add(jsonObjectRequest);
@@ -342,6 +343,7 @@ public class ServerRepository {
             }
 
         }, error -> new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            queue.stop();
             updateDriverDetails(context, userId, manufacturer, plate, lnumber);
         }, 5000));
 
@@ -460,6 +462,7 @@ public class ServerRepository {
             }
 
         }, error -> new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            queue.stop();
             fetchDriver(context, userId);
         }, 5000));
 
@@ -605,8 +608,9 @@ public class ServerRepository {
 
                                     TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                                     stackBuilder.addNextIntent(intent);
+                                    // Each notification's own request code, so that it keeps its own extras.
                                     final PendingIntent mPendingIntent = stackBuilder.getPendingIntent(
-                                            0,
+                                            id.hashCode(),
                                             PendingIntent.FLAG_ONE_SHOT);
 
                                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);

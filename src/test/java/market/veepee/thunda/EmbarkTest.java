@@ -185,4 +185,19 @@ public class EmbarkTest {
         Passenger.press("Cancel");
         assertTrue(screens.get(screens.size() - 1).isFinishing());
     }
+
+    /** While booking, the screen sends the device's position every 10 s; each such request's threads end once it is
+     *  answered. */
+    @Test
+    public void positionUpdatesLeaveNoRequestThreadsRunning() throws Exception {
+        Passenger.signIn();
+        Robolectric.buildActivity(EmbarkActivity.class, new Intent().putExtra("new", "true")).setup();
+        Host.idle(7);
+        long threads = Host.requestThreads();
+
+        Host.idle(10);
+        Host.settle(threads);
+
+        assertTrue(Host.requestThreads() <= threads);
+    }
 }

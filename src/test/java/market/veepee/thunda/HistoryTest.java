@@ -1,6 +1,7 @@
 package market.veepee.thunda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -16,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.BackendServer;
 
@@ -35,14 +39,7 @@ public class HistoryTest {
         HomeActivity home = Drivers.home();
         String first = BackendServer.addJourney(Drivers.RIDER, Drivers.PHONE, "12 Allen Avenue", "Yaba Market", 1500);
         String second = BackendServer.addJourney(Drivers.RIDER, Drivers.PHONE, "3 Awolowo Road", "Ikeja City Mall", 2000);
-        CashOutActivity cashOut = Robolectric.buildActivity(CashOutActivity.class).setup().get();
-        for (String ride : new String[]{first, second}) {
-            Screens.type(cashOut, R.id.cashOutCode, BackendServer.journey(ride).get("payment_code"));
-            Screens.type(cashOut, R.id.cashOutPassword, Drivers.PASSWORD);
-            Screens.click(cashOut, R.id.cashOutButton);
-            Host.idle(2);
-        }
-        Host.idle(6);
+        cashOut(first, second);
         while (shadowOf(home).getNextStartedActivity() != null) ;
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_history, 0);
         HistoryActivity screen = Passenger.next(home, HistoryActivity.class);
@@ -60,6 +57,41 @@ public class HistoryTest {
         assertEquals("Fare: \u20a61,500", ((TextView) sheet.getView().findViewById(R.id.body)).getText().toString());
         assertEquals(first, Screens.column("SELECT ID FROM history WHERE Seen = 1"));
         assertEquals("1", Screens.column("SELECT COUNT(*) FROM history WHERE Seen = 1"));
+    }
+
+    /** The driver cashes out the rides with their payment codes; Home's journey sync then brings them in. */
+    private static void cashOut(String... rides) {
+        CashOutActivity cashOut = Robolectric.buildActivity(CashOutActivity.class).setup().get();
+        for (String ride : rides) {
+            Screens.type(cashOut, R.id.cashOutCode, BackendServer.journey(ride).get("payment_code"));
+            Screens.type(cashOut, R.id.cashOutPassword, Drivers.PASSWORD);
+            Screens.click(cashOut, R.id.cashOutButton);
+            Host.idle(2);
+        }
+        Host.idle(6);
+    }
+
+    /** A row scrolled into view may have shown a ride of another rider: that rider's picture, retried while it fails,
+     *  stays out of it. */
+    @Test
+    public void aRecycledRowShowsOnlyThePictureOfItsOwnRide() throws Exception {
+        Drivers.home();
+        BackendServer.addUser("08037778888", "ride-along-2", "Tunde", "Rider");
+        List<String> rides = new ArrayList<>(List.of(BackendServer.addJourney("08037778888", Drivers.PHONE, "3 Awolowo Road", "Ikeja City Mall", 2000)));
+        BackendServer.setUser(Drivers.RIDER, "image", "https://unreachable.example/rita.png");
+        for (int i = 0; i < 5; i++) rides.add(BackendServer.addJourney(Drivers.RIDER, Drivers.PHONE, "12 Allen Avenue", "Yaba Market", 1500));
+        cashOut(rides.toArray(new String[0]));
+        HistoryActivity screen = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recyclerViewHistory);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        Host.idle(1);
+
+        View oldest = Host.scrollToLast(list);
+        Host.idle(4);
+
+        assertEquals("From 3 Awolowo Road to Ikeja City Mall", ((TextView) oldest.findViewById(R.id.historyTitle)).getText().toString());
+        assertFalse(Host.loading(oldest.findViewById(R.id.historyImage)).contains("unreachable"));
     }
 
     @Test

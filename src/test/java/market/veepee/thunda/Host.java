@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -69,6 +71,35 @@ public final class Host {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+    }
+
+    /** Makes a list one row high and scrolls it a row at a time to its last row, as a finger does: rows that leave
+     *  the screen come back bound to other items. Returns the last row. */
+    public static View scrollToLast(RecyclerView list) {
+        int row = list.getChildAt(0).getHeight(), width = list.getWidth(), last = list.getAdapter().getItemCount() - 1;
+        list.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(row, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, width, row);
+        for (int i = 0; i < last; i++) list.scrollBy(0, row);
+        return list.findViewHolderForAdapterPosition(last).itemView;
+    }
+
+    /** What an image view loads or shows: its image request, with the address ("[model=https://...]"). */
+    public static String loading(View image) {
+        return String.valueOf(image.getTag(R.id.glide_custom_view_target_tag));
+    }
+
+    /** How many request threads (Volley's network dispatchers) the app has running. */
+    public static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
+    /** Lets the answers already on their way arrive (the app's clock stands still) until the request threads are back
+     *  to that many, for at most 2 s. */
+    public static void settle(long requestThreads) throws InterruptedException {
+        for (int i = 0; i < 100 && requestThreads() > requestThreads; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
     }
 

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +86,48 @@ public class JourneysTest {
         Host.idle(6);
         assertEquals("0 trip(s) total", text(list.findViewById(R.id.journeysMother), R.id.howManyJourneys));
         assertEquals(View.VISIBLE, list.findViewById(R.id.nothing).getVisibility());
+    }
+
+    /** A row scrolled into view may have shown a ride with a driver: bound to a ride still waiting, it shows the waiting
+     *  line, opens nothing, and the other ride's picture, retried while it fails, stays out of it. */
+    @Test
+    public void aRecycledRowShowsOnlyTheRideItIsBoundTo() throws Exception {
+        Passenger.signIn();
+        Passenger.acceptedRide();
+        BackendServer.setUser(Passenger.DRIVER, "image", "https://unreachable.example/bayo.png");
+        for (int i = 0; i < 4; i++) BackendServer.addJourney(Passenger.PHONE, Passenger.DRIVER, "12 Marina", "Ikeja City Mall", 2500);
+        BackendServer.addRideRequest(Passenger.PHONE, "12 Marina", "Lekki Phase 1", 1800, 3.3947, 6.4541, 3.4737, 6.4474);
+        JourneysActivity list = open();
+
+        View waiting = Host.scrollToLast(list.findViewById(R.id.recyclerViewJourneys));
+
+        assertEquals("Driver: ", text(waiting, R.id.driver));
+        assertEquals(View.VISIBLE, waiting.findViewById(R.id.waiting).getVisibility());
+        waiting.findViewById(R.id.selector).performClick();
+        assertFalse(list.isFinishing());
+        Host.idle(4);
+        assertFalse(Host.loading(waiting.findViewById(R.id.image)).contains("unreachable"));
+    }
+
+    /** The same on Home's journeys tab (cards), for a driver whose own ride still waits after the rides he drives. */
+    @Test
+    public void aRecycledCardOnHomeShowsOnlyTheJourneyItIsBoundTo() throws Exception {
+        HomeActivity home = Drivers.home();
+        BackendServer.setUser(Drivers.RIDER, "image", "https://unreachable.example/rita.png");
+        for (int i = 0; i < 5; i++) BackendServer.addJourney(Drivers.RIDER, Drivers.PHONE, "12 Allen Avenue", "Yaba Market", 1500);
+        BackendServer.addRideRequest(Drivers.PHONE, "3 Awolowo Road", "Ikeja City Mall", 2000, 3.35, 6.60, 3.38, 6.51);
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).select();
+        RecyclerView cards = home.findViewById(R.id.recyclerViewJourney);
+        for (int i = 0; i < 20 && cards.getChildCount() == 0; i++) Host.idle(1);
+
+        View waiting = Host.scrollToLast(cards);
+
+        assertEquals("Destination: Ikeja City Mall", text(waiting, R.id.destination));
+        assertEquals(View.VISIBLE, waiting.findViewById(R.id.waiting).getVisibility());
+        waiting.findViewById(R.id.selector).performClick();
+        assertFalse(home.isFinishing());
+        Host.idle(4);
+        assertFalse(Host.loading(waiting.findViewById(R.id.image)).contains("unreachable"));
     }
 
     @Test

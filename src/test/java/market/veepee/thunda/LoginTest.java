@@ -20,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import app.journey.ServerRepository;
 import backend.BackendServer;
 
 /** Login (LoginActivity -> loginUser.php): the local profile it writes and the screen that comes next. */
@@ -46,6 +48,8 @@ public class LoginTest {
         BackendServer.addUser(PHONE, PASSWORD, "Ada", "Obi");
         BackendServer.addDriver(PHONE, "Toyota", "LAG-123-AB", "LIC-9");
         BackendServer.setUser(PHONE, "image", "https://backend.example/terminal/thunda/images/avatar_1.jpg");
+        BackendServer.setUser(PHONE, "card_no", "4111111111111111");
+        BackendServer.setUser(PHONE, "card_cvv", "123");
         List<Activity> screens = Host.launch();
         Activity signUp = screens.get(screens.size() - 1);
         String appId = Screens.column("SELECT App_ID FROM defaults");
@@ -60,6 +64,8 @@ public class LoginTest {
         assertEquals("Ada Obi", Screens.column("SELECT Username FROM profile WHERE User_id = '" + appId + "'"));
         assertEquals("yes", Screens.column("SELECT Verified FROM profile"));
         assertEquals("LAG-123-AB", Screens.column("SELECT Plate_number FROM driver"));
+        assertEquals("************1111", Screens.column("SELECT Card_no FROM profile"));
+        assertEquals("", Screens.column("SELECT Card_cvv FROM profile"));
         assertEquals("WelcomeActivity", Screens.nextScreen(screen));
         DownloadManager downloads = (DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE);
         assertTrue(shadowOf(shadowOf(downloads).getRequest(0)).getDestination().getPath().endsWith("/Pictures/VeePee Market/.vital/lord.jpg"));
@@ -122,5 +128,25 @@ public class LoginTest {
         assertEquals(VerificationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("verification", next.getStringExtra("type"));
         assertEquals("no", Screens.column("SELECT Verified FROM profile"));
+    }
+
+    /** With the server unreachable, fetching and saving the driver record (as after a driver's login) retry every 5 s;
+     *  their attempts' request threads do not pile up. */
+    @Test
+    public void driverRecordRetriesKeepTheirRequestThreadsFew() {
+        Context app = RuntimeEnvironment.getApplication();
+        BackendServer.stop();
+        try {
+            ServerRepository.fetchDriver(app, "u1");
+            ServerRepository.updateDriverDetails(app, "u1", "Toyota", "LAG-123-AB", "LIC-9");
+            Host.idle(6);
+            long threads = Host.requestThreads();
+
+            Host.idle(10);
+
+            assertTrue(Host.requestThreads() <= threads);
+        } finally {
+            BackendServer.start();
+        }
     }
 }

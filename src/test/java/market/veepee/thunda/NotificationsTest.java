@@ -24,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import app.journey.ServerRepository;
 import backend.BackendServer;
 
@@ -112,6 +115,25 @@ public class NotificationsTest {
         assertEquals("1", BackendServer.notifications(PHONE).get(0).get("seen"));
     }
 
+    /** A ride's notification whose journey id is also the id of another notification: the tap marks only the tapped one
+     *  seen, here and on the server, and its request's threads end once the server has answered. */
+    @Test
+    public void tappingARowMarksOnlyThatNotificationSeen() throws Exception {
+        String welcome = BackendServer.addNotification(PHONE, "Welcome", "Thanks for joining", "c", "");
+        String ride = BackendServer.addNotification(PHONE, "Driver on the way", "Musa accepted your ride", "j", welcome);
+        NotificationsActivity screen = open();
+        long threads = Host.requestThreads();
+
+        RecyclerView list = screen.findViewById(R.id.recyclerViewNotifications);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.notificationCardLinearLayout).performClick();
+        Host.settle(threads);
+
+        assertEquals(1, localRows("ID = '" + ride + "' AND Seen = 1"));
+        assertEquals(0, localRows("ID = '" + welcome + "' AND Seen = 1"));
+        assertEquals("0", BackendServer.notifications(PHONE).get(0).get("seen"));
+        assertTrue(Host.requestThreads() <= threads);
+    }
+
     @Test
     public void aWaitingPassengerNotificationOpensThatPassengerInHome() {
         // What the server sends drivers when a ride is paid: type "ps", extra = the passenger id
@@ -178,6 +200,21 @@ public class NotificationsTest {
         Intent opens = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(JourneysActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals(1, localRows("Notification_type = 'j'"));
+    }
+
+    /** Two waiting passengers in one fetch: two system notifications, each opening its own passenger. */
+    @Test
+    public void twoNotificationsOfOneFetchAreBothPostedWithTheirOwnTargets() {
+        BackendServer.addNotification(PHONE, "New passenger", "A passenger is waiting", "ps", "57");
+        BackendServer.addNotification(PHONE, "New passenger", "A passenger is waiting", "ps", "58");
+
+        ServerRepository.fetchNotifications(RuntimeEnvironment.getApplication(), "u1");
+        Host.idle(3);
+
+        Set<String> opened = new HashSet<>();
+        for (android.app.Notification posted : shadowOf(manager()).getAllNotifications())
+            opened.add(shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("id"));
+        assertEquals(Set.of("57", "58"), opened);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -76,6 +77,23 @@ public class PassengersTest {
         assertEquals(JourneyActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(ride, next.getStringExtra("journey_id"));
         assertEquals(1, Host.db().rawQuery("SELECT * FROM journey WHERE ID = ? AND You_are_driver = 'yes'", new String[]{ride}).getCount());
+    }
+
+    /** A row scrolled into view may have shown another rider: the picture of that rider, retried while it fails, stays
+     *  out of it. */
+    @Test
+    public void aRecycledRowShowsOnlyThePictureOfItsOwnRider() {
+        BackendServer.setUser(Drivers.RIDER, "image", "https://unreachable.example/rita.png");
+        for (int i = 0; i < 4; i++) BackendServer.addRideRequest(Drivers.RIDER, "12 Allen Avenue", "Yaba Market", 1500, 3.35, 6.60, 3.38, 6.51);
+        BackendServer.addUser("08037778888", "ride-along-2", "Tunde", "Rider");
+        BackendServer.addRideRequest("08037778888", "3 Awolowo Road", "Ikeja City Mall", 2000, 3.35, 6.60, 3.38, 6.51);
+        Host.idle(6);
+
+        View last = Host.scrollToLast(home.findViewById(R.id.recyclerViewPassengers));
+        Host.idle(4);
+
+        assertEquals("Tunde Rider", ((TextView) last.findViewById(R.id.passengerName)).getText().toString());
+        assertFalse(Host.loading(last.findViewById(R.id.passengerImage)).contains("unreachable"));
     }
 
     @Test
