@@ -19,7 +19,7 @@ import e.h.a.b.z.k_2;
  * Stand-in for the video player library's player engine. Nothing is decoded or drawn: preparing a
  * source opens its URL on a background thread and reads it through, and the added listeners hear,
  * on the main thread, that it is loading (buffering), then that it is ready, or an error when the
- * URL can't be opened.
+ * URL can't be opened. b() releases it: listeners hear nothing more.
  */
 public final class f_2 {
 
@@ -49,6 +49,8 @@ public final class f_2 {
     private final List<a> listeners = new CopyOnWriteArrayList<>();
     private boolean playWhenReady;
     private int playbackState = STATE_IDLE;
+    /** Whether b() released the player (readable for tests). */
+    public volatile boolean released;
 
     /** Adds a listener; events are delivered on the main thread. */
     public void a(a listener) {
@@ -79,6 +81,7 @@ public final class f_2 {
                 failure = e;
             }
             final IOException error = failure;
+            if (released) return;
             mainHandler.post(() -> {
                 for (a listener : listeners) listener.a(false);
                 if (error == null) {
@@ -92,6 +95,13 @@ public final class f_2 {
         }, "player-loader");
         loader.setDaemon(true);
         loader.start();
+    }
+
+    /** Releases the player: loading results are dropped and listeners hear nothing more. */
+    public void b() {
+        released = true;
+        listeners.clear();
+        mainHandler.removeCallbacksAndMessages(null);
     }
 
     private void changeState(int state) {

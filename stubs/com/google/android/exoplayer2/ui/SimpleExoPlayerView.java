@@ -24,4 +24,8 @@ public class SimpleExoPlayerView extends FrameLayout {
     public void setPlayer(r player) {
         this.player = player;
     }
+
+    public r getPlayer() {
+        return player;
+    }
 }

@@ -6,8 +6,15 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.android.gms.location.LocationRequest;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import e.h.a.c.e.m.Api;
 import e.h.a.c.e.m.d_2;
@@ -17,7 +24,8 @@ import e.h.a.c.e.m.d_2;
  * d the fused location provider, whose a(client, request, listener) requests location updates. With
  * no Play services here, the request is handed on to the platform's LocationManager: the listener
  * gets the newest last known fix of the GPS and network providers, then each later fix those
- * providers report, at the interval asked, all on the main thread.
+ * providers report, at the interval asked, all on the main thread. a(client, listener) removes the
+ * listener's updates.
  */
 public final class b_2 {
 
@@ -31,6 +39,10 @@ public final class b_2 {
     /** Stand-in for the fused location provider. */
     public static final class FusedLocationApi {
         private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
+        private final Handler mainHandler = new Handler(Looper.getMainLooper());
+        /** The platform listeners registered for each of the app's listeners (which they hold weakly, so
+         *  that this map keeps no screen alive). */
+        private final Map<a, List<android.location.LocationListener>> registered = new WeakHashMap<>();
 
         private FusedLocationApi() {
         }
@@ -51,12 +63,14 @@ public final class b_2 {
             }
             if (lastFix != null) {
                 final Location first = lastFix;
-                new Handler(Looper.getMainLooper()).post(() -> listener.a(first));
+                mainHandler.postAtTime(() -> listener.a(first), listener, SystemClock.uptimeMillis());
             }
+            WeakReference<a> target = new WeakReference<>(listener);
             android.location.LocationListener platformListener = new android.location.LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
-                    listener.a(location);
+                    a app = target.get();
+                    if (app != null) app.a(location);
                 }
 
                 @Override
@@ -74,6 +88,21 @@ public final class b_2 {
             for (String provider : PROVIDERS) {
                 if (!manager.getAllProviders().contains(provider)) continue;
                 manager.requestLocationUpdates(provider, request.getInterval(), 0F, platformListener, Looper.getMainLooper());
+            }
+            registered.computeIfAbsent(listener, k -> new ArrayList<>()).add(platformListener);
+        }
+
+        /** Removes the location updates requested for listener; the client must be connected. */
+        public void a(d_2 client, a listener) {
+            if (!client.c()) {
+                throw new IllegalStateException("API client is not connected");
+            }
+            mainHandler.removeCallbacksAndMessages(listener);
+            List<android.location.LocationListener> platformListeners = registered.remove(listener);
+            if (platformListeners == null) return;
+            LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+            for (android.location.LocationListener platformListener : platformListeners) {
+                manager.removeUpdates(platformListener);
             }
         }
     }

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Stand-in for Play services' API client. There is no Play services app to bind to here, so
  * connecting always succeeds: a() marks the client connected and calls each connection callback's
- * onConnected (b(Bundle)) on the main thread.
+ * onConnected (b(Bundle)) on the main thread. b() disconnects.
  */
 public final class d_2 {
 
@@ -78,6 +78,13 @@ public final class d_2 {
             connected = true;
             for (b_2 callback : callbacks) callback.b(null);
         });
+    }
+
+    /** Disconnects; a connection still pending is dropped, so its callbacks hear nothing. */
+    public void b() {
+        mainHandler.removeCallbacksAndMessages(null);
+        connecting = false;
+        connected = false;
     }
 
     /** Whether the client is connected. */
