@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -184,5 +185,27 @@ public class EmbarkTest {
         assertTrue(Passenger.dialogText().contains("Location access"));
         Passenger.press("Cancel");
         assertTrue(screens.get(screens.size() - 1).isFinishing());
+    }
+
+    @Test
+    public void thePickupStepListensForFixesOnceUntilLeft() throws Exception {
+        Passenger.signIn();
+        List<Activity> screens = Host.launch();
+        assertEquals(1, Host.gpsListeners());
+        Host.leave(screens.get(screens.size() - 1));
+        assertEquals(0, Host.gpsListeners());
+    }
+
+    @Test
+    public void allowingLocationOnThePickupStepShowsItOnTheMap() throws Exception {
+        Passenger.signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // A normal permission, granted at install.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        List<Activity> screens = Host.launch();
+        Activity embark = screens.get(screens.size() - 1);
+        Passenger.press("OK");
+        Host.allow(embark);
+        assertTrue(((LocationFragment) step(embark)).map.myLocationEnabled);
     }
 }

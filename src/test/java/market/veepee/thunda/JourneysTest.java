@@ -2,6 +2,7 @@ package market.veepee.thunda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,5 +100,19 @@ public class JourneysTest {
         TextView warning = list.findViewById(R.id.journeysWarning);
         assertEquals(View.VISIBLE, warning.getVisibility());
         assertTrue(warning.getText().toString().startsWith("The results below might be wrong."));
+    }
+
+    @Test
+    public void homesJourneysTabStopsReloadingOnceHomeIsLeft() throws Exception {
+        HomeActivity home = Drivers.home();
+        BackendServer.addJourney(Drivers.RIDER, Drivers.PHONE, "12 Allen Avenue", "Yaba Market", 1500);
+        Host.idle(16);
+        RecyclerView list = home.findViewById(R.id.recyclerViewJourney);
+        RecyclerView.Adapter<?> shown = list.getAdapter();
+        assertEquals(1, shown.getItemCount());
+
+        Host.leave(home);
+        Host.idle(6);
+        assertSame(shown, list.getAdapter());
     }
 }

@@ -48,6 +48,8 @@ public class AccountFragment extends Fragment {
     public View mView;
     public Context applicationContext;
     public int[] images = {R.drawable.i, R.drawable.j, R.drawable.k, R.drawable.l};
+    /** Runs the 15 s check; its callbacks are removed with the view. */
+    public final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onResume() {
@@ -187,7 +189,6 @@ public class AccountFragment extends Fragment {
         }
 
         // check again in 15 seconds
-        android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
         handler.postDelayed(() -> {
 
             try {
@@ -223,5 +224,12 @@ public class AccountFragment extends Fragment {
         }
 
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The check stops with the view; the next view starts it again.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 }

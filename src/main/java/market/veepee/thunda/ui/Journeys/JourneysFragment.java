@@ -34,6 +34,8 @@ public class JourneysFragment extends Fragment {
 
     public List<Journey> journeys;
     public View rootView;
+    /** Runs the reload loop; its callbacks are removed with the view. */
+    public final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * Rebuilds the whole list from the local journey table on every call. rootView must already be
@@ -140,7 +142,6 @@ public class JourneysFragment extends Fragment {
         }
 
         // Reload the list every five seconds.
-        Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(() -> loadJourneys(context), 5000);
     }
 
@@ -157,5 +158,12 @@ public class JourneysFragment extends Fragment {
         loadJourneys(context);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The reload loop stops with the view; the next view starts it again.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 }

@@ -20,7 +20,6 @@ import c.a0.t;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.LocationRequest;
@@ -220,12 +219,23 @@ public class LocationFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c
     }
 
     @Override
+    public void onDestroyView() {
+        // The location updates end with the view.
+        releaseApiClient();
+        super.onDestroyView();
+    }
+
+    @Override
     public void a(Location location) {
+
+        // A fix that comes before the map is ready is let go; the next one finds the map.
+        if (map == null) return;
 
         if(locationMarker != null)
             locationMarker.a();
 
-        // Every fix replaces the marker and is written to the profile table, whatever firstFix is.
+        // Every fix with the map replaces the marker and is written to the profile table,
+        // whatever firstFix is.
         LatLng latLng = new LatLng(location.getLatitude(),location.getLongitude());
         c_2 markerOptions = new c_2();
         markerOptions.a(latLng);
@@ -304,7 +314,7 @@ public class LocationFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c
 
                 builder.setMessage("This app needs the Location permission, please accept to use location functionality");
 
-                DialogInterface.OnClickListener ok = (dialogInterface, i) -> ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
+                DialogInterface.OnClickListener ok = (dialogInterface, i) -> requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
 
                 builder.setPositiveButton("OK", ok);
 
@@ -320,8 +330,10 @@ public class LocationFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c
     /**
      * Registers this fragment for both client callback interfaces, stores the new client in
      * apiClient and calls a() on it.
+     * The client it replaces is released first.
      */
     public final synchronized void buildApiClient() {
+        releaseApiClient();
 
         e.h.a.c.e.m.d_2.a builder = new e.h.a.c.e.m.d_2.a(rootView.getContext());
         builder.a((e.h.a.c.e.m.d_2.b_2)this);
@@ -332,6 +344,13 @@ public class LocationFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c
 
         apiClient.a();
 
+    }
+
+    /** Removes the location updates of apiClient, if any, and disconnects it. */
+    public final void releaseApiClient() {
+        if (apiClient == null) return;
+        if (apiClient.c()) e.h.a.c.i.b_2.d.a(apiClient, this);
+        apiClient.b();
     }
 
     @Override

@@ -27,7 +27,6 @@ import c.a0.t;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.github.ybq.android.spinkit.SpinKitView;
@@ -86,6 +85,10 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
     public SupportMapFragment mapFragment;
 
     public RequestQueue requestQueue;
+    /** Runs the one polling chain: each poll is posted in place of any poll still pending. */
+    public final Handler pollHandler = new Handler(Looper.getMainLooper());
+    /** The how-to video's player, released with the view. */
+    public r videoPlayer;
 
     /**
      * This is static, so the armed state is shared by every instance and survives the view being
@@ -159,7 +162,7 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
         passengerIds = new ArrayList<>();
 
         dataLoaded = false;
-        retryScheduled = true;
+        retryScheduled = false;
         userId = ServerRepository.getUserId(context);
 
         rootView.findViewById(R.id.readButton).setOnClickListener(v -> {
@@ -188,7 +191,9 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
                         new e.h.a.b.b0.c_2(videoTrackSelectionFactory);
 
                 // Create a player instance.
+                if (videoPlayer != null) videoPlayer.a();
                 r player = t.a(context, trackSelector);
+                videoPlayer = player;
 
                 Uri videoUri = Uri.parse("https://www.transit.example/terminal/thunda/how1.mp4");
                 // Produces DataSource instances through which media data is loaded.
@@ -243,7 +248,7 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
         rootView.findViewById(R.id.bTVMarquee).setSelected(true);
 
         // The first fetch runs 5 s after the view is created.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> refreshPassengers(context), 5000);
+        schedulePoll(() -> refreshPassengers(context));
 
         return rootView;
     }
@@ -252,6 +257,7 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
      * passengerList is cleared before each request because onFetchSuccess appends to it. While
      * HomeActivity.isForeground is false, this falls back to the fetchPassengers poll. Separately,
      * while e0.a(context) returns false, this method posts itself again every 5 s.
+     * Each poll is posted through schedulePoll, in place of the one pending, so one chain runs.
      */
     public final void refreshPassengers(Context context) {
         if (HomeActivity.isForeground) {
@@ -278,10 +284,10 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
                 e.printStackTrace();
             }
         } else
-            new Handler(Looper.getMainLooper()).postDelayed(this::fetchPassengers, 5000);
+            schedulePoll(this::fetchPassengers);
 
         if (!NetworkUtils.isNetworkAvailable(context))
-            new Handler(Looper.getMainLooper()).postDelayed(() -> refreshPassengers(context), 5000);
+            schedulePoll(() -> refreshPassengers(context));
     }
 
     /**
@@ -289,6 +295,7 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
      * HomeActivity.isForeground is false it posts itself again every 5 s instead of fetching.
      */
     public final void fetchPassengers() {
+        retryScheduled = false;
         if (HomeActivity.isForeground) {
             // initialise the passenger list
             passengerList = new ArrayList<>();
@@ -313,7 +320,7 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
                 e.printStackTrace();
             }
         } else
-            new Handler(Looper.getMainLooper()).postDelayed(this::fetchPassengers, 5000);
+            schedulePoll(this::fetchPassengers);
     }
 
     public void onFetchSuccess(Context context, JSONArray response) {
@@ -333,7 +340,7 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
             if (passengerCount == 0) {
                 rootView.findViewById(R.id.errorText).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.recyclerViewPassengers).setVisibility(View.GONE);
-                new Handler(Looper.getMainLooper()).postDelayed(this::fetchPassengers, 5000);
+                schedulePoll(this::fetchPassengers);
                 return;
             } else {
                 rootView.findViewById(R.id.errorText).setVisibility(View.GONE);
@@ -357,13 +364,16 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
                     // is made; the first fill counts as a change. Step iii then fills the list
                     // because passengerIds is empty.
                     if (!passengerIds.isEmpty()) {
-                        if (!passengerIds.contains(id) || passengerIds.size() != newPassengerIds.size())
+                        if (!passengerIds.contains(id) || passengerIds.size() != jsonArray.length())
                             passengersChanged = true;
                     } else {
                         passengersChanged = true;
                         passengerIds.clear();
                     }
                 }
+
+                // On a change, passengerIds is filled anew from this response in step iii.
+                if (passengersChanged) passengerIds.clear();
 
                 // iii) Update passenger list if needed
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -409,7 +419,7 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
 
                 // The next poll is posted after every non-empty response, whether or not the list
                 // changed.
-                new Handler(Looper.getMainLooper()).postDelayed(this::fetchPassengers, 5000);
+                schedulePoll(this::fetchPassengers);
 
                 dataLoaded = true;
             }
@@ -428,26 +438,43 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
         requestQueue.cancelAll("TAG");
 
         requestQueue.getCache().clear();
+        // Started again, or no later fetch would be sent.
+        requestQueue.start();
 
-        // retryScheduled is set to true during view setup, so this branch only runs once it is
-        // false again. dataLoaded is cleared in M().
-        if (!dataLoaded && !retryScheduled) {
+        // A failed fetch is tried again in 5 s unless a retry is already pending; fetchPassengers
+        // clears retryScheduled when it runs.
+        if (!retryScheduled) {
             retryScheduled = true;
-            new Handler(Looper.getMainLooper()).postDelayed(this::fetchPassengers, 5000);
+            schedulePoll(this::fetchPassengers);
         }
+    }
+
+    /** Posts the next poll in 5 s in place of any poll still pending, so that one polling chain runs. */
+    public final void schedulePoll(Runnable poll) {
+        pollHandler.removeCallbacksAndMessages(null);
+        pollHandler.postDelayed(poll, 5000);
     }
 
     /**
      * Each call builds and connects a new client and replaces apiClient. It runs during view setup
      * and again when the map arrives.
+     * The client it replaces is released first.
      */
     public final synchronized void buildGoogleApiClient() {
+        releaseApiClient();
         e.h.a.c.e.m.d_2.a builder = new e.h.a.c.e.m.d_2.a(rootView.getContext());
         builder.a((e.h.a.c.e.m.d_2.b_2) this);
         builder.a((e.h.a.c.e.m.d_2.c_2) this);
         builder.a(e.h.a.c.i.b_2.c);
         apiClient = builder.a();
         apiClient.a();
+    }
+
+    /** Removes the location updates of apiClient, if any, and disconnects it. */
+    public final void releaseApiClient() {
+        if (apiClient == null) return;
+        if (apiClient.c()) e.h.a.c.i.b_2.d.a(apiClient, this);
+        apiClient.b();
     }
 
     @Override
@@ -478,6 +505,9 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
 
     @Override
     public void a(Location location) {
+        // A fix that comes before the map is ready is let go; the next one finds the map.
+        if (googleMap == null) return;
+
         // Removing the previous marker keeps a single current-location marker on the map.
         if (currentLocationMarker != null) {
             currentLocationMarker.a();
@@ -545,9 +575,19 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
 
     @Override
     public void onStop() {
-        // Clearing dataLoaded lets onFetchError schedule a retry again later.
+        // dataLoaded is set again by the next fetch that loads the list.
         dataLoaded = false;
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // What the view started ends with it: the polls, the location updates and the video.
+        pollHandler.removeCallbacksAndMessages(null);
+        if (requestQueue != null) requestQueue.cancelAll("TAG");
+        releaseApiClient();
+        if (videoPlayer != null) videoPlayer.a();
+        super.onDestroyView();
     }
 
     @Override
@@ -567,9 +607,9 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
                 PackageManager.PERMISSION_GRANTED) {
             this.googleMap.b(true);
         } else {
-            ActivityCompat.requestPermissions((Activity) rootView.getContext(),
+            requestPermissions(
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    3568);
+                    99);
         }
     }
 

@@ -2,26 +2,38 @@ package market.veepee.thunda.ui.Passengers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URL;
 
 import app.journey.PassengerMapSheet;
 import backend.BackendServer;
+import e.h.a.b.r;
 import market.veepee.thunda.Drivers;
 import market.veepee.thunda.HomeActivity;
 import market.veepee.thunda.Host;
@@ -37,6 +49,8 @@ public class PassengersTest {
     @Before
     public void driverAtHomeWithARideWaiting() throws Exception {
         Host.start();
+        // A normal permission, granted at install.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         home = Drivers.home();
         ride = BackendServer.addRideRequest(Drivers.RIDER, "12 Allen Avenue", "Yaba Market", 1500, 3.35, 6.60, 3.38, 6.51);
         Host.idle(6);
@@ -50,6 +64,12 @@ public class PassengersTest {
         PassengerMapSheet sheet = (PassengerMapSheet) home.getSupportFragmentManager().findFragmentByTag("Passenger: " + ride);
         assertEquals("Yaba Market", ((TextView) sheet.getView().findViewById(R.id.destination)).getText().toString());
         return sheet;
+    }
+
+    PassengersFragment tab() {
+        for (Fragment f : home.getSupportFragmentManager().getFragments())
+            if (f instanceof PassengersFragment) return (PassengersFragment) f;
+        throw new AssertionError("no passengers tab");
     }
 
     AlertDialog accept(PassengerMapSheet sheet) {
@@ -91,5 +111,63 @@ public class PassengersTest {
         assertEquals("Not available", shadowOf(refused).getTitle().toString());
         assertFalse(sheet.isAdded());
         assertEquals(BackendServer.user("08036667777").get("id"), BackendServer.journey(ride).get("driver"));
+    }
+
+    @Test
+    public void theListFollowsTheRidesThroughAFailedFetchAndStaysPutBetweenChanges() throws Exception {
+        BackendServer.addRideRequest(Drivers.RIDER, "3 Broad Street", "Ikoyi", 1200, 3.39, 6.45, 3.43, 6.45);
+        Host.idle(6);
+        RecyclerView list = home.findViewById(R.id.recyclerViewPassengers);
+        RecyclerView.Adapter<?> shown = list.getAdapter();
+        assertEquals(2, shown.getItemCount());
+        Host.idle(11);
+        assertSame(shown, list.getAdapter());
+
+        BackendServer.stop();
+        Host.idle(6);
+        BackendServer.start();
+        BackendServer.addRideRequest(Drivers.RIDER, "9 Awolowo Road", "Surulere", 1300, 3.42, 6.44, 3.36, 6.50);
+        Host.idle(11);
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void openedOfflineThePassengersArePolledOnceEvery5sWhenBackOnline() {
+        Host.leave(home);
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        BackendServer.stop();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Host.idle(16);
+        shadowOf(network).setActiveNetworkInfo(online);
+        BackendServer.start();
+        Host.idle(6);
+
+        int[] polls = {0};
+        tab().requestQueue.addRequestFinishedListener(request -> polls[0]++);
+        Host.idle(20);
+        // One chain polls four times in 20 s, five at most at the edges.
+        assertTrue(polls[0] <= 5);
+    }
+
+    @Test
+    public void theMapListensOnceAndAllowingLocationShowsItThere() {
+        assertEquals(1, Host.gpsListeners());
+        Host.allow(home);
+        assertTrue(tab().googleMap.myLocationEnabled);
+    }
+
+    @Test
+    public void leavingHomeReleasesTheVideoAndTheLocationUpdates() {
+        PassengersFragment tab = tab();
+        tab.rootView.findViewById(R.id.bTVPlay).performClick();
+        Host.idle(1);
+        r player = ((SimpleExoPlayerView) tab.rootView.findViewById(R.id.bTVView)).getPlayer();
+
+        Host.leave(home);
+
+        assertTrue(player.b.released);
+        assertEquals(0, Host.gpsListeners());
     }
 }
