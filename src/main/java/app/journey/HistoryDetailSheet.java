@@ -48,7 +48,8 @@ public class HistoryDetailSheet extends BottomSheetDialogFragment {
                   // Retry the load after three seconds
                   handler.postDelayed(() -> {
                     // There is no retry limit. Each failure schedules another attempt 3000 ms
-                    // later for as long as the URL keeps failing.
+                    // later for as long as the URL keeps failing and the sheet is open.
+                    if (!isAdded()) return;
                     loadImage(ctx, url, options, imageView);
                   }, 3000);
                   return false;
@@ -71,6 +72,11 @@ public class HistoryDetailSheet extends BottomSheetDialogFragment {
                              final ViewGroup container,
                              final Bundle savedInstanceState) {
     this.rootView = inflater.inflate(R.layout.bottom_sheet2_layout, container, false);
+    if (savedInstanceState != null) { // brought back, maybe in a new process: the entry it showed
+      historyId = savedInstanceState.getString("historyId");
+      titleText = savedInstanceState.getString("titleText");
+      bodyText = savedInstanceState.getString("bodyText");
+    }
     final Context context = this.rootView.getContext();
     SQLiteDatabase db = ServerRepository.getDatabase(context);
     // A null historyId is sent as the text "null". The row must exist, because the column is read
@@ -96,6 +102,14 @@ public class HistoryDetailSheet extends BottomSheetDialogFragment {
     cursor.close();
     db.close();
     return this.rootView;
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("historyId", historyId);
+    outState.putString("titleText", titleText);
+    outState.putString("bodyText", bodyText);
   }
 
   @Override

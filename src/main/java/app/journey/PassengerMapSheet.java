@@ -93,6 +93,7 @@ public class PassengerMapSheet extends BottomSheetDialogFragment implements e.h.
                   // Retry the load after three seconds
                   handler.postDelayed(() -> {
                     // There is no retry limit. Each failure schedules another load 3000 ms later.
+                    if (!isAdded()) return; // not once the sheet is closed
                     loadImage(ctx, url, options, imageView);
                   }, 3000);
                   return false;
@@ -237,10 +238,8 @@ public class PassengerMapSheet extends BottomSheetDialogFragment implements e.h.
                   wp.setText(withProduct);
                   tf.setText(tFare);
                   loadImage(context, avatarUrl, options, image);
-                  // This runs right after the load starts, so the URI holds whatever drawable the
-                  // ImageView shows now, possibly the default avatar.
-                  final Uri uri = this.createTempImageUri(context, image);
                   image.setOnClickListener(view -> {
+                    final Uri uri = this.createTempImageUri(context, image); // the avatar as shown when tapped
                     final Intent viewImage = new Intent(context, ImageViewerActivity.class);
                     viewImage.setDataAndType(uri, "image/*");
                     viewImage.putExtra("original", avatarUrl);
@@ -274,6 +273,7 @@ public class PassengerMapSheet extends BottomSheetDialogFragment implements e.h.
               handler.postDelayed(() -> {
                 // Retries without limit every 5000 ms while the request keeps failing. The toast
                 // is shown again on each attempt.
+                if (!isAdded()) return; // not once the sheet is closed
                 fetchPassenger(activity, rootView, context);
               }, 5000);
             });
@@ -302,6 +302,7 @@ public class PassengerMapSheet extends BottomSheetDialogFragment implements e.h.
   }
 
   public final void setupMap(View rootView) {
+    if (this.apiClient2 != null) this.apiClient2.b(); // the client it replaces stops its location updates
     e.h.a.c.e.m.d_2.a client = new e.h.a.c.e.m.d_2.a(rootView.getContext());
     client.a((e.h.a.c.e.m.d_2.b_2) this);
     client.a((e.h.a.c.e.m.d_2.c_2) this);
@@ -336,6 +337,7 @@ public class PassengerMapSheet extends BottomSheetDialogFragment implements e.h.
 
   @Override
   public void a(Location location) {
+    if (this.map == null) return; // no map yet: needsLocation stays raised for the next update
     // Only the first update after opening acts. Later updates are ignored until needsLocation is
     // raised again.
     if (this.needsLocation) {
@@ -357,7 +359,7 @@ public class PassengerMapSheet extends BottomSheetDialogFragment implements e.h.
       final b_2 map = this.map;
       c_2 markerOptions = new c_2();
       markerOptions.a(latLng);
-      // this.map must already be set when the first update arrives.
+      // this.map is set: updates wait for it above.
       this.marker = map.a(markerOptions);
 
       if (this.marker != null) {
@@ -390,6 +392,12 @@ public class PassengerMapSheet extends BottomSheetDialogFragment implements e.h.
 
     this.setupMap(this.rootView2);
     map.b(true);
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    if (this.apiClient2 != null) this.apiClient2.b();
   }
 
   @Override

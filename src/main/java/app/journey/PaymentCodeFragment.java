@@ -119,10 +119,10 @@ public class PaymentCodeFragment extends com.google.android.material.bottomsheet
                                                             JSONObject jsonObject1 = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response1)));
                                                             if (jsonObject1.getString("error").equals("0")) {
                                                                 Toast.makeText(context, "Success", Toast.LENGTH_LONG).show();
-                                                                // This retry reads the static journeyId when the
-                                                                // response arrives, not the journeyId argument of
-                                                                // this call.
-                                                                requestRefund(context, user_id, PaymentCodeFragment.journeyId);
+                                                                // This retry is for the journeyId argument of this
+                                                                // call, whatever sheet the static journeyId is for
+                                                                // by the time the response arrives.
+                                                                requestRefund(context, user_id, journeyId);
                                                                 this.dismiss();
                                                                 ServerRepository.retrieveJourneys(context);
                                                             }
@@ -200,7 +200,12 @@ public class PaymentCodeFragment extends com.google.android.material.bottomsheet
         // moveToFirst returns false when no row matches journeyId. The getString calls below need
         // a matching row.
         final Cursor cs = db.rawQuery("Select * from journey where ID = ?", new String[]{String.valueOf(journeyId)});
-        cs.moveToFirst();
+        if (!cs.moveToFirst()) { // the journey is no longer stored: nothing to show
+            cs.close();
+            db.close();
+            dismiss();
+            return rootView;
+        }
 
         ImageView img = rootView.findViewById(R.id.drivee);
         // The image is optional. When the file is absent, the layout's own image stays.

@@ -100,8 +100,9 @@ public class PaymentWebViewClient extends WebViewClient {
 
   @Override
   public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-    // This overload also fires for subresource errors, so any failed resource blanks the page and
-    // closes the activity.
+    // This overload also fires for subresource errors, which the page copes with; only a failed
+    // page blanks it and closes the activity.
+    if (!request.isForMainFrame()) return;
     view.loadUrl("about:blank");
     Toast.makeText(this.context, "Something went wrong. Please try again", Toast.LENGTH_LONG).show();
     this.activity.finish();

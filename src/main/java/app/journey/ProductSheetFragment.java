@@ -75,6 +75,7 @@ public class ProductSheetFragment extends BottomSheetDialogFragment implements e
     public static String productId;
 
     public final void loadImage(final Context context, final String imageUrl, RequestOptions glideOptionsBuilder, final ImageView imageView) {
+        if (!isAdded()) return; // the sheet is closed: its retries stop
         try {
             Glide.with(context)
                     .asBitmap()
@@ -105,6 +106,7 @@ public class ProductSheetFragment extends BottomSheetDialogFragment implements e
     }
 
     public final void fetchProduct(final Activity activity, final View view, final Context context) {
+        if (!isAdded()) return; // the sheet is closed: its retries stop
         String jobList = ServerRepository.getUserId(context);
         String url2 = "https://service.example/terminal/fetch_product.php?user_id="+jobList+"&product_id="+productId;
 
@@ -261,9 +263,9 @@ public class ProductSheetFragment extends BottomSheetDialogFragment implements e
 
                         loadImage(context, image, glideOptionsBuilder, imageView);
 
-                        Uri imageUri = saveImageToUri(context, imageView);
 
                         imageView.setOnClickListener(v -> {
+                            Uri imageUri = saveImageToUri(context, imageView); // the image as shown when tapped
 
                             Intent intent = new Intent(context, ImageViewerActivity.class);
                             intent.setDataAndType(imageUri, "image/*");
@@ -333,6 +335,7 @@ public class ProductSheetFragment extends BottomSheetDialogFragment implements e
 
     @Override
     public void a(Location location) {
+        if (googleMap == null) return; // no map yet: awaitingLocation stays raised for the next update
         if(awaitingLocation) {
 
             final LatLng targetLocation;
@@ -397,6 +400,12 @@ public class ProductSheetFragment extends BottomSheetDialogFragment implements e
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (apiClient != null) apiClient.b();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         hostActivity = getActivity();
@@ -430,6 +439,7 @@ public class ProductSheetFragment extends BottomSheetDialogFragment implements e
     }
 
     public final void setupLocationClient(View view) {
+        if (apiClient != null) apiClient.b(); // the client it replaces stops its location updates
         apiClient = new e.h.a.c.e.m.d_2.a(view.getContext())
                 .a((e.h.a.c.e.m.d_2.b_2)this)
                 .a((e.h.a.c.e.m.d_2.c_2)this)

@@ -34,6 +34,8 @@ public class TutorialFragment extends BottomSheetDialogFragment {
     public static String tutorialType;
     // The first tap on the player only arms opening the video externally
     public static boolean tapPending;
+    // The player the play button built, released with the view.
+    public r player;
 
 
     @Override
@@ -88,6 +90,7 @@ public class TutorialFragment extends BottomSheetDialogFragment {
 
                 // 2. Create the player
                 r player = t.a(context, new c_2(new a.a_2(bandwidthMeter)));
+                this.player = player;
 
                 Uri videoUri = Uri.parse(finalVideoUrl);
                 // Produces DataSource instances through which media data is loaded.
@@ -151,6 +154,12 @@ public class TutorialFragment extends BottomSheetDialogFragment {
 
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (player != null) player.b.release();
     }
 
     @Override

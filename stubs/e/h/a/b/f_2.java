@@ -19,7 +19,7 @@ import e.h.a.b.z.k_2;
  * Stand-in for the video player library's player engine. Nothing is decoded or drawn: preparing a
  * source opens its URL on a background thread and reads it through, and the added listeners hear,
  * on the main thread, that it is loading (buffering), then that it is ready, or an error when the
- * URL can't be opened.
+ * URL can't be opened. release() frees it: no event reaches a listener after it.
  */
 public final class f_2 {
 
@@ -53,6 +53,11 @@ public final class f_2 {
     /** Adds a listener; events are delivered on the main thread. */
     public void a(a listener) {
         listeners.add(listener);
+    }
+
+    /** Releases the player: its listeners are dropped, so no more events reach them. */
+    public void release() {
+        listeners.clear();
     }
 
     /** Sets whether playback starts once the source is ready. */

@@ -72,6 +72,7 @@ import market.veepee.thunda.JourneysActivity;
 import market.veepee.thunda.R;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 import java.util.UUID;
 import org.apache.commons.text.StringEscapeUtils;
 
@@ -90,11 +91,15 @@ public class JourneyFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c.
     public e.h.a.c.j.i.b_2 marker;
     public Activity mActivity;
     public boolean locationSent;
+    // Runs the journey's refresh; its callbacks are removed when the fragment is detached.
+    public final Handler refresher = new Handler(Looper.getMainLooper());
 
     @Override
     public void onDetach() {
         super.onDetach();
         mActivity = null;
+        refresher.removeCallbacksAndMessages(null);
+        if (mapApiClient != null) mapApiClient.b();
     }
 
     @Override
@@ -147,7 +152,7 @@ public class JourneyFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c.
         myCursor.moveToFirst();
         if (myCursor.getCount() > 0) {
             if (mActivity == null) {
-                new Handler(Looper.getMainLooper()).postDelayed(() -> loadJourney(ctx), 5000);
+                refresher.postDelayed(() -> loadJourney(ctx), 5000);
                 return;
             }
             int completed = myCursor.getInt(myCursor.getColumnIndex("Completed"));
@@ -401,10 +406,10 @@ public class JourneyFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c.
                             //CASHOUT
                             // Instantiate the RequestQueue.
                             String userID = ServerRepository.getUserId(ctx);
-                            String cashout_url = "https://rides.example/terminal/thunda/cashout.php?user_id=" + userID + "&paycode=" + Uri.encode(code) + "&password=" + Uri.encode(password);
+                            String cashout_url = "https://rides.example/terminal/thunda/cashout.php?user_id=" + userID + "&paycode=" + Uri.encode(code);
                             RequestQueue queue = Volley.newRequestQueue(ctx);
-                            JSONObject jsonBody = new JSONObject();
-                            JsonObjectRequest cashoutReq = new JsonObjectRequest(0, cashout_url, jsonBody,
+                            JSONObject jsonBody = new JSONObject(Collections.singletonMap("password", password));
+                            JsonObjectRequest cashoutReq = new JsonObjectRequest(1, cashout_url, jsonBody,
                                     response -> {
                                         try {
                                             String r = StringEscapeUtils.unescapeJava(String.valueOf(response));
@@ -489,7 +494,7 @@ public class JourneyFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c.
                 }
             }
 
-            new Handler(Looper.getMainLooper()).postDelayed(() -> loadJourney(ctx), 10000);
+            refresher.postDelayed(() -> loadJourney(ctx), 10000);
 
         }
     }
@@ -560,7 +565,7 @@ public class JourneyFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c.
                                                                             if (res.equals("0")) {
                                                                                 Toast.makeText(ctx, "Success", Toast.LENGTH_SHORT).show();
                                                                                 refundJourney(ctx, userID, myID);
-                                                                                mActivity.finish();
+                                                                                ((Activity) ctx).finish();
                                                                             } else {
                                                                                 Toast.makeText(ctx, "Error", Toast.LENGTH_SHORT).show();
                                                                             }
@@ -632,6 +637,7 @@ public class JourneyFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c.
 
     @Override
     public void a(Location location) {
+        if (map == null) return; // the map is not ready yet: the next update places the marker
         if (marker != null) {
             marker.a();
         }
@@ -722,6 +728,7 @@ public class JourneyFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c.
         }
     }
     public final synchronized void buildGoogleApiClient() {
+        if (mapApiClient != null) mapApiClient.b(); // the client it replaces stops its location updates
         e.h.a.c.e.m.d_2.a builder = new e.h.a.c.e.m.d_2.a( myView.getContext() );
         builder.a( (e.h.a.c.e.m.d_2.b_2) this );
         builder.a( (e.h.a.c.e.m.d_2.c_2) this );

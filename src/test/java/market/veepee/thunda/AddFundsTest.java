@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
 
 import app.journey.ProductSheetFragment;
 import backend.BackendServer;
@@ -67,5 +70,22 @@ public class AddFundsTest {
         assertTrue(((Activity) view.getContext()).isFinishing());
         assertEquals(0, BackendServer.balance(Drivers.PHONE));
         assertFalse(BackendServer.isPaid(BackendServer.lastPaymentRef(Drivers.DEVICE)));
+    }
+
+    /** A part of the page that fails to load (a picture) leaves the page and its screen open. */
+    @Test
+    public void aPictureThatFailsLeavesThePageOpen() throws Exception {
+        WebView view = addFunds();
+        WebResourceRequest picture = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://pay-backend.example/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        shadowOf(view).getWebViewClient().onReceivedError(view, picture, null);
+
+        assertFalse(((Activity) view.getContext()).isFinishing());
     }
 }

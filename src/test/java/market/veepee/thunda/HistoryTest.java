@@ -3,6 +3,7 @@ package market.veepee.thunda;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import app.journey.HistoryDetailSheet;
 
 import backend.BackendServer;
 
@@ -45,7 +49,9 @@ public class HistoryTest {
         Host.idle(6);
         while (shadowOf(home).getNextStartedActivity() != null) ;
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_history, 0);
-        HistoryActivity screen = Passenger.next(home, HistoryActivity.class);
+        ActivityController<HistoryActivity> opened = Robolectric.buildActivity(HistoryActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        Host.idle(3);
+        HistoryActivity screen = opened.get();
         RecyclerView list = screen.findViewById(R.id.recyclerViewHistory);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 3000);
@@ -60,6 +66,14 @@ public class HistoryTest {
         assertEquals("Fare: \u20a61,500", ((TextView) sheet.getView().findViewById(R.id.body)).getText().toString());
         assertEquals(first, Screens.column("SELECT ID FROM history WHERE Seen = 1"));
         assertEquals("1", Screens.column("SELECT COUNT(*) FROM history WHERE Seen = 1"));
+
+        // The system brings the sheet back in a new process, whose statics are unset.
+        Bundle saved = new Bundle();
+        opened.pause().stop().saveInstanceState(saved).destroy();
+        HistoryDetailSheet.historyId = HistoryDetailSheet.titleText = HistoryDetailSheet.bodyText = null;
+        screen = Robolectric.buildActivity(HistoryActivity.class).setup(saved).get();
+        sheet = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("History: " + first);
+        assertEquals("From 12 Allen Avenue to Yaba Market", ((TextView) sheet.getView().findViewById(R.id.title)).getText().toString());
     }
 
     @Test

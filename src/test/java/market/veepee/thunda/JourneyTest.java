@@ -2,10 +2,14 @@ package market.veepee.thunda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
@@ -13,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.home.tabs.summary.SummaryFragment;
@@ -29,10 +36,18 @@ public class JourneyTest {
     }
 
     /** The journey screen as the journeys list opens it for its first row. */
-    static JourneyActivity openFromList() {
+    static ActivityController<JourneyActivity> openFromList() {
         JourneysActivity list = JourneysTest.open();
         JourneysTest.row(list, 0).findViewById(R.id.selector).performClick();
-        return Passenger.next(list, JourneyActivity.class);
+        ActivityController<JourneyActivity> screen = Robolectric.buildActivity(JourneyActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        Host.idle(3);
+        return screen;
+    }
+
+    /** The location updates the device now sends to the app. */
+    static int following() {
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        return shadowOf(location).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
     }
 
     static <T extends Fragment> T tab(JourneyActivity screen, Class<T> type) {
@@ -50,7 +65,8 @@ public class JourneyTest {
         Passenger.signIn();
         String ride = Passenger.acceptedRide();
 
-        JourneyActivity screen = openFromList();
+        ActivityController<JourneyActivity> opened = openFromList();
+        JourneyActivity screen = opened.get();
         JourneyFragment journey = tab(screen, JourneyFragment.class);
         assertEquals("Driver's name: Bayo Ade", text(journey, R.id.name2));
         assertEquals("Phone number: " + Passenger.DRIVER, text(journey, R.id.phone));
@@ -59,6 +75,7 @@ public class JourneyTest {
         assertEquals("Distance: 4km", text(journey, R.id.distance));
         Host.idle(10);
         assertEquals(2, journey.map.markers.size());
+        assertEquals(1, following()); // the refresh replaces its location client
         Passenger.moveTo(6.4400, 3.4100);
         assertEquals("Distance: 2km", text(journey, R.id.distance));
 
@@ -68,13 +85,15 @@ public class JourneyTest {
 
         journey.getView().findViewById(R.id.complete).performClick();
         assertTrue(Passenger.dialogText().contains(BackendServer.journey(ride).get("payment_code")));
+        opened.pause().stop().destroy();
+        assertEquals(0, following());
     }
 
     @Test
     public void terminatingAsksWhereToRefundThenCancelsTheRide() throws Exception {
         Passenger.signIn();
         String ride = Passenger.acceptedRide();
-        JourneyActivity screen = openFromList();
+        JourneyActivity screen = openFromList().get();
         tab(screen, JourneyFragment.class).getView().findViewById(R.id.terminate).performClick();
 
         Passenger.press("Yes");
@@ -90,6 +109,24 @@ public class JourneyTest {
         Intent again = new Intent(screen, JourneyActivity.class).putExtra("journey_id", ride);
         assertTrue(Robolectric.buildActivity(JourneyActivity.class, again).create().get().isFinishing());
         assertEquals("This journey was terminated", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The rider gives his account for the refund and leaves the screen before the answer: the refund goes on. */
+    @Test
+    public void leavingBeforeTheAccountIsSavedStillRefunds() throws Exception {
+        Passenger.signIn();
+        String ride = Passenger.acceptedRide();
+        ActivityController<JourneyActivity> opened = openFromList();
+        tab(opened.get(), JourneyFragment.class).getView().findViewById(R.id.terminate).performClick();
+        Passenger.press("Yes");
+        Passenger.press("Provide account details");
+        Passenger.field().setText("0123456789 (GTBank, Ada Obi)");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Submit
+        opened.pause().stop().destroy();
+        Host.idle(2);
+
+        assertEquals("1", BackendServer.journey(ride).get("cancelled"));
+        assertEquals("0123456789 (GTBank, Ada Obi)", BackendServer.journey(ride).get("refunded_to"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package market.veepee.thunda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -19,6 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.journey.PaymentCodeFragment;
 
 import backend.BackendServer;
 
@@ -99,5 +105,43 @@ public class JourneysTest {
         TextView warning = list.findViewById(R.id.journeysWarning);
         assertEquals(View.VISIBLE, warning.getVisibility());
         assertTrue(warning.getText().toString().startsWith("The results below might be wrong."));
+    }
+
+    /** The rider asks a refund of one waiting ride and gives his account; meanwhile he opens another ride's sheet.
+     *  The refund is for the ride he asked it for. */
+    @Test
+    public void refundAfterGivingTheAccountIsForTheRideAskedFor() throws Exception {
+        Passenger.signIn();
+        String one = BackendServer.addRideRequest(Passenger.PHONE, "12 Marina", "Lekki Phase 1", 1800, 3.3947, 6.4541, 3.4737, 6.4474);
+        String other = BackendServer.addRideRequest(Passenger.PHONE, "3 Awolowo Road", "Ikeja City Mall", 1500, 3.4219, 6.4474, 3.3515, 6.6018);
+        JourneysActivity list = open();
+        row(list, 0).findViewById(R.id.waiting).performClick();
+        Host.idle(1);
+        String asked = PaymentCodeFragment.journeyId, notAsked = asked.equals(one) ? other : one;
+        Passenger.press("Refund");
+        Passenger.press("Provide account details");
+        Passenger.field().setText("0123456789 (GTBank, Ada Obi)");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Submit
+        row(list, 1).findViewById(R.id.waiting).performClick();
+        Host.idle(3);
+
+        assertEquals("1", BackendServer.journey(asked).get("cancelled"));
+        assertEquals("0", BackendServer.journey(notAsked).get("cancelled"));
+    }
+
+    /** Brought back in a new process (its static journey id unset), the payment code sheet has no ride to show: it closes. */
+    @Test
+    public void paymentCodeSheetWithNoStoredRideCloses() throws Exception {
+        Passenger.signIn();
+        String waiting = BackendServer.addRideRequest(Passenger.PHONE, "12 Marina", "Lekki Phase 1", 1800, 3.3947, 6.4541, 3.4737, 6.4474);
+        ActivityController<JourneysActivity> opened = Robolectric.buildActivity(JourneysActivity.class).setup();
+        Host.idle(3);
+        row(opened.get(), 0).findViewById(R.id.waiting).performClick();
+        Host.idle(1);
+
+        PaymentCodeFragment.journeyId = null;
+        JourneysActivity list = opened.recreate().get();
+        Host.idle(1);
+        assertNull(list.getSupportFragmentManager().findFragmentByTag("ModalBottomSheet: " + waiting));
     }
 }

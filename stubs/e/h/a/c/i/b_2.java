@@ -17,7 +17,7 @@ import e.h.a.c.e.m.d_2;
  * d the fused location provider, whose a(client, request, listener) requests location updates. With
  * no Play services here, the request is handed on to the platform's LocationManager: the listener
  * gets the newest last known fix of the GPS and network providers, then each later fix those
- * providers report, at the interval asked, all on the main thread.
+ * providers report, at the interval asked, all on the main thread, until the client disconnects.
  */
 public final class b_2 {
 
@@ -51,7 +51,9 @@ public final class b_2 {
             }
             if (lastFix != null) {
                 final Location first = lastFix;
-                new Handler(Looper.getMainLooper()).post(() -> listener.a(first));
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (client.c()) listener.a(first);
+                });
             }
             android.location.LocationListener platformListener = new android.location.LocationListener() {
                 @Override
@@ -75,6 +77,7 @@ public final class b_2 {
                 if (!manager.getAllProviders().contains(provider)) continue;
                 manager.requestLocationUpdates(provider, request.getInterval(), 0F, platformListener, Looper.getMainLooper());
             }
+            client.onDisconnect(() -> manager.removeUpdates(platformListener));
         }
     }
 }

@@ -54,6 +54,7 @@ import app.journey.ServerRepository;
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.UUID;
 
 import market.veepee.thunda.HomeActivity;
@@ -203,10 +204,10 @@ public class SummaryFragment extends Fragment {
                         //we have code and password
                         Toast.makeText(context, "Processing, please wait...", Toast.LENGTH_SHORT).show();
                         String id = ServerRepository.getUserId(context);
-                        String url = "https://service.example/terminal/thunda/cashout.php?user_id="+id+"&paycode="+encode(code)+"&password="+encode(password)+"";
+                        String url = "https://service.example/terminal/thunda/cashout.php?user_id="+id+"&paycode="+encode(code)+"";
                         RequestQueue MyRequestQueue = Volley.newRequestQueue(context);
-                        JSONObject object = new JSONObject();
-                        MyRequestQueue.add(new JsonObjectRequest(0, url, object,
+                        JSONObject object = new JSONObject(Collections.singletonMap("password", password));
+                        MyRequestQueue.add(new JsonObjectRequest(1, url, object,
                                 response -> {
                                     try{
                                         JSONObject res = new JSONObject(org.apache.commons.text.StringEscapeUtils.unescapeJava(String.valueOf(response)));

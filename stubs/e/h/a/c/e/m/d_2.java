@@ -11,7 +11,8 @@ import java.util.List;
 /**
  * Stand-in for Play services' API client. There is no Play services app to bind to here, so
  * connecting always succeeds: a() marks the client connected and calls each connection callback's
- * onConnected (b(Bundle)) on the main thread.
+ * onConnected (b(Bundle)) on the main thread. b() disconnects: as Play services drops a client's
+ * location requests when it disconnects, the location updates requested through it stop.
  */
 public final class d_2 {
 
@@ -61,6 +62,7 @@ public final class d_2 {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean connecting;
     private boolean connected;
+    private final List<Runnable> releases = new ArrayList<>();
 
     private d_2(Context context, List<b_2> callbacks) {
         this.context = context;
@@ -74,10 +76,24 @@ public final class d_2 {
         }
         connecting = true;
         mainHandler.post(() -> {
+            if (!connecting) return; // disconnected meanwhile
             connecting = false;
             connected = true;
             for (b_2 callback : callbacks) callback.b(null);
         });
+    }
+
+    /** Disconnects: the location updates requested through this client stop. */
+    public void b() {
+        connecting = false;
+        connected = false;
+        for (Runnable release : releases) release.run();
+        releases.clear();
+    }
+
+    /** For the stand-in services: what to undo when the client disconnects. */
+    public void onDisconnect(Runnable release) {
+        releases.add(release);
     }
 
     /** Whether the client is connected. */

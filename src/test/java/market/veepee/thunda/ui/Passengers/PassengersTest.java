@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,7 +19,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 
@@ -25,6 +32,7 @@ import backend.BackendServer;
 import market.veepee.thunda.Drivers;
 import market.veepee.thunda.HomeActivity;
 import market.veepee.thunda.Host;
+import market.veepee.thunda.ImageViewerActivity;
 import market.veepee.thunda.JourneyActivity;
 import market.veepee.thunda.R;
 
@@ -91,5 +99,45 @@ public class PassengersTest {
         assertEquals("Not available", shadowOf(refused).getTitle().toString());
         assertFalse(sheet.isAdded());
         assertEquals(BackendServer.user("08036667777").get("id"), BackendServer.journey(ride).get("driver"));
+    }
+
+    /** With location allowed, the open sheet follows the device through one client and none once closed; the
+     *  avatar goes to the gallery for the viewer when tapped, not each time the sheet opens. */
+    @Test
+    public void sheetFollowsTheDeviceWhileOpenAndKeepsTheAvatarOnlyWhenTapped() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager location = shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE));
+        ShadowContentResolver gallery = shadowOf(home.getContentResolver());
+        int following = location.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size(), saved = gallery.getInsertStatements().size();
+
+        PassengerMapSheet sheet = openRow();
+        assertEquals(following + 1, location.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        assertEquals(saved, gallery.getInsertStatements().size());
+        while (shadowOf(home).getNextStartedActivity() != null) ;
+        sheet.getView().findViewById(R.id.image).performClick();
+        assertEquals(saved + 1, gallery.getInsertStatements().size());
+        assertEquals(ImageViewerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        sheet.dismiss();
+        Host.idle(1);
+        assertEquals(following, location.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+    }
+
+    /** Offline, the sheet retries its passenger until it is closed. */
+    @Test
+    public void closedSheetStopsRetrying() {
+        BackendServer.stop();
+        try {
+            RecyclerView list = home.findViewById(R.id.recyclerViewPassengers);
+            list.getChildAt(0).findViewById(R.id.passengerCardLinearLayout).performClick();
+            Host.idle(2);
+            assertEquals("No internet connection. Retrying...", ShadowToast.getTextOfLatestToast());
+            ((PassengerMapSheet) home.getSupportFragmentManager().findFragmentByTag("Passenger: " + ride)).dismiss();
+            ShadowToast.reset();
+            Host.idle(12);
+            assertEquals(0, ShadowToast.shownToastCount());
+        } finally {
+            BackendServer.start();
+        }
     }
 }

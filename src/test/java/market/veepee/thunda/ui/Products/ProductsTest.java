@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,7 +21,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import app.journey.CardPaymentSheet;
@@ -29,6 +35,7 @@ import d.a.a.b_2;
 import market.veepee.thunda.Drivers;
 import market.veepee.thunda.HomeActivity;
 import market.veepee.thunda.Host;
+import market.veepee.thunda.ImageViewerActivity;
 import market.veepee.thunda.JourneyActivity;
 import market.veepee.thunda.R;
 
@@ -122,5 +129,52 @@ public class ProductsTest {
         AlertDialog accepted = acceptFromTab();
         assertEquals("Delivery accepted", shadowOf(accepted).getTitle().toString());
         assertEquals(0, BackendServer.balance(Drivers.PHONE));
+    }
+
+    ProductSheetFragment openSheet() {
+        ProductSheetFragment.productId = product;
+        ProductSheetFragment sheet = new ProductSheetFragment();
+        sheet.show(home.getSupportFragmentManager(), "Product: " + product);
+        Host.idle(2);
+        return sheet;
+    }
+
+    /** With location allowed, the open sheet follows the device through one client and none once closed; the
+     *  product's picture goes to the gallery for the viewer when tapped, not each time the sheet opens. */
+    @Test
+    public void sheetFollowsTheDeviceWhileOpenAndKeepsThePictureOnlyWhenTapped() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager location = shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE));
+        ShadowContentResolver gallery = shadowOf(home.getContentResolver());
+        int following = location.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size(), saved = gallery.getInsertStatements().size();
+
+        ProductSheetFragment sheet = openSheet();
+        assertEquals("Lekki Phase 1", ((TextView) sheet.getView().findViewById(R.id.destination)).getText().toString());
+        assertEquals(following + 1, location.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        assertEquals(saved, gallery.getInsertStatements().size());
+        while (shadowOf(home).getNextStartedActivity() != null) ;
+        sheet.getView().findViewById(R.id.image).performClick();
+        assertEquals(saved + 1, gallery.getInsertStatements().size());
+        assertEquals(ImageViewerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        sheet.dismiss();
+        Host.idle(1);
+        assertEquals(following, location.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+    }
+
+    /** Offline, the sheet retries its product until it is closed. */
+    @Test
+    public void closedSheetStopsRetrying() {
+        BackendServer.stop();
+        try {
+            ProductSheetFragment sheet = openSheet();
+            assertEquals("Unable to connect. Retrying...", ShadowToast.getTextOfLatestToast());
+            sheet.dismiss();
+            ShadowToast.reset();
+            Host.idle(7);
+            assertEquals(0, ShadowToast.shownToastCount());
+        } finally {
+            BackendServer.start();
+        }
     }
 }
