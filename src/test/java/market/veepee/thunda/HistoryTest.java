@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import app.journey.HistoryDetailSheet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +46,9 @@ public class HistoryTest {
         cashOut(first, second);
         while (shadowOf(home).getNextStartedActivity() != null) ;
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_history, 0);
-        HistoryActivity screen = Passenger.next(home, HistoryActivity.class);
+        ActivityController<HistoryActivity> opened = Robolectric.buildActivity(HistoryActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        Host.idle(3);
+        HistoryActivity screen = opened.get();
         RecyclerView list = screen.findViewById(R.id.recyclerViewHistory);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 3000);
@@ -57,6 +63,14 @@ public class HistoryTest {
         assertEquals("Fare: \u20a61,500", ((TextView) sheet.getView().findViewById(R.id.body)).getText().toString());
         assertEquals(first, Screens.column("SELECT ID FROM history WHERE Seen = 1"));
         assertEquals("1", Screens.column("SELECT COUNT(*) FROM history WHERE Seen = 1"));
+
+        // The system brings the sheet back in a new process, whose statics are unset.
+        Bundle saved = new Bundle();
+        opened.pause().stop().saveInstanceState(saved).destroy();
+        HistoryDetailSheet.historyId = HistoryDetailSheet.titleText = HistoryDetailSheet.bodyText = null;
+        screen = Robolectric.buildActivity(HistoryActivity.class).setup(saved).get();
+        sheet = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("History: " + first);
+        assertEquals("From 12 Allen Avenue to Yaba Market", ((TextView) sheet.getView().findViewById(R.id.title)).getText().toString());
     }
 
     /** The driver cashes out the rides with their payment codes; Home's journey sync then brings them in. */

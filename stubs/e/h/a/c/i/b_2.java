@@ -24,8 +24,8 @@ import e.h.a.c.e.m.d_2;
  * d the fused location provider, whose a(client, request, listener) requests location updates. With
  * no Play services here, the request is handed on to the platform's LocationManager: the listener
  * gets the newest last known fix of the GPS and network providers, then each later fix those
- * providers report, at the interval asked, all on the main thread. a(client, listener) removes the
- * listener's updates.
+ * providers report, at the interval asked, all on the main thread, until the client disconnects.
+ * a(client, listener) removes the listener's updates.
  */
 public final class b_2 {
 
@@ -90,6 +90,10 @@ public final class b_2 {
                 manager.requestLocationUpdates(provider, request.getInterval(), 0F, platformListener, Looper.getMainLooper());
             }
             registered.computeIfAbsent(listener, k -> new ArrayList<>()).add(platformListener);
+            client.onDisconnect(() -> {
+                mainHandler.removeCallbacksAndMessages(listener);
+                manager.removeUpdates(platformListener);
+            });
         }
 
         /** Removes the location updates requested for listener; the client must be connected. */

@@ -11,7 +11,8 @@ import java.util.List;
 /**
  * Stand-in for Play services' API client. There is no Play services app to bind to here, so
  * connecting always succeeds: a() marks the client connected and calls each connection callback's
- * onConnected (b(Bundle)) on the main thread. b() disconnects.
+ * onConnected (b(Bundle)) on the main thread. b() disconnects: as Play services drops a client's
+ * location requests when it disconnects, the location updates requested through it stop.
  */
 public final class d_2 {
 
@@ -59,6 +60,7 @@ public final class d_2 {
     private final Context context;
     private final List<b_2> callbacks;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final List<Runnable> releases = new ArrayList<>();
     private boolean connecting;
     private boolean connected;
 
@@ -80,11 +82,19 @@ public final class d_2 {
         });
     }
 
-    /** Disconnects; a connection still pending is dropped, so its callbacks hear nothing. */
+    /** Disconnects; a connection still pending is dropped, so its callbacks hear nothing, and the location
+     *  updates requested through this client stop. */
     public void b() {
         mainHandler.removeCallbacksAndMessages(null);
         connecting = false;
         connected = false;
+        for (Runnable release : releases) release.run();
+        releases.clear();
+    }
+
+    /** For the stand-in services: what to undo when the client disconnects. */
+    public void onDisconnect(Runnable release) {
+        releases.add(release);
     }
 
     /** Whether the client is connected. */

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -29,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 
@@ -38,6 +42,7 @@ import e.h.a.b.r;
 import market.veepee.thunda.Drivers;
 import market.veepee.thunda.HomeActivity;
 import market.veepee.thunda.Host;
+import market.veepee.thunda.ImageViewerActivity;
 import market.veepee.thunda.JourneyActivity;
 import market.veepee.thunda.R;
 
@@ -187,5 +192,45 @@ public class PassengersTest {
 
         assertTrue(player.b.released);
         assertEquals(0, Host.gpsListeners());
+    }
+
+    /** With location allowed, the open sheet follows the device through one client and none once closed; the
+     *  avatar goes to the gallery for the viewer when tapped, not each time the sheet opens. */
+    @Test
+    public void sheetFollowsTheDeviceWhileOpenAndKeepsTheAvatarOnlyWhenTapped() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager location = shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE));
+        ShadowContentResolver gallery = shadowOf(home.getContentResolver());
+        int following = location.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size(), saved = gallery.getInsertStatements().size();
+
+        PassengerMapSheet sheet = openRow();
+        assertEquals(following + 1, location.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        assertEquals(saved, gallery.getInsertStatements().size());
+        while (shadowOf(home).getNextStartedActivity() != null) ;
+        sheet.getView().findViewById(R.id.image).performClick();
+        assertEquals(saved + 1, gallery.getInsertStatements().size());
+        assertEquals(ImageViewerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        sheet.dismiss();
+        Host.idle(1);
+        assertEquals(following, location.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+    }
+
+    /** Offline, the sheet retries its passenger until it is closed. */
+    @Test
+    public void closedSheetStopsRetrying() {
+        BackendServer.stop();
+        try {
+            RecyclerView list = home.findViewById(R.id.recyclerViewPassengers);
+            list.getChildAt(0).findViewById(R.id.passengerCardLinearLayout).performClick();
+            Host.idle(2);
+            assertEquals("No internet connection. Retrying...", ShadowToast.getTextOfLatestToast());
+            ((PassengerMapSheet) home.getSupportFragmentManager().findFragmentByTag("Passenger: " + ride)).dismiss();
+            ShadowToast.reset();
+            Host.idle(12);
+            assertEquals(0, ShadowToast.shownToastCount());
+        } finally {
+            BackendServer.start();
+        }
     }
 }
