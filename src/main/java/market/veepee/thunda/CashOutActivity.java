@@ -16,6 +16,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
+import java.util.Collections;
+
 import org.apache.commons.text.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,9 +26,9 @@ import app.journey.DatabaseHelper;
 import app.journey.ServerRepository;
 
 /**
- * Cash out from the drawer: shows the account balance and sends a passenger's payment code with the
- * account password to cashout.php, as the journey screens do. On success the new acc_bal is stored
- * in profile and shown.
+ * Cash out from the drawer: shows the account balance and sends a passenger's payment code, with the
+ * account password in the request's body, to cashout.php, as the journey screens do. On success the
+ * new acc_bal is stored in profile and shown.
  */
 public class CashOutActivity extends AppCompatActivity {
 
@@ -51,9 +53,9 @@ public class CashOutActivity extends AppCompatActivity {
             String password = passwordInput.getText().toString();
             Toast.makeText(this, "Processing, please wait...", Toast.LENGTH_SHORT).show();
             String userId = ServerRepository.getUserId(this);
-            String url = "https://rides.example/terminal/thunda/cashout.php?user_id=" + userId + "&paycode=" + Uri.encode(code) + "&password=" + Uri.encode(password);
+            String url = "https://rides.example/terminal/thunda/cashout.php?user_id=" + userId + "&paycode=" + Uri.encode(code);
             RequestQueue queue = Volley.newRequestQueue(this);
-            queue.add(new JsonObjectRequest(0, url, new JSONObject(),
+            queue.add(new JsonObjectRequest(1, url, new JSONObject(Collections.singletonMap("password", password)),
                     response -> {
                         try {
                             JSONObject result = new JSONObject(StringEscapeUtils.unescapeJava(String.valueOf(response)));

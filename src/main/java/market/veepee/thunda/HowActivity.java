@@ -35,6 +35,8 @@ public class HowActivity extends AppCompatActivity {
      * disarms it.
      */
     public static boolean externalTapArmed = false;
+    // The player the play button built, released with the screen.
+    public r player;
 
     /** Called when the activity is first created. */
     @Override
@@ -62,6 +64,7 @@ public class HowActivity extends AppCompatActivity {
                 i_2 bandwidthMeter = new i_2();
                 e.h.a.b.b0.c_2 trackSelector = new e.h.a.b.b0.c_2(new e.h.a.b.b0.a.a_2(bandwidthMeter));
                 r player = t.a(that, trackSelector);
+                that.player = player;
 
                 Uri videoURI = Uri.parse("https://www.shop.example/terminal/thunda/how3.mp4");
                 k_2 dataSourceFactory = new k_2("exoplayer_video");
@@ -124,6 +127,12 @@ public class HowActivity extends AppCompatActivity {
         findViewById(R.id.passengers).setOnClickListener(view -> showTutorial("passengers"));
         findViewById(R.id.products).setOnClickListener(view -> showTutorial("products"));
         findViewById(R.id.seller).setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.shop.example/"))));
+    }
+
+    @Override
+    public void onDestroy() {
+        if (player != null) player.a();
+        super.onDestroy();
     }
 
     /**

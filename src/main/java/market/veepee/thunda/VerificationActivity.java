@@ -131,6 +131,7 @@ public class VerificationActivity extends AppCompatActivity {
                 changeNumberTextView.setOnClickListener(changeOpt -> {
                     Intent startAgain = new Intent(VerificationActivity.this, VerificationActivity.class);
                     startAgain.putExtra("type", "forgot");
+                    started = false; // the fresh screen is created before this one stops
                     finish(); startActivity(startAgain);
                 });
 

@@ -30,6 +30,7 @@ import market.veepee.thunda.Passenger;
 import market.veepee.thunda.Host;
 import market.veepee.thunda.JourneyActivity;
 import market.veepee.thunda.R;
+import market.veepee.thunda.Wire;
 
 /** The driver ends a journey: "Completed", the passenger's payment code, his password; cashout.php pays the fare. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,8 +64,11 @@ public class CompleteJourneyTest {
         Host.idle(1);
         AlertDialog passwordDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         Passenger.field().setText(password);
-        passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle(2);
+        try (Wire wire = new Wire()) {
+            passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Host.idle(2);
+            assertFalse("the password stays out of the address", wire.showed(password));
+        }
         return ShadowToast.getTextOfLatestToast();
     }
 

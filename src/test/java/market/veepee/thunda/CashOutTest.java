@@ -1,6 +1,7 @@
 package market.veepee.thunda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -42,8 +43,11 @@ public class CashOutTest {
 
         ((EditText) cashOut.findViewById(R.id.cashOutCode)).setText(BackendServer.journey(ride).get("payment_code"));
         ((EditText) cashOut.findViewById(R.id.cashOutPassword)).setText(Drivers.PASSWORD);
-        cashOut.findViewById(R.id.cashOutButton).performClick();
-        Host.idle(2);
+        try (Wire wire = new Wire()) {
+            cashOut.findViewById(R.id.cashOutButton).performClick();
+            Host.idle(2);
+            assertFalse("the password stays out of the address", wire.showed(Drivers.PASSWORD));
+        }
 
         assertEquals("₦2,500", balance.getText().toString());
         assertEquals("₦2,500", ServerRepository.getAccountBalance(cashOut));

@@ -56,7 +56,8 @@ public final class Host {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity screen = Robolectric.buildActivity(type, next).setup().get();
             screens.add(screen);
-            View slideButton = screen.findViewById(R.id.btn_next);
+            // The slides, unless the screen went on by itself (a returning user skips them)
+            View slideButton = shadowOf(screen).peekNextStartedActivity() == null ? screen.findViewById(R.id.btn_next) : null;
             for (int slide = 0; slideButton != null && slide < 4; slide++) slideButton.performClick();
             idle(3);
             next = shadowOf(screen).getNextStartedActivity();

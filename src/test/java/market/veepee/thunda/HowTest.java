@@ -1,6 +1,7 @@
 package market.veepee.thunda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
+
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
+import e.h.a.b.r;
 
 /** The how-to videos: the intro video on the help screen and the tutorials, played from the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +105,20 @@ public class HowTest {
             assertEquals(View.VISIBLE, root.findViewById(R.id.bTVPlay).getVisibility());
             assertEquals(View.VISIBLE, root.findViewById(R.id.bTVImage).getVisibility());
         }
+    }
+
+    @Test
+    public void leavingTheHelpScreenReleasesItsPlayers() {
+        HowActivity screen = open("passengers");
+        View tutorial = tutorialView(screen, "passengers");
+        play(screen.getWindow().getDecorView());
+        play(tutorial);
+        r intro = ((SimpleExoPlayerView) screen.findViewById(R.id.bTVView)).getPlayer();
+        r video = ((SimpleExoPlayerView) tutorial.findViewById(R.id.bTVView)).getPlayer();
+
+        Host.leave(screen);
+
+        assertTrue(intro.b.released);
+        assertTrue(video.b.released);
     }
 }

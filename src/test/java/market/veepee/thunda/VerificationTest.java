@@ -104,6 +104,23 @@ public class VerificationTest {
         assertEquals("fresh-secret9", BackendServer.user(PHONE).get("password"));
     }
 
+    /** After the code was sent, "Change number" starts the recovery again on a fresh screen, which stays open. */
+    @Test
+    public void changeNumberStartsTheRecoveryAgain() {
+        Screens.firstLaunch();
+        BackendServer.addUser(PHONE, PASSWORD, "Ada", "Obi");
+        Activity screen = Robolectric.buildActivity(VerificationActivity.class, new Intent().putExtra("type", "forgot")).setup().get();
+        Screens.type(screen, R.id.newPhone_input, PHONE);
+        Screens.click(screen, R.id.sendOtpBtn);
+        Host.idle(3);
+
+        Screens.click(screen, R.id.changePhoneNumber);
+        Activity again = Robolectric.buildActivity(VerificationActivity.class, Screens.next(screen)).setup().get();
+
+        assertFalse(again.isFinishing());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.sendOtpBtn).getVisibility());
+    }
+
     /** "Change password" on the profile screen opens the same recovery for a signed-in, verified user: it stays open. */
     @Test
     public void changePasswordFromTheProfileStaysOpen() {

@@ -10,12 +10,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The web addresses the app opens while a test watches: every HTTP(S) connection of the JVM (Volley's,
  *  Glide's) asks the default proxy selector first, with the whole address. */
-final class Wire extends ProxySelector implements AutoCloseable {
+public final class Wire extends ProxySelector implements AutoCloseable {
 
-    final List<String> opened = new CopyOnWriteArrayList<>();
+    public final List<String> opened = new CopyOnWriteArrayList<>();
     private final ProxySelector before = ProxySelector.getDefault();
 
-    Wire() {
+    public Wire() {
         ProxySelector.setDefault(this);
     }
 
@@ -30,7 +30,7 @@ final class Wire extends ProxySelector implements AutoCloseable {
     }
 
     /** Whether an address opened so far shows this text. */
-    boolean showed(String text) {
+    public boolean showed(String text) {
         return opened.stream().anyMatch(url -> url.contains(text));
     }
 

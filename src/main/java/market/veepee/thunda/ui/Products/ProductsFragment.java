@@ -66,6 +66,8 @@ public class ProductsFragment extends Fragment {
     public RequestQueue requestQueue;
     /** The ids on screen, in response order; the list is rebuilt only when they change. */
     public List<String> productIds = new ArrayList<>();
+    /** The player the play button built, released with the view. */
+    public r videoPlayer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -86,7 +88,9 @@ public class ProductsFragment extends Fragment {
             try {
                 i_2 bandwidthMeter = new i_2();
                 e.h.a.b.b0.c_2 trackSelector = new e.h.a.b.b0.c_2(new e.h.a.b.b0.a.a_2(bandwidthMeter));
+                if (videoPlayer != null) videoPlayer.a();
                 r player = t.a(context, trackSelector);
+                videoPlayer = player;
                 k_2 dataSourceFactory = new k_2("exoplayer_video");
                 e.h.a.b.z.d_2 videoSource = new e.h.a.b.z.d_2(Uri.parse(VIDEO_URL), dataSourceFactory, new e.h.a.b.w.c_2(), null, null);
 
@@ -173,5 +177,11 @@ public class ProductsFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (videoPlayer != null) videoPlayer.a();
+        super.onDestroyView();
     }
 }

@@ -174,10 +174,10 @@ public class PassengersTest {
         assertTrue(polls[0] <= 5);
     }
 
+    /** Home is built only with the location permission (the driver allowed it), so the map shows it at once. */
     @Test
-    public void theMapListensOnceAndAllowingLocationShowsItThere() {
+    public void theMapListensOnceAndShowsTheLocation() {
         assertEquals(1, Host.gpsListeners());
-        Host.allow(home);
         assertTrue(tab().googleMap.myLocationEnabled);
     }
 

@@ -10,9 +10,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -32,6 +36,7 @@ import app.journey.ProductSheetFragment;
 import app.journey.ServerRepository;
 import backend.BackendServer;
 import d.a.a.b_2;
+import e.h.a.b.r;
 import market.veepee.thunda.Drivers;
 import market.veepee.thunda.HomeActivity;
 import market.veepee.thunda.Host;
@@ -176,5 +181,22 @@ public class ProductsTest {
         } finally {
             BackendServer.start();
         }
+    }
+
+    @Test
+    public void leavingHomeReleasesTheTabsVideo() {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (!(f instanceof ProductsFragment)) continue;
+            View tab = ((ProductsFragment) f).rootView;
+            tab.findViewById(R.id.bTVPlay).performClick();
+            Host.idle(1);
+            r player = ((SimpleExoPlayerView) tab.findViewById(R.id.bTVView)).getPlayer();
+
+            Host.leave(home);
+
+            assertTrue(player.b.released);
+            return;
+        }
+        throw new AssertionError("no products tab");
     }
 }
