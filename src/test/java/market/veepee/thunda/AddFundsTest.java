@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
 
 import app.journey.ProductSheetFragment;
 import backend.BackendServer;
@@ -78,14 +77,7 @@ public class AddFundsTest {
     @Test
     public void aPictureThatFailsLeavesThePageOpen() throws Exception {
         WebView view = addFunds();
-        WebResourceRequest picture = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse("https://pay-backend.example/logo.png"); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
+        WebResourceRequest picture = UpdateTest.get("https://pay-backend.example/logo.png", false);
         shadowOf(view).getWebViewClient().onReceivedError(view, picture, null);
 
         assertFalse(((Activity) view.getContext()).isFinishing());

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import app.journey.ServerRepository;
 import backend.BackendServer;
@@ -216,14 +215,7 @@ public class EmbarkTest {
         String payPage = shadowOf(view).getLastLoadedUrl();
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
 
-        WebResourceRequest image = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse("https://pay-backend.example/logo.png"); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
+        WebResourceRequest image = UpdateTest.get("https://pay-backend.example/logo.png", false);
         shadowOf(view).getWebViewClient().onReceivedError(view, image, null);
         assertEquals(payPage, shadowOf(view).getLastLoadedUrl());
 
