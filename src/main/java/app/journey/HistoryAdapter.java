@@ -98,7 +98,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             HistoryDetailSheet.titleText = title;
             HistoryDetailSheet.bodyText = body;
 
-            // context must be a c.p.d.p instance, otherwise this cast throws ClassCastException.
+            // context must be a FragmentActivity, otherwise this cast throws ClassCastException.
             new HistoryDetailSheet().show(((FragmentActivity) context).getSupportFragmentManager(), "History: "+ id);
 
             final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context, null);

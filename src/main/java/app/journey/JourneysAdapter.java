@@ -153,7 +153,7 @@ public class JourneysAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // only the last tapped journey.
                         PaymentCodeFragment.journeyId = journey.id;
                         PaymentCodeFragment bottomSheet = new PaymentCodeFragment();
-                        // context must be a p here. The tag carries the id, e.g.
+                        // context must be a FragmentActivity here. The tag carries the id, e.g.
                         // "ModalBottomSheet: 42" for journey 42.
                         bottomSheet.show(((FragmentActivity)context).getSupportFragmentManager(), "ModalBottomSheet: "+journey.id);
                     }

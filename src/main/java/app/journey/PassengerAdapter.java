@@ -85,7 +85,7 @@ public class PassengerAdapter extends RecyclerView.Adapter<PassengerAdapter.Pass
             // tapped id for every instance.
             PassengerMapSheet.passengerId = id;
             PassengerMapSheet bottomSheet = new PassengerMapSheet();
-            // context must be a p, or the tap throws ClassCastException. The tag carries the id,
+            // context must be a FragmentActivity, or the tap throws ClassCastException. The tag carries the id,
             // e.g. "Passenger: 42".
             bottomSheet.show(((FragmentActivity) context).getSupportFragmentManager(),"Passenger: " + id);
 

@@ -50,7 +50,7 @@ public class PaymentCodeFragment extends com.google.android.material.bottomsheet
     public static String journeyId;
 
     /**
-     * Does nothing unless e0.a(context) is true. The server signals success with "error" equal to
+     * Does nothing unless isNetworkAvailable(context) is true. The server signals success with "error" equal to
      * "0". Any other reply asks for payout details, saves them and requests the refund again. A
      * request error retries after 5 seconds.
      */

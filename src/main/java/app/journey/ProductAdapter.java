@@ -84,7 +84,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
             // id for every instance.
             ProductSheetFragment.productId = id;
             ProductSheetFragment bottomSheet = new ProductSheetFragment();
-            // context must be a p, or the tap throws ClassCastException. The tag carries the id,
+            // context must be a FragmentActivity, or the tap throws ClassCastException. The tag carries the id,
             // e.g. "Product: 42".
             bottomSheet.show(((FragmentActivity) context).getSupportFragmentManager(),"Product: " + id);
 

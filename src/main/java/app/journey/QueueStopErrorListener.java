@@ -5,7 +5,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
- * On any request error, calls a() on the queue it was given. The error itself is ignored.
+ * On any request error, calls stop() on the queue it was given. The error itself is ignored.
  */
 public final class QueueStopErrorListener implements Response.ErrorListener {
     private final RequestQueue queue;

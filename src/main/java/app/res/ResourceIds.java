@@ -1,4 +1,4 @@
-package app.res2;
+package app.res;
 
 /**
  * Identifier constants, one per name. Every value is assigned in the declaration or in the static

@@ -70,8 +70,8 @@ public static boolean activityVisible;
     }
 
     /**
-     * While e0.a returns false, this shows the offline bar and rechecks every 5 seconds with
-     * now=true, until e0.a returns true and the "established" message appears.
+     * While isNetworkAvailable returns false, this shows the offline bar and rechecks every 5 seconds with
+     * now=true, until isNetworkAvailable returns true and the "established" message appears.
      */
     public final void showConnectionStatus(Boolean now){
         if(NetworkUtils.isNetworkAvailable(getApplicationContext())){

@@ -237,7 +237,7 @@ public class JourneysActivity extends AppCompatActivity {
                                 }
                             }
 
-                            // showJourneys sets this warning again from e0.a, so hiding it here
+                            // showJourneys sets this warning again from isNetworkAvailable, so hiding it here
                             // only matters until that call.
                             if (NetworkUtils.isNetworkAvailable(context)) {
                                 TextView warningTextView = findViewById(R.id.journeysWarning);
@@ -279,7 +279,7 @@ public class JourneysActivity extends AppCompatActivity {
                     });
                     obrq.setTag("TAG");
                     rq.add(obrq);
-                    // Set after rq.a(obrq) returns. If building or enqueueing throws, the catch
+                    // Set after rq.add(obrq) returns. If building or enqueueing throws, the catch
                     // below resets it.
                     requestPending = true;
                 } catch (Exception e){
@@ -288,7 +288,7 @@ public class JourneysActivity extends AppCompatActivity {
                 }
             }
         } else {
-            // Here e0.a failed or the screen is hidden. The snackbar is shown only when visible,
+            // Here isNetworkAvailable failed or the screen is hidden. The snackbar is shown only when visible,
             // and a retry is posted in 5 s unless a request is still pending.
             if (isVisible) {
                 findViewById(R.id.progressBarJourneys).setVisibility(View.GONE);

@@ -119,7 +119,7 @@ public class UpdateActivity extends AppCompatActivity {
         String updateUrl = "https://company.example/?user_id=" + userId + "&current_version=" + version;
         WebView webView = (WebView) findViewById(R.id.updateView);
 
-        // This only shows a toast. loadPage checks e0.a again and decides what to load.
+        // This only shows a toast. loadPage checks isNetworkAvailable again and decides what to load.
         if(!NetworkUtils.isNetworkAvailable(getApplicationContext())){
             Toast.makeText(getApplicationContext(), "No internet connection", Toast.LENGTH_LONG).show();
         }
@@ -356,7 +356,7 @@ public class UpdateActivity extends AppCompatActivity {
             };
         } else {
             // No-connection path. "Turn on" opens the data usage settings screen by component
-            // name. loadPage calls itself every 3 s, showing this snackbar each time, until e0.a
+            // name. loadPage calls itself every 3 s, showing this snackbar each time, until isNetworkAvailable
             // returns true.
             Snackbar snackbar = Snackbar.make(findViewById(R.id.updateRelativeMother),
                     "No internet connection", Snackbar.LENGTH_LONG)

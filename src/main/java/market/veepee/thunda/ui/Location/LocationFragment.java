@@ -57,7 +57,7 @@ public class LocationFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c
     public Bundle savedInstanceState;
     public SharedPreferences prefs = null;
     /**
-     * Limits the server update to one per inflated view; reset at the start of a(LayoutInflater,
+     * Limits the server update to one per inflated view; reset at the start of onCreateView(LayoutInflater,
      * ViewGroup, Bundle).
      */
     public boolean locationSent;
@@ -279,7 +279,7 @@ public class LocationFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c
         if(NetworkUtils.isNetworkAvailable(rootView.getContext()))
             if(!locationSent) {
                 ServerRepository.updateLocation(rootView.getContext(), ServerRepository.getUserId(rootView.getContext()), location.getLongitude(), location.getLatitude());
-                // Set only after the send is attempted. While e0.a returns false, each later fix
+                // Set only after the send is attempted. While isNetworkAvailable returns false, each later fix
                 // tries again.
                 locationSent = true;
             }
@@ -296,7 +296,7 @@ public class LocationFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c
         this.map.a(4);
 
         // From API 23 on, fine location must be granted at runtime. Without it, the dialog's OK
-        // button requests it with code 99, which is handled in a(int, String[], int[]).
+        // button requests it with code 99, which is handled in onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             int hasLocationPermission = ContextCompat.checkSelfPermission(rootView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);

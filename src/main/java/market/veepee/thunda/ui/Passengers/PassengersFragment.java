@@ -256,7 +256,7 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
     /**
      * passengerList is cleared before each request because onFetchSuccess appends to it. While
      * HomeActivity.isForeground is false, this falls back to the fetchPassengers poll. Separately,
-     * while e0.a(context) returns false, this method posts itself again every 5 s.
+     * while NetworkUtils.isNetworkAvailable(context) returns false, this method posts itself again every 5 s.
      * Each poll is posted through schedulePoll, in place of the one pending, so one chain runs.
      */
     public final void refreshPassengers(Context context) {
@@ -291,7 +291,7 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
     }
 
     /**
-     * This sends the same request as refreshPassengers but without the e0.a check. While
+     * This sends the same request as refreshPassengers but without the isNetworkAvailable check. While
      * HomeActivity.isForeground is false it posts itself again every 5 s instead of fetching.
      */
     public final void fetchPassengers() {
@@ -327,7 +327,7 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
         HomeActivity.restarting = true;
 
         try {
-            // The response is turned back into text and run through m.a.a.b.a.a before being
+            // The response is turned back into text and run through unescapeJava before being
             // parsed again, so rows are read from that call's result and not from the response as
             // received.
             JSONArray jsonArray = new JSONArray(StringEscapeUtils.unescapeJava(String.valueOf(response)));
