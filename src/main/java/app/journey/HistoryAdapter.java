@@ -3,7 +3,6 @@ package app.journey;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -71,9 +70,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             @Override
-            public boolean onResourceReady(Object resource, Object o1, Target o2, DataSource dataSource, boolean o4) {
-                Bitmap resource2 = (Bitmap)resource;
-
+            public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                 return false;
             }
         }).into(img1);

@@ -85,7 +85,7 @@ public class ProductSheetFragment extends BottomSheetDialogFragment implements e
                     .apply(glideOptionsBuilder)
                     .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean onLoadFailed(GlideException exception, Object model, Target<Bitmap> h_2, boolean b) {
+                        public boolean onLoadFailed(GlideException exception, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             new Handler(Looper.getMainLooper()).postDelayed(() -> retryLoadImage(ProductSheetFragment.this, context, imageUrl, glideOptionsBuilder, imageView), 3000);
 
 
@@ -93,7 +93,7 @@ public class ProductSheetFragment extends BottomSheetDialogFragment implements e
                         }
 
                         @Override
-                        public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> h_2, DataSource dataSource, boolean b) {
+                        public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             // Image loaded successfully
                             return false;
                         }

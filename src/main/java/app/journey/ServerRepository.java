@@ -656,7 +656,7 @@ public class ServerRepository {
                                             }
 
                                             @Override
-                                            public void onPrepareLoad(Drawable e) {
+                                            public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                             }
 
