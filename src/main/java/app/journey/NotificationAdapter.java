@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Handler;
@@ -117,7 +118,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             holder.cardLayout.setBackgroundColor(ContextCompat.getColor(context,R.color.colorBG));
             holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context,R.color.colorBG));
         } else {
-            holder.cardView.setCardBackgroundColor(-65536);
+            holder.cardView.setCardBackgroundColor(Color.RED);
             holder.cardLayout.setBackgroundColor(ContextCompat.getColor(context,R.color.colorWhite));
         }
 

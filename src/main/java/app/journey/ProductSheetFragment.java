@@ -427,7 +427,7 @@ public class ProductSheetFragment extends BottomSheetDialogFragment implements e
         apiClient.a();
         this.googleMap.a(4);
 
-        if (Build.VERSION.SDK_INT < 23 ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 ContextCompat.checkSelfPermission(sheetView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
 

@@ -17,7 +17,7 @@ public class DestinationPagerAdapter extends FragmentStatePagerAdapter {
     public final static int[] titles = new int[]{R.string.from, R.string.to};
 
     public DestinationPagerAdapter(Context context, FragmentManager fm) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.context = context;
     }
 

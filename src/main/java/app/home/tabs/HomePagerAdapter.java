@@ -20,7 +20,7 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter {
     };
 
     public HomePagerAdapter(Context context, FragmentManager fm) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.context = context;
     }
 

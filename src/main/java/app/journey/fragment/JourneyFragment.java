@@ -709,7 +709,7 @@ public class JourneyFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c.
             Toast.makeText(mActivity, "Map ready", Toast.LENGTH_SHORT).show();
         }
         this.map.a(4);
-        if (Build.VERSION.SDK_INT >= 23  &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M  &&
                 ContextCompat.checkSelfPermission(myView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Builder builder = new Builder(myView.getContext());
             builder.setTitle("Location Permission Needed");

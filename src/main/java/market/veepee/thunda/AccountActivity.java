@@ -105,7 +105,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 } else {
                     Intent takePicture = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                    takePicture.setFlags(16777216);
+                    takePicture.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                     File imagesFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/VeePee Market/.vital/lord.jpg");
                     StrictMode.VmPolicy.Builder Builder = new StrictMode.VmPolicy.Builder();
                     StrictMode.setVmPolicy(Builder.build());
@@ -128,7 +128,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
                     Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
-                    intent.setFlags(16777216);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                     File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/VeePee Market/.vital/lord.jpg");
                     Uri uri = Uri.fromFile(file);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);

@@ -31,6 +31,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -224,10 +225,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // 8388611 is the same start-edge gravity value labelled GravityCompat.START in
         // onNavigationItemSelected.
-        boolean showing = drawer.isDrawerOpen(8388611);
+        boolean showing = drawer.isDrawerOpen(GravityCompat.START);
 
         if (showing) {
-            drawer.closeDrawer(8388611);
+            drawer.closeDrawer(GravityCompat.START);
         } else if (tabLayout.getSelectedTabPosition() != 0) {
             Objects.requireNonNull(tabLayout.getTabAt(0)).select();
         } else {
@@ -260,7 +261,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             // On API 28 and above, the device location switch and the fine location permission
             // decide locationEnabled together. Below 28, only the fine location permission
             // counts.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                 locationEnabled = locationManager.isLocationEnabled() && fineLocationCheck != PackageManager.PERMISSION_DENIED;
             } else {
@@ -286,7 +287,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                                 locationEnabled = false;
                             }
 
-                            if (Build.VERSION.SDK_INT >= 28) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 LocationManager locationManager2 = (LocationManager) getSystemService(LOCATION_SERVICE);
                                 locationEnabled = locationManager2.isLocationEnabled();
                             }
@@ -295,7 +296,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                                 Toast.makeText(HomeActivity.this, "Please turn on your location in settings", Toast.LENGTH_LONG).show();
 
                                 Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                intent.setFlags(16777216);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 
                                 startActivity(intent);
 
@@ -604,9 +605,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     public void onClick(View v) {
                         // The drawer opens only when it is not locked closed, so a locked drawer
                         // ignores the toolbar image.
-                        int drawerPaddingObject = drawerLayout.getDrawerLockMode(8388611);
-                        if (drawerPaddingObject != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
-                            drawerLayout.openDrawer(8388611);
+                        int lockMode = drawerLayout.getDrawerLockMode(GravityCompat.START);
+                        if (lockMode != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
+                            drawerLayout.openDrawer(GravityCompat.START);
                         }
                     }
                 });
@@ -627,7 +628,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                                 // The installed package list is scanned for a store app. If one is
                                 // found the store listing opens; otherwise a toast asks for a
                                 // browser and the website opens.
-                                List<PackageInfo> packageInfos = packageManager.getInstalledPackages(8192);
+                                List<PackageInfo> packageInfos = packageManager.getInstalledPackages(PackageManager.MATCH_UNINSTALLED_PACKAGES);
 
                                 for (PackageInfo info : packageInfos) {
                                     if (info.packageName.equals("com.google.market") ||
@@ -747,7 +748,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.closeDrawer(8388611); //GravityCompat.START
+        drawer.closeDrawer(GravityCompat.START);
 
         return true;
     }

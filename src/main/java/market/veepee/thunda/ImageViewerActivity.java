@@ -348,7 +348,7 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnTou
      */
     public void saveImage(){
 // make sure we have the permission to write to external storage
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             String[] PERMISSIONS_STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             int requestExternalStorageCode = 1;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -180,7 +180,7 @@ public static boolean activityVisible;
         super.onResume();
 
         // check if location permission or settings is on
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             locationEnabled = lm.isLocationEnabled();
         } else {

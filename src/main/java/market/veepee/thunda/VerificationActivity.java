@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -155,7 +156,7 @@ public class VerificationActivity extends AppCompatActivity {
 
             Button sendOtpBtn = (Button) findViewById(R.id.sendOtpBtn);
             sendOtpBtn.setText("Resend code");
-            sendOtpBtn.setBackgroundColor(0);
+            sendOtpBtn.setBackgroundColor(Color.TRANSPARENT);
             sendOtpBtn.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
             sendOtpBtn.setOnClickListener(sendOptClickListener ->{
                 sendOtpBtn.setVisibility(View.GONE);

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -400,7 +401,7 @@ public class WebActivity extends AppCompatActivity {
                 startActivity(intent);
 
             });
-            snack.setActionTextColor(-256);
+            snack.setActionTextColor(Color.YELLOW);
             snack.show();
 
             Handler handler = new Handler(Looper.getMainLooper());

@@ -125,7 +125,7 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
 
         Context context = rootView.getContext();
 
-        preferences = context.getSharedPreferences("LatLng", 0);
+        preferences = context.getSharedPreferences("LatLng", Context.MODE_PRIVATE);
         buildGoogleApiClient();
 
         mapFragment = (SupportMapFragment) FragmentManager.findFragment(rootView.findViewById(R.id.mapPassengers));
@@ -174,7 +174,7 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
         rootView.findViewById(R.id.btvIcon).setOnClickListener(v -> {
             Intent webIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID"));
-            webIntent.setFlags(16777216);
+            webIntent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
             context.startActivity(webIntent);
         });
 
@@ -227,7 +227,7 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
                 } else {
                     externalOpenArmed = false;
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setFlags(131072);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.setDataAndType(Uri.parse("https://www.transit.example/terminal/thunda/how1.mp4"),
                             "video/*");
                     context.startActivity(intent);
@@ -238,7 +238,7 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
             // Unlike the player view, this button opens the video externally on the first tap.
             rootView.findViewById(R.id.toFullscreen).setOnClickListener(v1 -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setFlags(16777216);
+                intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                 intent.setDataAndType(Uri.parse("https://www.transit.example/terminal/thunda/how1.mp4"),
                         "video/*");
                 context.startActivity(intent);
