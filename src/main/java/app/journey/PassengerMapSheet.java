@@ -287,8 +287,8 @@ public class PassengerMapSheet extends BottomSheetDialogFragment implements e.h.
     this.longitude = longitude;
     this.setupMap(rootView);
     SupportMapFragment mapFragment = (SupportMapFragment) FragmentManager.findFragment(rootView.findViewById(R.id.mapPassenger));
-    mapFragment.a(this);
-    mapFragment.a(this);
+    mapFragment.getMapAsync(this);
+    mapFragment.getMapAsync(this);
 
     // With no map yet, no passenger marker is added here. The first location update adds it from
     // the stored coordinates instead.
@@ -314,9 +314,9 @@ public class PassengerMapSheet extends BottomSheetDialogFragment implements e.h.
   @Override
   public void b(Bundle connectionHint) {
     LocationRequest mLocationRequest = new LocationRequest();
-    mLocationRequest.j(1000);
-    mLocationRequest.i(1000);
-    mLocationRequest.c(102);
+    mLocationRequest.setInterval(1000);
+    mLocationRequest.setFastestInterval(1000);
+    mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
     // Subscribe this sheet to location updates through the API client
     try {
       // A failure while subscribing is logged and dropped, and the sheet then receives no location

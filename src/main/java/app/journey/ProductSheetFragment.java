@@ -320,8 +320,8 @@ public class ProductSheetFragment extends BottomSheetDialogFragment implements e
         SupportMapFragment mapFragment =
                 (SupportMapFragment) FragmentManager.findFragment(view.findViewById(R.id.mapProduct));
 
-        mapFragment.a(this);
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
+        mapFragment.getMapAsync(this);
 
         if(googleMap != null) {
 
@@ -452,10 +452,10 @@ public class ProductSheetFragment extends BottomSheetDialogFragment implements e
     public void b(Bundle bundle) {
 
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.j(1000L);
-        locationRequest.i(1000L);
+        locationRequest.setInterval(1000L);
+        locationRequest.setFastestInterval(1000L);
 
-        locationRequest.c(102);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
         try {
             e.h.a.c.i.b_2.d.a(apiClient, locationRequest, this);

@@ -181,7 +181,7 @@ public class JourneyFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c.
                 FragmentManager fm = getParentFragmentManager();
                 mapFragment = (SupportMapFragment)fm.findFragmentById(R.id.map_journey);
                 if (mapFragment != null)
-                    mapFragment.a(this);
+                    mapFragment.getMapAsync(this);
                 SupportMapFragment fragment = mapFragment;
                 if (fragment == null) {
                     FragmentTransaction ft = null;
@@ -194,7 +194,7 @@ public class JourneyFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c.
                         ft.commit();
                     }
                 }
-                fragment.a(this);
+                fragment.getMapAsync(this);
             }
 
             if (NetworkUtils.isNetworkAvailable(ctx)) {
@@ -641,9 +641,9 @@ public class JourneyFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c.
         if (marker != null) {
             marker.a();
         }
-        LatLng sydney = new LatLng(location.getLatitude(), location.getLongitude());
+        LatLng current = new LatLng(location.getLatitude(), location.getLongitude());
         c_2 options = new c_2();
-        options.a(sydney);
+        options.a(current);
         options.p = "Your Current Location";
         options.v = true;
         options.r = e.h.a.c.e.r.e_2.a(60.0F);
@@ -651,11 +651,11 @@ public class JourneyFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c.
         if (needsCameraMove) {
             // ZOOM THE CAMERA TO THE NEW LOCATION
             map.b(
-                    e.h.a.c.e.r.e_2.a( sydney, 17.0F )
+                    e.h.a.c.e.r.e_2.a( current, 17.0F )
             );
         }
-        currentLngRad = Math.toRadians(sydney.p);
-        currentLatRad = Math.toRadians(sydney.o);
+        currentLngRad = Math.toRadians(current.longitude);
+        currentLatRad = Math.toRadians(current.latitude);
 
         // Haversine formula
         double haverf_partA, haverf_partB_partC, haverf_partD_partE;
@@ -680,7 +680,7 @@ public class JourneyFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c.
             initialDistance = Math.round(haverf_partD_partE2 * 3956);
             if(initialDistance > 70){
                 map.b(
-                        e.h.a.c.e.r.e_2.a( sydney, 13.0F )
+                        e.h.a.c.e.r.e_2.a( current, 13.0F )
                 );
             }
             needsCameraMove = false;
@@ -751,9 +751,9 @@ public class JourneyFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c.
     @Override
     public void b(Bundle bundle) {
         LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.j(1000);
-        mLocationRequest.i(1000);
-        mLocationRequest.c(102);
+        mLocationRequest.setInterval(1000);
+        mLocationRequest.setFastestInterval(1000);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         mapApiClient.a();
         try {
             e.h.a.c.i.b_2.d.a(mapApiClient, mLocationRequest, this);

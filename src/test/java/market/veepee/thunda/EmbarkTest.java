@@ -78,7 +78,7 @@ public class EmbarkTest {
         List<Activity> screens = Host.launch();
         Activity embark = screens.get(screens.size() - 1);
         LocationFragment location = (LocationFragment) step(embark);
-        assertEquals(6.4541, location.map.camera.target.o, 1e-6);
+        assertEquals(6.4541, location.map.camera.target.latitude, 1e-6);
         assertEquals(6.4541, ServerRepository.getCurrentLatitude(embark), 1e-6);
         assertEquals("6.4541", BackendServer.user(Passenger.PHONE).get("latitude"));
         TextView pickup = embark.findViewById(R.id.loc_address);
@@ -97,7 +97,7 @@ public class EmbarkTest {
         destinationScreen.findViewById(R.id.dest_save).performClick();
         Host.idle(1);
         assertEquals("Destination set", ShadowToast.getTextOfLatestToast());
-        assertEquals(6.6018, destination.map.markers.get(0).position.o, 1e-6);
+        assertEquals(6.6018, destination.map.markers.get(0).position.latitude, 1e-6);
 
         Activity finish = tab(destinationScreen, R.id.navigation_finish);
         assertEquals("To: Ikeja City Mall ", ((TextView) finish.findViewById(R.id.finish_to)).getText().toString());

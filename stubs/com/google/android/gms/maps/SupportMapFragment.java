@@ -15,7 +15,7 @@ import e.h.a.c.j.d_2;
 
 /**
  * Stand-in for Play services' map fragment: a real Fragment with an empty frame for a view (nothing
- * is drawn) that owns one stand-in map (e.h.a.c.j.b_2). a(callback) hands that map to the
+ * is drawn) that owns one stand-in map (e.h.a.c.j.b_2). getMapAsync(callback) hands that map to the
  * callback's onMapReady on the main thread.
  */
 public class SupportMapFragment extends Fragment {
@@ -31,7 +31,7 @@ public class SupportMapFragment extends Fragment {
     }
 
     /** Gets the map: callback.a(map) runs on the main thread. */
-    public void a(d_2 callback) {
+    public void getMapAsync(d_2 callback) {
         new Handler(Looper.getMainLooper()).post(() -> callback.a(map));
     }
 }

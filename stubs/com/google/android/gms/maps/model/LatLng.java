@@ -1,14 +1,14 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Play services' map coordinate: o is the latitude, p the longitude, in degrees.
+ * Stand-in for Play services' map coordinate: a latitude and a longitude, in degrees.
  */
 public final class LatLng {
-    public final double o;
-    public final double p;
+    public final double latitude;
+    public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.o = latitude;
-        this.p = longitude;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 }

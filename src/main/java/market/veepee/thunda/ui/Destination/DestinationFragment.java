@@ -59,7 +59,7 @@ public class DestinationFragment extends Fragment implements e.h.a.c.j.d_2 {
             mapFragment = new SupportMapFragment();
             getChildFragmentManager().beginTransaction().replace(R.id.map_dest, mapFragment).commit();
         }
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
 
         TextInputEditText address = rootView.findViewById(R.id.dest_address);
         TextInputEditText address_desc = rootView.findViewById(R.id.dest_address_desc);

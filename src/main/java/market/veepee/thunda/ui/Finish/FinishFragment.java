@@ -61,7 +61,7 @@ public class FinishFragment extends Fragment implements e.h.a.c.j.d_2 {
             mapFragment = new SupportMapFragment();
             getChildFragmentManager().beginTransaction().replace(R.id.map_finish, mapFragment).commit();
         }
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
 
         try {
             from = new LatLng(ServerRepository.getCurrentLatitude(context), ServerRepository.getCurrentLongitude(context));
@@ -111,8 +111,8 @@ public class FinishFragment extends Fragment implements e.h.a.c.j.d_2 {
     }
 
     public static double haversine(LatLng a, LatLng b) {
-        double lat1 = Math.toRadians(a.o), lng1 = Math.toRadians(a.p);
-        double lat2 = Math.toRadians(b.o), lng2 = Math.toRadians(b.p);
+        double lat1 = Math.toRadians(a.latitude), lng1 = Math.toRadians(a.longitude);
+        double lat2 = Math.toRadians(b.latitude), lng2 = Math.toRadians(b.longitude);
         double h = Math.pow(Math.sin((lat2 - lat1) / 2), 2)
                 + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin((lng2 - lng1) / 2), 2);
         return 2 * Math.asin(Math.sqrt(h)) * 6371;

@@ -94,7 +94,7 @@ public class LocationFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c
             mapFragment = (SupportMapFragment) getParentFragmentManager().findFragmentById(R.id.map_loc);
 
             if (mapFragment != null) {
-                mapFragment.a(this);
+                mapFragment.getMapAsync(this);
             }
 
             // If nothing is registered under map_loc, a new SupportMapFragment is added there and
@@ -115,7 +115,7 @@ public class LocationFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c
                 }
             }
 
-            currentMapFragment.a(this);
+            currentMapFragment.getMapAsync(this);
         }
 
         if (prefs.contains("Lat") && prefs.contains("Lng")) {
@@ -387,11 +387,11 @@ public class LocationFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c
 
         LocationRequest mLocationRequest = new LocationRequest();
 
-        mLocationRequest.j(1000L);
+        mLocationRequest.setInterval(1000L);
 
-        mLocationRequest.i(1000L);
+        mLocationRequest.setFastestInterval(1000L);
 
-        mLocationRequest.c(102);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
         apiClient.a();
 

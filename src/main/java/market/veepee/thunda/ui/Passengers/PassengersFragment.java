@@ -130,7 +130,7 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
 
         mapFragment = (SupportMapFragment) FragmentManager.findFragment(rootView.findViewById(R.id.mapPassengers));
         if (mapFragment != null) {
-            mapFragment.a(PassengersFragment.this);
+            mapFragment.getMapAsync(PassengersFragment.this);
         } else {
             FragmentManager fragmentManager = getParentFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager != null ? fragmentManager.beginTransaction() : null;
@@ -139,7 +139,7 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
                 fragmentTransaction.replace(R.id.mapPassengers, supportMapFragment);
                 fragmentTransaction.commit();
             }
-            supportMapFragment.a(PassengersFragment.this);
+            supportMapFragment.getMapAsync(PassengersFragment.this);
         }
 
         // Both keys must be present. The values are stored as strings and parsed, so a non-numeric
@@ -480,9 +480,9 @@ public class PassengersFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a
     @Override
     public void b(Bundle bundle) {
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.j(1000);
-        locationRequest.i(1000);
-        locationRequest.c(102);
+        locationRequest.setInterval(1000);
+        locationRequest.setFastestInterval(1000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
         apiClient.a();
         try {
