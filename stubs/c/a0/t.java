@@ -7,9 +7,9 @@ import e.h.a.b.f_2;
 import e.h.a.b.r;
 
 /**
- * Stand-in for two library helpers the app calls under this one name: the video player's factory
- * (a(Context, trackSelector) builds a player) and Play services' not-null check (a(Object, Object)).
- * The request queue factory t.d(Context) is Volley's, called under its real name.
+ * Stand-in for the video player's factory, under the name the app calls: a(Context, trackSelector)
+ * builds a player. The request queue factory t.d(Context) is Volley's and Play services' not-null
+ * check is Preconditions.checkNotNull, both called under their real names.
  */
 public final class t {
 
@@ -19,13 +19,5 @@ public final class t {
     /** Builds a player whose engine is ready to take a media source. */
     public static r a(Context context, c_2 trackSelector) {
         return new r(new f_2());
-    }
-
-    /** Returns reference, or throws a NullPointerException carrying message when it is null. */
-    public static Object a(Object reference, Object message) {
-        if (reference == null) {
-            throw new NullPointerException(String.valueOf(message));
-        }
-        return reference;
     }
 }

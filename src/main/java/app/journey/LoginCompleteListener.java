@@ -3,18 +3,18 @@ package app.journey;
 import android.content.Intent;
 import android.widget.Toast;
 
-import e.h.a.c.o.d_2;
-import e.h.a.c.o.i_2;
-import e.h.b.p.e_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
 
 import market.veepee.thunda.HomeActivity;
 import market.veepee.thunda.LoginActivity;
 import market.veepee.thunda.PhoneLoginActivity;
 
 /**
- * Ends the phone login step. When d() is true it opens HomeActivity, otherwise LoginActivity.
+ * Ends the phone login step. When the task is successful it opens HomeActivity, otherwise LoginActivity.
  */
-public class LoginCompleteListener implements d_2<e_2> {
+public class LoginCompleteListener implements OnCompleteListener<AuthResult> {
 
     public final PhoneLoginActivity activity;
 
@@ -23,11 +23,11 @@ public class LoginCompleteListener implements d_2<e_2> {
     }
 
     @Override
-    public void a(i_2<e_2> task) {
+    public void onComplete(Task<AuthResult> task) {
 
         Intent intent;
 
-        if (task.d()) {
+        if (task.isSuccessful()) {
 
             Toast.makeText(activity,"Logged in Successfully...",Toast.LENGTH_SHORT).show();
 

@@ -1,12 +1,12 @@
 package com.google.firebase.auth;
 
-import e.h.a.c.o.i_2;
-import e.h.b.p.e_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Stand-in for the phone sign-in service (Firebase Auth, not available here). It answers "not
  * signed in": every sign-in task fails, unless a test's own call to setSignedIn(true) sets the
- * outcome.
+ * outcome. The task is Play services' own.
  */
 public final class FirebaseAuth {
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
@@ -20,8 +20,8 @@ public final class FirebaseAuth {
     }
 
     /** Signs in with a phone number and the code sent to it; the task tells the outcome. */
-    public i_2<e_2> signInWithPhoneNumber(String phoneNumber, String code) {
-        return new i_2<>(signedIn);
+    public Task<AuthResult> signInWithPhoneNumber(String phoneNumber, String code) {
+        return signedIn ? Tasks.forResult(null) : Tasks.forException(new Exception("Not signed in"));
     }
 
     /** For tests: sets whether sign-in succeeds from now on. */

@@ -25,6 +25,6 @@ public class PhoneLoginActivity extends AppCompatActivity {
         findViewById(R.id.phoneLoginButton).setOnClickListener(v ->
                 FirebaseAuth.getInstance()
                         .signInWithPhoneNumber(phoneInput.getText().toString(), codeInput.getText().toString())
-                        .a(this, new LoginCompleteListener(this)));
+                        .addOnCompleteListener(this, new LoginCompleteListener(this)));
     }
 }

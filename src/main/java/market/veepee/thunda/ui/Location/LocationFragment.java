@@ -16,12 +16,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import c.a0.t;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -253,7 +253,7 @@ public class LocationFragment extends Fragment implements e.h.a.c.j.d_2, e.h.a.c
 
             rootView.findViewById(R.id.loaderFrame).setVisibility(View.GONE);
 
-            t.a((Object) latLng, (Object) "location must not be null.");
+            Preconditions.checkNotNull(latLng, "location must not be null.");
 
             // Target, zoom 16, tilt 30, bearing 370.
             CameraPosition cameraPosition = new CameraPosition(latLng,16, 30, 370);

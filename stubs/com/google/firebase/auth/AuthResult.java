@@ -1,11 +1,8 @@
-package e.h.b.p;
+package com.google.firebase.auth;
 
 /**
  * Stand-in for the sign-in service's result type (what a sign-in task carries); the app only names
  * it as the task's type.
  */
-public final class e_2 {
-
-    private e_2() {
-    }
+public interface AuthResult {
 }
