@@ -32,9 +32,9 @@ public final class Website {
     if (this != other) {
       if (other instanceof Website) {
         Website website = (Website)other;
-        if (Intrinsics.areEqual((Object)this.title, (Object)website.title) && 
+        if (Intrinsics.areEqual(this.title, website.title) && 
           
-          Intrinsics.areEqual((Object)this.url, (Object)website.url))
+          Intrinsics.areEqual(this.url, website.url))
           return true; 
       } 
       return false;
