@@ -23,7 +23,6 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.core.content.ContextCompat;
 
-import c.a0.t;
 
 import com.google.android.material.card.MaterialCardView;
 

@@ -23,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a0.t;
 import androidx.fragment.app.FragmentManager;
 import androidx.core.content.ContextCompat;
 

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 
-import c.a0.t;
 import androidx.appcompat.app.AlertDialog.Builder;
 
 import com.android.volley.Request;

@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.a0.t;
 import androidx.core.app.NotificationCompat;
 
 import com.android.volley.Request;

@@ -35,7 +35,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 
-import c.a0.t;
 import androidx.appcompat.app.AlertDialog.Builder;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;

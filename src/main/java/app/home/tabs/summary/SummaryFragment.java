@@ -30,7 +30,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 
-import c.a0.t;
 import androidx.appcompat.app.AlertDialog.Builder;
 import androidx.fragment.app.Fragment;
 import androidx.core.app.ActivityCompat;

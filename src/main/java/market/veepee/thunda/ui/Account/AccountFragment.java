@@ -20,7 +20,6 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import c.a0.t;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
