@@ -85,7 +85,7 @@ final class Screens {
     static boolean waitFor(Activity screen, String text) throws InterruptedException {
         for (int tick = 0; tick < 50 && !shows(screen, text); tick++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
+            Thread.sleep(40); // up to 2 s of real time for the server to answer
         }
         return shows(screen, text);
     }
