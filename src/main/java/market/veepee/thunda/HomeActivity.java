@@ -289,7 +289,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 LocationManager locationManager2 = (LocationManager) getSystemService(LOCATION_SERVICE);
-                                locationEnabled = locationManager2.isLocationEnabled();
+                                locationEnabled = locationManager2.isLocationEnabled() && fineLocationCheck2 != PackageManager.PERMISSION_DENIED;
                             }
 
                             if (!locationEnabled) {

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -122,8 +123,16 @@ public class StartTest {
     @Test
     public void aDriverWhoDeniedLocationIsAskedForIt() throws Exception {
         returningDriver();
-        Robolectric.buildActivity(HomeActivity.class).setup();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         assertTrue(Passenger.dialogText().contains("Location access"));
+
+        Passenger.press("Turn on");
+        Host.allow(home.get());
+        home.pause().stop().restart().start().resume();
+
+        assertFalse(home.get().isFinishing());
+        assertEquals(4, ((TabLayout) home.get().findViewById(R.id.tabs)).getTabCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
