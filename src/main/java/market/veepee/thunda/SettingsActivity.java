@@ -2,7 +2,9 @@ package market.veepee.thunda;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.MailTo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.appcompat.app.ActionBar;
@@ -117,6 +120,7 @@ public class SettingsActivity extends AppCompatActivity {
                     Context serviceContext = requireContext();
                     Intent intent = new Intent(serviceContext, DrivingAssistant.class);
                     serviceContext.stopService(intent);
+                    ((AlarmManager) serviceContext.getSystemService(Context.ALARM_SERVICE)).cancel(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? PendingIntent.getForegroundService(serviceContext, 0, intent, PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getService(serviceContext, 0, intent, PendingIntent.FLAG_IMMUTABLE));
                 }
                 return true;
             });

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.journey.AppPreferences;
 
@@ -44,8 +47,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void drivingAssistantSwitchStopsAndStartsTheService() {
-        Screens.firstLaunch();
+    public void drivingAssistantSwitchStopsAndStartsTheService() throws Exception {
+        Host.launch(); // the splash starts the assistant and sets the alarm that starts it again
         Application app = RuntimeEnvironment.getApplication();
         Preference assistant = preference("agbero");
 
@@ -53,6 +56,10 @@ public class SettingsTest {
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(DrivingAssistant.class.getName(), stopped.getComponent().getClassName());
         assertFalse(new AppPreferences(app).isAgberoEnabled());
+        shadowOf(app).clearStartedServices();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) alarms.fireAlarm(alarm);
+        assertNull(shadowOf(app).getNextStartedService());
 
         assistant.performClick();
         Intent started = shadowOf(app).getNextStartedService();
